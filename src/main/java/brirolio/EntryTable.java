@@ -1,0 +1,114 @@
+package brirolio;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class EntryTable
+{
+  public byte[][] entries;
+
+ public EntryTable(String aDisplay, boolean CompleteString)
+  {
+
+    byte[] fileContent= new byte[ 7000 ];
+
+    InputStream fileStream= null;
+
+    try
+    {
+      fileStream= getClass().getResourceAsStream( aDisplay );
+    }
+    catch ( RuntimeException e )
+    {
+      System.out.println( "error creando stream" );
+    }
+
+    int offset= 0;
+    int totalBytes;
+
+    try
+    {
+      DataInputStream fileInputStream= new DataInputStream( fileStream );
+
+      do
+      {
+    	  totalBytes = fileInputStream.read(fileContent, offset,
+                  fileContent.length - offset);
+        offset+= totalBytes;
+      }
+      while( ( totalBytes != -1 ) && ( offset <= fileContent.length - 1 ) );
+      fileInputStream.close();
+
+      if(!CompleteString) {
+	      entries = new byte[ 100 ][];
+	       	  
+	      try {
+	    	  splitEntries( fileContent, offset );
+	      } catch ( RuntimeException e ) {
+	    	  System.out.println( "error creando diccionario" );
+	      }
+      } else {
+    	  offset++;
+    	  entries = new byte[ 1 ][ offset ];
+    	  for ( int i= 0; i < offset; i++ ) {
+    		  entries[0][ i ]= fileContent[ i ];
+    	  }
+
+      }
+    }
+    catch( IOException _e )
+    {
+      System.out.println("error en obtenerdatos");
+    }
+
+  }
+
+  // Obtenemos la entrada del array
+
+public final byte[] getEntry( byte aIndex )
+  {
+    return entries[ aIndex ];
+  }
+
+  // Dividir la cadena original en varias cadenas
+
+  private final void splitEntries( byte[] sentences, int Length )
+  {
+    int count= 0;
+    int first_index= 0;
+    int last_index= 0;
+
+    final byte CHARACTER= 101;
+
+    do
+    {
+      if ( sentences[ last_index ] == CHARACTER )
+      {
+        int len = last_index - first_index;
+
+        byte[] word = new byte[len];
+        for ( int i= 0; i < len; ++i )
+        {
+          word[ i ]= sentences[ i + first_index ];
+        }
+
+        entries[ count++ ]= word;
+
+        ++last_index;
+        first_index= last_index;
+
+        if( sentences[ last_index + 1 ] == CHARACTER )
+        {
+          last_index= sentences.length;
+        }
+      }
+      else
+      {
+        ++last_index;
+      }
+    }
+    while( last_index < Length );
+  }
+
+}

@@ -1,0 +1,669 @@
+package brirolio;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class GameMenu {
+
+    private final PMIDlet midlet;
+    public static final byte[] lessGlyph = {0x3c};
+    public static final byte[] equalsGlyph = {0x3d};
+    private byte[][] drawList = null;
+    private byte[][] gridCells = new byte[5][5];
+    public int menuIndex = 1;
+    private static byte[][] textCache = new byte[10][];
+    public static boolean[] enabledFlags = new boolean[10];
+    public byte state;
+    public byte level = 1;
+    public byte progress = 0;
+    private byte cursorCol = 0;
+    private byte[] digits = {10, 10, 10};
+    public int tick = 0;
+    public int offsetY = -32;
+    public boolean active = true;
+    public boolean resumed = false;
+    public static int sound = 0;
+    public static int lastKey = 0;
+    public static int lastTouch = 0;
+    private int pressed = 0;
+    public int selected = 0;
+    private int drawOffset = 0;
+    private byte maxProgress = 0;
+    private int scrollPos = 0;
+    public int centerIndex = -1;
+    public int targetIndex = -1000;
+    public static byte pendingText = 15;
+    private static Image logoImage = null;
+    private static Image thumb0 = null;
+    private static Image thumb1 = null;
+    private static Image thumb2 = null;
+    public Image[] thumbs;
+
+    GameMenu(PMIDlet parent, boolean fromPause) {
+        resumed = fromPause;
+        if (resumed) {
+            GameCanvas.loadImage((byte)1);
+        } else {
+            GameCanvas.loadImage((byte)0);
+        }
+        try {
+            logoImage = Image.createImage("/brirolio/png/log_" + "lor" + ".png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            thumbs = new Image[3];
+            thumbs[0] = thumb0 = Image.createImage("/brirolio/png/th0.png");
+            thumbs[1] = thumb1 = Image.createImage("/brirolio/png/th1.png");
+            thumbs[2] = thumb2 = Image.createImage("/brirolio/png/th2.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        midlet = parent;
+        textCache[0] = PMIDlet.textData.getText((byte)0x00);
+        enabledFlags[0] = false;
+        textCache[1] = PMIDlet.textData.getText((byte)0x01);
+        enabledFlags[1] = true;
+        textCache[2] = PMIDlet.textData.getText((byte)0x50);
+        enabledFlags[2] = PMIDlet.portalUrl != null;
+        textCache[3] = PMIDlet.textData.getText((byte)0x02);
+        enabledFlags[3] = true;
+        textCache[4] = PMIDlet.textData.getText((byte)0x03);
+        enabledFlags[4] = true;
+        textCache[5] = PMIDlet.textData.getText((byte)0x05);
+        enabledFlags[5] = PMIDlet.soundReady;
+        textCache[6] = PMIDlet.textData.getText((byte)0x07);
+        enabledFlags[6] = false;
+        textCache[7] = PMIDlet.textData.getText((byte)0x08);
+        enabledFlags[7] = true;
+        textCache[9] = PMIDlet.textData.getText((byte)0x09);
+        enabledFlags[9] = true;
+        textCache[8] = PMIDlet.textData.getText((byte)0x0a);
+        enabledFlags[8] = true;
+    }
+
+    public final void reloadSettings() {
+        PMIDlet.savedFlags = RecordStoreHelper.readBooleans(1, PMIDlet.savedFlags.length);
+        enabledFlags[0] = false;
+        if (PMIDlet.savedFlags[2]) {
+            maxProgress = RecordStoreHelper.readBytes(2, 1)[0];
+            progress = maxProgress;
+        }
+        if (enabledFlags[0]) {
+            menuIndex = 0;
+        } else {
+            menuIndex = 1;
+        }
+        midlet.gameCanvas.ticker.paused = false;
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (state) {
+            case 0:
+                if (53 != keyCode && 8 != keyCode && -5 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                    break;
+                }
+                GameCanvas.loadImage((byte)1);
+                state = 1;
+                midlet.gameCanvas.ticker.paused = false;
+                midlet.gameCanvas.ticker.period = 100;
+                break;
+            case 1:
+                if (53 != keyCode && 8 != keyCode && -5 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                    break;
+                }
+                midlet.gameCanvas.ticker.paused = false;
+                midlet.gameCanvas.ticker.period = 100;
+                state = 2;
+                midlet.sound.play((byte)0, 0);
+                break;
+            default:
+                if (keyCode == -7) {
+                    activate();
+                    break;
+                }
+                if (5 != midlet.gameCanvas.mapKeyCode(keyCode) && 54 != keyCode) {
+                    if (keyCode == -6) {
+                        confirm();
+                        break;
+                    }
+                    if (2 != midlet.gameCanvas.mapKeyCode(keyCode) && 52 != keyCode) {
+                        if (53 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                            if (50 != keyCode && 1 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                                if (6 != midlet.gameCanvas.mapKeyCode(keyCode) && 56 != keyCode) {
+                                    break;
+                                }
+                                decreaseValue();
+                                break;
+                            }
+                            increaseValue();
+                            break;
+                        }
+                        activate();
+                        break;
+                    }
+                    retreat();
+                    break;
+                }
+                advance();
+                break;
+        }
+        ((Canvas)midlet.gameCanvas).repaint();
+    }
+
+    private final byte[] textFor(boolean flag, boolean ctx) {
+        if (ctx) {
+            return PMIDlet.textData.getText(flag ? (byte)0x04 : (byte)0x05);
+        }
+        return PMIDlet.textData.getText(flag ? (byte)0x06 : (byte)0x07);
+    }
+
+    private final void advance() {
+        switch (state) {
+            case 2:
+                do {
+                    ++menuIndex;
+                    if (menuIndex == enabledFlags.length) {
+                        menuIndex = 0;
+                    }
+                } while (!enabledFlags[menuIndex]);
+                break;
+            case 3:
+                if (false == GameCanvas.flagX) {
+                    ++GameCanvas.pageIndex;
+                } else {
+                    state = 2;
+                    GameCanvas.loadImage((byte)1);
+                }
+                break;
+            case 10:
+                if (cursorCol < 2) {
+                    ++cursorCol;
+                }
+                break;
+            case 11:
+                pendingText = 0x51;
+                state = (byte)18;
+                break;
+            case 14:
+                if (progress < maxProgress) {
+                    ++progress;
+                }
+                break;
+            case 16:
+                increaseValue();
+                break;
+            case 18:
+            case 19:
+            case 17:
+                try {
+                    midlet.sound.playTrack((byte)100);
+                } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                }
+                midlet.openPortal();
+                break;
+            case 20:
+                targetIndex = centerIndex + 1;
+                break;
+        }
+    }
+
+    private final void retreat() {
+        switch (state) {
+            case 2:
+                do {
+                    --menuIndex;
+                    if (menuIndex < 0) {
+                        menuIndex = enabledFlags.length - 1;
+                    }
+                } while (!enabledFlags[menuIndex]);
+                break;
+            case 3:
+                GameCanvas.flagX = false;
+                if (GameCanvas.pageIndex > 0) {
+                    --GameCanvas.pageIndex;
+                } else {
+                    GameCanvas.pageIndex = 0;
+                    state = 2;
+                    GameCanvas.loadImage((byte)1);
+                }
+                break;
+            case 4:
+            case 11:
+            case 17:
+                state = 2;
+                GameCanvas.loadImage((byte)1);
+                break;
+            case 6:
+                GameCanvas.clearEffects(null);
+                GameController.highlightIndex = -1;
+                menuIndex = 1;
+            case 5:
+                drawList = null;
+                state = 2;
+                midlet.gameCanvas.ticker.period = 100;
+                midlet.sound.playTrack((byte)0);
+                GameCanvas.loadImage((byte)1);
+                break;
+            case 10:
+                if (cursorCol > 0) {
+                    --cursorCol;
+                }
+                break;
+            case 14:
+                if (progress > 0) {
+                    --progress;
+                }
+                break;
+            case 16:
+                decreaseValue();
+                break;
+            case 18:
+                midlet.quit();
+                break;
+            case 20:
+                targetIndex = centerIndex - 1;
+                break;
+        }
+    }
+
+    private final void increaseValue() {
+        switch (state) {
+            case 10:
+                digits[cursorCol] = (byte)(digits[cursorCol] + 1);
+                if (digits[cursorCol] > 35) {
+                    digits[cursorCol] = 0;
+                }
+                break;
+            case 16:
+                if (level < 3) {
+                    ++level;
+                }
+                break;
+        }
+    }
+
+    private final void decreaseValue() {
+        switch (state) {
+            case 10:
+                digits[cursorCol] = (byte)(digits[cursorCol] - 1);
+                if (digits[cursorCol] < 0) {
+                    digits[cursorCol] = 35;
+                }
+                break;
+            case 16:
+                if (level > 0) {
+                    --level;
+                }
+                break;
+        }
+    }
+
+    private final void confirm() {
+        switch (state) {
+            case 14:
+                GameCanvas.clearEffects(null);
+                state = 2;
+                reloadSettings();
+                GameCanvas.loadImage((byte)1);
+                GameCanvas.debugMode = true;
+                break;
+            case 18:
+                midlet.quit();
+                break;
+            case 19:
+                GameCanvas.loadImage((byte)1);
+                state = 1;
+                midlet.gameCanvas.ticker.paused = false;
+                midlet.gameCanvas.ticker.period = 100;
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 11:
+            case 17:
+                retreat();
+                break;
+            case 10:
+                PMIDlet.records[GameController.highlightIndex] = digits;
+                RecordStoreHelper.writeBytes((byte)(4 + GameController.highlightIndex), PMIDlet.records[GameController.highlightIndex]);
+                state = 2;
+                menuIndex = 8;
+                activate();
+                break;
+            case 20:
+                if (PMIDlet.promoId == 2) {
+                    state = 19;
+                } else if (PMIDlet.promoId == 0) {
+                    state = 17;
+                } else if (PMIDlet.promoId == 1) {
+                    state = 18;
+                }
+                confirm();
+                break;
+        }
+    }
+
+    private final void activate() {
+        if (state == 2) {
+            switch (menuIndex) {
+                case 1:
+                    GameCanvas.loadImage((byte)2);
+                    state = 14;
+                    GameCanvas.debugMode = true;
+                    break;
+                case 2:
+                    GameCanvas.loadImage((byte)2);
+                    state = 17;
+                    pendingText = 15;
+                    break;
+                case 3:
+                    GameCanvas.loadImage((byte)2);
+                    state = 3;
+                    GameCanvas.pageIndex = 0;
+                    GameCanvas.flagX = false;
+                    break;
+                case 4:
+                    GameCanvas.loadImage((byte)2);
+                    state = 4;
+                    break;
+                case 5:
+                    if (PMIDlet.savedFlags[0]) {
+                        PMIDlet.savedFlags[0] = false;
+                        midlet.sound.playTrack((byte)100);
+                    } else {
+                        PMIDlet.savedFlags[0] = true;
+                        midlet.sound.playTrack((byte)0);
+                    }
+                    RecordStoreHelper.writeBooleans((byte)1, PMIDlet.savedFlags);
+                    break;
+                case 6:
+                    PMIDlet.savedFlags[1] = !PMIDlet.savedFlags[1];
+                    RecordStoreHelper.writeBooleans((byte)1, PMIDlet.savedFlags);
+                    break;
+                case 7:
+                    GameCanvas.loadImage((byte)2);
+                    drawList = new byte[15][];
+                    byte[] lombStr = {100};
+                    drawList[0] = PMIDlet.textData.texts[41];
+                    drawList[1] = lombStr;
+                    drawList[2] = PMIDlet.textData.texts[24];
+                    drawList[3] = PMIDlet.textData.texts[25];
+                    drawList[4] = PMIDlet.textData.texts[26];
+                    drawList[5] = PMIDlet.textData.texts[27];
+                    drawList[6] = lombStr;
+                    drawList[7] = PMIDlet.textData.texts[30];
+                    drawList[8] = PMIDlet.textData.texts[31];
+                    drawList[9] = PMIDlet.textData.texts[32];
+                    drawList[10] = PMIDlet.textData.texts[33];
+                    drawList[11] = PMIDlet.textData.texts[24];
+                    drawList[12] = PMIDlet.textData.texts[34];
+                    drawList[13] = lombStr;
+                    drawList[14] = PMIDlet.textData.texts[35];
+                    state = 5;
+                    drawOffset = 53;
+                    midlet.gameCanvas.ticker.period = 100;
+                    midlet.sound.playTrack((byte)0);
+                    break;
+                case 8:
+                    GameCanvas.debugMode = true;
+                    GameCanvas.loadImage((byte)2);
+                    state = 6;
+                    int n = PMIDlet.scores.length;
+                    PMIDlet.scores = RecordStoreHelper.readInts(3, n);
+                    for (int i = 0; i < n; ++i) {
+                        PMIDlet.records[i] = RecordStoreHelper.readBytes(4 + i, 3);
+                        gridCells[i] = GameCanvas.toDigits(PMIDlet.scores[i], 5);
+                    }
+                    break;
+                case 9:
+                    GameCanvas.loadImage((byte)2);
+                    state = 11;
+                    break;
+            }
+        } else {
+            switch (state) {
+                case 14:
+                    GameCanvas.clearEffects(null);
+                    midlet.gameCanvas.ticker.period = GameClock.sleepBase;
+                    state = 2;
+                    GameController.levelIndex = progress;
+                    midlet.screen.resetGame();
+                    midlet.gameCanvas.screenState = 1;
+                    break;
+                case 20:
+                    midlet.openPortal();
+                    break;
+                case 3:
+                case 11:
+                case 18:
+                case 19:
+                case 17:
+                    advance();
+                    break;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        int gameW = 240;
+        int gameH = 320;
+        byte[] menuData = GameController.menuData;
+        byte[] creditsData = GameController.creditsData;
+        byte[] emptyText = new byte[0];
+        g.setClip(0, 0, gameW, gameH);
+        g.setColor(0);
+        g.fillRect(0, 0, gameW, gameH);
+        g.setColor(0xffffff);
+        switch (state) {
+            case 0:
+                paintIntro(g);
+                break;
+            case 1:
+                GameCanvas.drawBackground(g);
+                if (GameCanvas.frameToggle) {
+                    GameCanvas.drawHelp(g);
+                }
+                break;
+            case 2:
+                int spacing = 43;
+                int baseY = 42;
+                int rowH = 100;
+                GameCanvas.drawBackground(g);
+                byte[] mainLabel;
+                if (menuIndex == 5) {
+                    mainLabel = textFor(PMIDlet.savedFlags[0], true);
+                } else if (menuIndex == 6) {
+                    mainLabel = textFor(PMIDlet.savedFlags[1], false);
+                } else {
+                    mainLabel = textCache[menuIndex];
+                }
+                GameCanvas.drawText(g, GameCanvas.concatBytes(mainLabel, emptyText, true), gameW / 2, gameH - 80, (byte)16, GameCanvas.largeFont);
+                break;
+            case 3:
+                GameCanvas.drawBackground(g);
+                GameCanvas.flagX = GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x2e));
+                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                break;
+            case 4:
+                GameCanvas.drawBackground(g);
+                byte[] mainMenuRows = {6, 4, 8, 2, 5};
+                GameCanvas.drawMenu(g, new byte[][]{PMIDlet.textData.texts[21], PMIDlet.textData.texts[20], PMIDlet.textData.texts[19], PMIDlet.textData.texts[23], PMIDlet.textData.texts[22]}, mainMenuRows, 40, gameH / 12);
+                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                break;
+            case 5:
+                GameCanvas.drawBackground(g);
+                int stepY = 5 + GameCanvas.smallFont.frameHeight;
+                for (int i = 0; i < 15; ++i) {
+                    if (gameH + stepY * i - drawOffset - 53 > 0 && gameH + stepY * i - drawOffset < 267) {
+                        GameCanvas.drawText(g, drawList[i], gameW / 2, gameH + stepY * i - drawOffset, (byte)17, GameCanvas.smallFont);
+                    }
+                }
+                drawOffset += 2;
+                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                break;
+            case 6:
+                GameCanvas.drawBackground(g);
+                if (GameCanvas.debugMode) {
+                    GameCanvas.debugMode = false;
+                    GameCanvas.clearEffects(null);
+                    GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
+                }
+                GameCanvas.drawTwoColumns(g, PMIDlet.records, gridCells, 70, gameW / 2);
+                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                break;
+            case 10:
+                GameCanvas.drawBackground(g);
+                if (GameCanvas.debugMode) {
+                    GameCanvas.debugMode = false;
+                    GameCanvas.clearEffects(null);
+                    GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x28), 0xdddddd, (byte)16, 18);
+                }
+                byte[] trailLeft = {100, 100, 100};
+                byte[] trailRight = {100, 100, 100};
+                trailLeft[cursorCol] = (byte)60;
+                trailRight[cursorCol] = (byte)61;
+                GameCanvas.drawText(g, digits, gameW / 2, gameH / 2, (byte)17, GameCanvas.smallFont);
+                if (GameCanvas.blinkOn) {
+                    GameCanvas.drawText(g, trailRight, gameW / 2, gameH / 2 - 10, (byte)18, GameCanvas.smallFont);
+                    GameCanvas.drawText(g, trailLeft, gameW / 2, 10 + gameH / 2, (byte)16, GameCanvas.smallFont);
+                }
+                GameCanvas.drawSoftKeys(g, PMIDlet.textData.getText((byte)0x3b), (byte[])null);
+                break;
+            case 11:
+                GameCanvas.drawBackground(g);
+                GameCanvas.drawText(g, PMIDlet.textData.texts[13], gameW / 2, gameH / 2, (byte)17, GameCanvas.smallFont);
+                GameCanvas.drawSoftKeys(g, PMIDlet.textData.texts[15], PMIDlet.textData.texts[14]);
+                break;
+            case 12:
+                GameCanvas.drawBackground(g);
+                GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x44));
+                GameCanvas.drawSoftKeys(g, (byte[])null, PMIDlet.textData.getText((byte)0x11));
+                break;
+            case 14:
+                GameCanvas.drawBackground(g);
+                if (GameCanvas.debugMode) {
+                    GameCanvas.debugMode = false;
+                    GameCanvas.clearEffects(null);
+                    GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x2b), 0xdddddd, (byte)16, 18);
+                }
+                byte[] lvlLabel = GameCanvas.concatBytes(PMIDlet.textData.texts[78], new byte[]{100}, false);
+                byte[] levelNum = GameCanvas.toDigits(progress + 1, 1);
+                byte[] lvlPrompt = GameCanvas.concatBytes(lvlLabel, levelNum, true);
+                GameCanvas.drawText(g, lvlPrompt, gameW / 2, 213, (byte)17, GameCanvas.smallFont);
+                int descIdx = 88 + progress;
+                int descWidth = 225;
+                GameCanvas.drawWrapped(g, PMIDlet.textData.texts[descIdx], gameW - descWidth >> 1, gameW / 2, descWidth, gameH, GameCanvas.smallFont.frameHeight >> 1, (byte)16, GameCanvas.largeFont);
+                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                break;
+            case 16:
+                GameCanvas.drawBackground(g);
+                if (GameCanvas.debugMode) {
+                    GameCanvas.debugMode = false;
+                    GameCanvas.clearEffects(null);
+                    GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x34), 0xdddddd, (byte)16, 18);
+                }
+                byte[] levelLabel = GameCanvas.concatBytes(PMIDlet.textData.texts[53 + level], emptyText, true);
+                GameCanvas.drawText(g, levelLabel, gameW / 2, 213, (byte)17, GameCanvas.smallFont);
+                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                break;
+            case 17:
+            case 19:
+            case 18:
+                PMIDlet.promoId = ((state == 17) ? 0 : ((state == 19) ? 2 : ((state == 18) ? 1 : 0)));
+                state = (byte)20;
+                break;
+            case 20:
+                // Thumbnail carousel: free scrolling while targetIndex is -1000, else eases toward the target
+                GameCanvas canvas = midlet.gameCanvas;
+                GameCanvas.drawBackground(g);
+                int snap = 0;
+                int thumbW = thumb1.getWidth();
+                int thumbH = thumb1.getHeight();
+                int gridW = (240 / (thumbs.length * thumbW) + 1) * thumbs.length << 1;
+                int totalW = gridW * thumbW;
+                int thumbY = 160 - (thumbH >> 1);
+                int baseX = 240 - totalW + scrollPos;
+                if (targetIndex == -1000) {
+                    scrollPos += 2;
+                } else {
+                    int thumbCentreX = baseX + targetIndex * thumbW + (thumbW >> 1);
+                    snap = thumbCentreX - 120;
+                    scrollPos -= snap >> 1;
+                }
+                if (scrollPos >= totalW >> 1) {
+                    scrollPos -= totalW >> 1;
+                    baseX = 240 - totalW + scrollPos;
+                    if (targetIndex != -1000) {
+                        targetIndex += gridW >> 1;
+                    }
+                } else if (scrollPos < 0) {
+                    scrollPos = (totalW >> 1) - scrollPos;
+                    baseX = 240 - totalW + scrollPos;
+                    if (targetIndex != -1000) {
+                        targetIndex -= gridW >> 1;
+                    }
+                }
+                try {
+                    for (int i = 0; i < gridW; ++i) {
+                        int pos = thumbW * i + baseX;
+                        if (!(pos + thumbW <= -1) && !(pos >= 241)) {
+                            g.drawImage(thumbs[i % thumbs.length], pos, thumbY, 20);
+                        }
+                    }
+                } catch (RuntimeException ex) {
+                    System.out.println("petando al pintar thumbs");
+                    ex.printStackTrace();
+                }
+                if (targetIndex != -1000) {
+                    if (GameCanvas.blinkOn) {
+                        g.setColor(0xcc00);
+                    } else {
+                        g.setColor(0xff00);
+                    }
+                    g.drawRect(120 - (thumbW >> 1), thumbY, thumbW, thumbH);
+                    g.drawRect(120 - (thumbW >> 1) - 1, thumbY - 1, thumbW + 2, thumbH + 2);
+                    g.drawRect(120 - (thumbW >> 1) - 2, thumbY - 2, thumbW + 4, thumbH + 4);
+                }
+                int minHit = 120 - (thumbW >> 1);
+                int maxHit = 120 + (thumbW >> 1);
+                for (int i = 0; i < gridW; ++i) {
+                    int pos = baseX + i * thumbW + (thumbW >> 1);
+                    if (pos > minHit && pos <= maxHit) {
+                        centerIndex = i;
+                        break;
+                    }
+                }
+                GameCanvas.drawText(g, PMIDlet.textData.texts[82], 120, gameH / 6, (byte)17, GameCanvas.smallFont);
+                int descY = thumbY + thumbH + 26;
+                int descX = 120;
+                int descW = 214;
+                int descH = 200;
+                int descLines = 10;
+                FrameSheet descFont = GameCanvas.smallFont;
+                byte captionIdx = (byte)(84 + centerIndex % thumbs.length);
+                GameCanvas.drawPagedText(g, PMIDlet.textData.getText(captionIdx), descX, descY, descH, descW, descLines, (byte)17, descFont, false);
+                byte[] chevronLeft = {43};
+                byte[] chevronRight = {42};
+                if (targetIndex == -1000 && GameCanvas.blinkOn || targetIndex != -1000) {
+                    GameCanvas.drawText(g, chevronLeft, 10, descY, (byte)16, GameCanvas.smallFont);
+                    GameCanvas.drawText(g, chevronRight, 240 - 10, descY, (byte)16, GameCanvas.smallFont);
+                }
+                GameCanvas.drawSoftKeys(g, PMIDlet.textData.getText(pendingText), PMIDlet.textData.getText((byte)0x0e));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void paintIntro(Graphics g) {
+        GameCanvas.loadImage((byte)0);
+        GameCanvas.drawBackground(g);
+        GameCanvas.loadImage((byte)1);
+    }
+}
