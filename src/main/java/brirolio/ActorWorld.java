@@ -425,7 +425,7 @@ private final void applyHit(int a1, int a2, int idx) {
         this.state[idx] = 6;
         this.chasing[idx] = false;
         this.attacking[idx] = false;
-        this.midlet.screen.diagonalKey(53);
+        this.midlet.screen.releaseKey(53);
         if (GameController.hitPoints > 0) {
             if (!GameController.godMode) {
                 --GameController.hitPoints;
@@ -742,7 +742,7 @@ private final void moveActor(int act) {
                             && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                             || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                         if (this.messageCooldown == 0) {
-                            byte[] msg = GameCanvas.frameToggle ? PMIDlet.texts.getEntry((byte) 49) : PMIDlet.texts.getEntry((byte) 50);
+                            byte[] msg = GameCanvas.frameToggle ? PMIDlet.textData.getText((byte) 49) : PMIDlet.textData.getText((byte) 50);
                             GameController.backdropId = 0;
                             this.midlet.screen.showMessage(msg);
                             this.messageCooldown = 50;
@@ -774,7 +774,7 @@ private final void moveActor(int act) {
                     GameController.hitPoints = 3;
                     GameController.lives--;
                     GameController.state = 14;
-                    GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.texts.getEntry((byte) 47), 0, (byte) 17, 0);
+                    GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 47), 0, (byte) 17, 0);
                 } else {
                     GameController.state = 2;
                     GameCanvas.debugMode = true;
@@ -984,20 +984,20 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                     byCollision = false;
                                 } else if (nextTile == 26 && actorType == 0) {
                                     byCollision = false;
-                                    if (Level.targetCol != c || Level.targetRow != r) {
+                                    if (Level.startCol != c || Level.startRow != r) {
                                         if (Level.levelFlagsA[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
-                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.texts.getEntry((byte) 49) : PMIDlet.texts.getEntry((byte) 50);
+                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.textData.getText((byte) 49) : PMIDlet.textData.getText((byte) 50);
                                                 GameController.backdropId = 0;
                                                 this.midlet.screen.showMessage(msg);
                                                 this.messageCooldown = 50;
                                             }
                                         } else {
-                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.texts.getEntry((byte) 48), 0, (byte) 17, 0);
-                                            Level.targetCol = c;
-                                            Level.targetRow = r;
+                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 48), 0, (byte) 17, 0);
+                                            Level.startCol = c;
+                                            Level.startRow = r;
                                         }
                                     }
                                 }
@@ -1047,20 +1047,20 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                     byCollision = false;
                                 } else if (nextTile == 26) {
                                     byCollision = false;
-                                    if (actorType == 0 && (Level.targetCol != c || Level.targetRow != r)) {
+                                    if (actorType == 0 && (Level.startCol != c || Level.startRow != r)) {
                                         if (Level.levelFlagsA[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
-                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.texts.getEntry((byte) 49) : PMIDlet.texts.getEntry((byte) 50);
+                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.textData.getText((byte) 49) : PMIDlet.textData.getText((byte) 50);
                                                 GameController.backdropId = 0;
                                                 this.midlet.screen.showMessage(msg);
                                                 this.messageCooldown = 50;
                                             }
                                         } else {
-                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.texts.getEntry((byte) 48), 0, (byte) 17, 0);
-                                            Level.targetCol = c;
-                                            Level.targetRow = r;
+                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 48), 0, (byte) 17, 0);
+                                            Level.startCol = c;
+                                            Level.startRow = r;
                                         }
                                     }
                                 }
@@ -1105,20 +1105,20 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                     byCollision = false;
                                 } else if (nextTile == 26) {
                                     byCollision = false;
-                                    if (actorType == 0 && (Level.targetCol != c || Level.targetRow != r)) {
+                                    if (actorType == 0 && (Level.startCol != c || Level.startRow != r)) {
                                         if (Level.levelFlagsA[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
-                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.texts.getEntry((byte) 49) : PMIDlet.texts.getEntry((byte) 50);
+                                                byte[] msg = GameCanvas.frameToggle ? PMIDlet.textData.getText((byte) 49) : PMIDlet.textData.getText((byte) 50);
                                                 GameController.backdropId = 0;
                                                 this.midlet.screen.showMessage(msg);
                                                 this.messageCooldown = 50;
                                             }
                                         } else {
-                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.texts.getEntry((byte) 48), 0, (byte) 17, 0);
-                                            Level.targetCol = c;
-                                            Level.targetRow = r;
+                                            GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 48), 0, (byte) 17, 0);
+                                            Level.startCol = c;
+                                            Level.startRow = r;
                                         }
                                     }
                                 }
@@ -1190,7 +1190,7 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
         if (tile < 60) {
             switch (tile) {
                 case -1:
-                    GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.texts.getEntry((byte) 45), 0, (byte) 17, 0);
+                    GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 45), 0, (byte) 17, 0);
                     ++GameController.lives;
                     GameController.score += 500;
                     break;
@@ -1201,7 +1201,7 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
                         GameController.difficulty = (byte) (tile - 42);
                         GameController.score += 100;
                         GameController.backdropId = 100;
-                        midlet.screen.showMessage(PMIDlet.texts.entries[60 + GameController.difficulty]);
+                        midlet.screen.showMessage(PMIDlet.textData.texts[60 + GameController.difficulty]);
                     }
                     break;
                 case 45:
@@ -1218,7 +1218,7 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
             try {
                 EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
                 GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-                midlet.screen.showMessage(mTable.entries[msgIndex]);
+                midlet.screen.showMessage(mTable.texts[msgIndex]);
             } catch (RuntimeException e) {
             }
         }
@@ -1232,7 +1232,7 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
         try {
             EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
             GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-            midlet.screen.showMessage(mTable.entries[msgIndex]);
+            midlet.screen.showMessage(mTable.texts[msgIndex]);
         } catch (RuntimeException e) {
         }
     }
@@ -1650,7 +1650,7 @@ private final void bounceActor(int i, int j, boolean k) {
         try {
             EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
             GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-            midlet.screen.showMessage(mTable.entries[msgIndex]);
+            midlet.screen.showMessage(mTable.texts[msgIndex]);
         } catch (RuntimeException e) {
         }
     }
@@ -2259,13 +2259,13 @@ private final void stepWorm(int i) {
         case 15:
         case 16:
             blockedByActor(i);
-            if (frame[i] == explosionSprite.loading - 2) {
+            if (frame[i] == explosionSprite.frameCount - 2) {
                 checkMineHit(posX[i] - (widthTable[16] << 7), posX[i] + (widthTable[16] << 7), posY[i] - (heightTable[16] << 7 << 1), posY[i] + (heightTable[16] << 7 << 1));
             }
             // continúa como explosión
         case 8:
             if (!GameController.loading && GameCanvas.frameToggle) {
-                if (frame[i] < explosionSprite.loading - 1) {
+                if (frame[i] < explosionSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
                     alive[i] = false;
@@ -2274,7 +2274,7 @@ private final void stepWorm(int i) {
             break;
         case 9:
             if (!GameController.loading) {
-                if (frame[i] < flashSprite.loading - 1) {
+                if (frame[i] < flashSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
                     alive[i] = false;
@@ -2293,7 +2293,7 @@ private final void stepWorm(int i) {
         case 11:
             posY[i] -= 384;
             if (!GameController.loading && GameCanvas.frameToggle) {
-                if (frame[i] < hmSprite.loading - 1) {
+                if (frame[i] < hmSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
                     alive[i] = false;
@@ -2900,14 +2900,14 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
             drawActor(graphics, idx, (byte) -1);
         }
     }
-    if (GameCanvas.touchActive && idx == playerIndex) {
+    if (GameCanvas.pointerSupported && idx == playerIndex) {
         int t2 = (posX[idx] >> 7) - GameController.scrollX;
         int t3 = (posY[idx] >> 7) - GameController.scrollY;
         GameCanvas.touchZones[2][0] = t2 - widthTable[0];
         GameCanvas.touchZones[2][1] = t3 - heightTable[0];
         GameCanvas.touchZones[2][2] = t2 + widthTable[0];
         GameCanvas.touchZones[2][3] = t3 + (heightTable[0] >> 2);
-        GameCanvas.touchZoneEnabled[2] = !GameController.loading;
+        GameCanvas.touchActive[2] = !GameController.loading;
     }
 }
 }

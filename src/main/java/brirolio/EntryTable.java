@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public class EntryTable
 {
-  public byte[][] entries;
+  public byte[][] texts;
 
  public EntryTable(String aDisplay, boolean CompleteString)
   {
@@ -41,7 +41,7 @@ public class EntryTable
       fileInputStream.close();
 
       if(!CompleteString) {
-	      entries = new byte[ 100 ][];
+	      texts = new byte[ 100 ][];
 	       	  
 	      try {
 	    	  splitEntries( fileContent, offset );
@@ -50,9 +50,9 @@ public class EntryTable
 	      }
       } else {
     	  offset++;
-    	  entries = new byte[ 1 ][ offset ];
+    	  texts = new byte[ 1 ][ offset ];
     	  for ( int i= 0; i < offset; i++ ) {
-    		  entries[0][ i ]= fileContent[ i ];
+    		  texts[0][ i ]= fileContent[ i ];
     	  }
 
       }
@@ -66,9 +66,9 @@ public class EntryTable
 
   // Obtenemos la entrada del array
 
-public final byte[] getEntry( byte aIndex )
+public final byte[] getText( byte aIndex )
   {
-    return entries[ aIndex ];
+    return texts[ aIndex ];
   }
 
   // Dividir la cadena original en varias cadenas
@@ -93,7 +93,7 @@ public final byte[] getEntry( byte aIndex )
           word[ i ]= sentences[ i + first_index ];
         }
 
-        entries[ count++ ]= word;
+        texts[ count++ ]= word;
 
         ++last_index;
         first_index= last_index;

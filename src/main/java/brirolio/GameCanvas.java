@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas {
     protected final void keyPressed(int keyCode) {
         switch(this.screenState) {
         case 0:
-            this.midlet.menu.onKey(keyCode);
+            this.midlet.menu.handleKey(keyCode);
             break;
         case 1:
             try {
@@ -813,12 +813,12 @@ public class GameCanvas extends Canvas {
     }
 
     public static final void drawHelp(Graphics g) {
-        byte[] text = PMIDlet.textData.getEntry((byte)36);
+        byte[] text = PMIDlet.textData.getText((byte)36);
         FrameSheet font = smallFont;
         if (blinkOn) {
             drawText(g, text, 120, 213, (byte)18, font);
             if (compactMode) {
-                text = PMIDlet.textData.getEntry((byte)57);
+                text = PMIDlet.textData.getText((byte)57);
                 drawText(g, text, 120, 267, (byte)18, font);
             }
         }
@@ -1000,9 +1000,9 @@ public class GameCanvas extends Canvas {
         fontWidthsLarge = new byte[]{11, 5, 11, 10, 10, 10, 10, 10, 9, 10, 14, 13, 10, 12, 11, 11, 11, 14, 8, 13, 14, 11, 14, 14, 13, 14, 14, 14, 14, 14, 13, 13, 19, 14, 15, 11, 12, 9, 8, 11, 11, 11, 12, 12, 4};
         fontHeights = new byte[]{9, 7, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 7, 9, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 9, 9, 8, 7, 9, 9, 9, 9, 9, 5};
         smallFontWidths = fontWidthsSmall;
-        smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, (byte[][])null, false, (FrameSheet)null);
+        smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, (byte[])null, false, (byte[])null);
         largeFontWidths = fontWidthsLarge;
-        largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, (byte[][])null, false, (FrameSheet)null);
+        largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, (byte[])null, false, (byte[])null);
         debugMode = false;
         pointerSupported = false;
         touchZones = new int[7][4];

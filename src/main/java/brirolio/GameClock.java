@@ -9,6 +9,7 @@ public class GameClock extends Thread {
 	private GameCanvas gameCanvas;
 	public boolean running;
 	public boolean paused;
+	public boolean active;
 
 	public int sleepTime;
 	public int period;
@@ -18,13 +19,13 @@ public class GameClock extends Thread {
 	public int hours = 0;
 
 	public static int secondsLeft = 0;
-	public static long counter = 0;
+	public static long frameCounter = 0;
 
 	public long acum = 0;
 	public long startTime = 0;
 	public long endTime = 0;
 
-	public static int event = 0;
+	public static int pendingEvent = 0;
 
 	public boolean menuPending = false;
 	public boolean gamePending = false;
@@ -46,7 +47,7 @@ public class GameClock extends Thread {
 		currentTick = 0;
 		tickCount = 0;
 		secondsLeft = 0;
-		counter = 0;
+		frameCounter = 0;
 
 		start();
 	}
@@ -78,16 +79,16 @@ public class GameClock extends Thread {
 			((Canvas)gameCanvas).repaint();
 
 			//Updating game stats
-			if (counter < Long.MAX_VALUE-1) {
-				counter++;
+			if (frameCounter < Long.MAX_VALUE-1) {
+				frameCounter++;
 			} else {
 				//This should never be reached on the actual device...
-				counter=0;
+				frameCounter=0;
 			}
 			currentTick++;
 
-			if (event != 0)
-				gameCanvas.handleSelect(event);
+			if (pendingEvent != 0)
+				gameCanvas.handleSelect(pendingEvent);
 
 			//Handling the frame delay
 			startTime = startTime-System.currentTimeMillis(); //(-) en lapso de tiempo entre ciclos

@@ -27,7 +27,11 @@ public class GameController
     public static int loadStep;
     public static int levelIndex;
     public static int lives;
-    public static int wormCount;
+    public static int hitPoints;
+    public static int invulnTimer;
+    public static int hurtTicks;
+    public static boolean godMode;
+    public static boolean altBackground;
     public boolean paused;
     public static byte state;
     public static int bonus;
@@ -84,7 +88,7 @@ public class GameController
         loadStep = 0;
         levelIndex = 0;
         lives = 0;
-        wormCount = 0;
+        hitPoints = 0;
         state = 1;
         bonus = 0;
         levelCount = 11;
@@ -171,7 +175,7 @@ public class GameController
         score = 0;
         displayedScore = 0;
         lives = 3;
-        wormCount = 3;
+        hitPoints = 3;
         loadStep = 0;
         state = 5;
         needsInit = true;
@@ -327,9 +331,9 @@ public class GameController
                 loadStep = 0;
                 needsInit = true;
 
-                if (wormCount < 3)
+                if (hitPoints < 3)
                 {
-                    wormCount = 3;
+                    hitPoints = 3;
                 }
 
                 state = 5;
@@ -477,13 +481,13 @@ public class GameController
     {
         GameClock.pendingEvent = 0;
 
-        if ((world.state[world.activeIndex] != 3) && (world.state[world.activeIndex] != 11))
+        if ((world.state[world.playerIndex] != 3) && (world.state[world.playerIndex] != 11))
         {
-            world.moveDir[world.activeIndex] = 0;
+            world.moveDir[world.playerIndex] = 0;
 
-            if (world.chasing[world.activeIndex])
+            if (world.chasing[world.playerIndex])
             {
-                world.actionTimer[world.activeIndex] = ActorWorld.holdTimes[difficulty];
+                world.actionTimer[world.playerIndex] = ActorWorld.thinkLimits[difficulty];
             }
         }
 
@@ -492,7 +496,7 @@ public class GameController
 
     public final void onKeyAction(int key)
     {
-        byte pi = world.activeIndex;
+        byte pi = world.playerIndex;
 
         if (world != null)
         {
@@ -608,8 +612,8 @@ public class GameController
         {
             if (world.alive[ActorWorld.partnerIndex])
             {
-                int pdx = world.posX[world.activeIndex] - world.posX[ActorWorld.partnerIndex];
-                int pdy = world.posY[world.activeIndex] - world.posY[ActorWorld.partnerIndex];
+                int pdx = world.posX[world.playerIndex] - world.posX[ActorWorld.partnerIndex];
+                int pdy = world.posY[world.playerIndex] - world.posY[ActorWorld.partnerIndex];
 
                 targetX -= pdx / 6;
                 targetY -= pdy >> 2;
@@ -701,7 +705,7 @@ public class GameController
         textX = 240 - boxWidth >> 1;
         textY = 26;
 
-        if (world.posY[world.activeIndex] - cameraY < 20480)
+        if (world.posY[world.playerIndex] - cameraY < 20480)
         {
             textY = 320 - boxHeight - textY;
         }
@@ -812,7 +816,7 @@ public class GameController
         case 6:
             if (!loading)
             {
-                world.update();
+                world.updateAll();
                 updateCamera(false);
             }
         case 1:
@@ -933,7 +937,7 @@ public class GameController
             try
             {
                 EntryTable missionTxt = new EntryTable("/brirolio/dat/L" + levelIndex + ".niv", true);
-                String text = new String(missionTxt.getEntry((byte) 0));
+                String text = new String(missionTxt.getText((byte) 0));
                 String[] textLines = new String[text.length()];
 
                 for (int i = 0; i < textLines.length; i++)
@@ -941,7 +945,7 @@ public class GameController
                     textLines[i] = text.substring(i, i + 1);
                 }
 
-                world.level.showMessage(textLines);
+                world.level.loadLevel(textLines);
             }
             catch (RuntimeException e)
             {
@@ -1099,7 +1103,7 @@ public class GameController
             GameCanvas.drawText(graphics, GameCanvas.toDigits(lives, 1), localIconX + world.level.obstacleSprite.frameWidths[0] + 2, iconY, (byte) 1, GameCanvas.smallFont);
             iconY += 20;
 
-            for (int i = 0; i < wormCount; i++)
+            for (int i = 0; i < hitPoints; i++)
             {
                 world.level.obstacleSprite.drawFrame(graphics, 6, localIconX, iconY, 0, (byte) 0);
 

@@ -430,7 +430,7 @@ class GameMenu {
             switch (state) {
                 case 14:
                     GameCanvas.clearEffects(null);
-                    midlet.gameCanvas.ticker.period = GameClock.sleepBase;
+                    midlet.gameCanvas.ticker.period = GameClock.sleep;
                     state = 2;
                     GameController.levelIndex = progress;
                     midlet.screen.resetGame();

@@ -131,7 +131,7 @@ public class Level {
 
         for (int i = 0; i < count; i++) {
             EntryTable levelEntry = new EntryTable("/brirolio/dat/n_" + levelNames[i] + ".bin", true);
-            mapData[i] = levelEntry.getEntry((byte) 0);
+            mapData[i] = levelEntry.getText((byte) 0);
             widths[i] = mapData[i][0] & 255;
             heights[i] = mapData[i][1] & 255;
             mapWidth += widths[i];

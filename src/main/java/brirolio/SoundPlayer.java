@@ -115,7 +115,7 @@ class SoundPlayer {
 	{
 		int nv = 1;
 		if (loop == 0){
-			nv=Player.LOOP_INDEFINITE;
+			nv=-1;
 		}
 		System.out. println("tira m\u00fasic1");
 
