@@ -297,6 +297,7 @@ public class GameController
                 for (int i = PMIDlet.scores.length - 1; i > highlightIndex; i--)
                 {
                     PMIDlet.scores[i] = PMIDlet.scores[i - 1];
+                    RecordStoreHelper.writeBytes((byte) (4 + i), RecordStoreHelper.readBytes(3 + i, 3));
                 }
 
                 PMIDlet.scores[highlightIndex] = score;
@@ -481,7 +482,7 @@ public class GameController
     {
         GameClock.pendingEvent = 0;
 
-        if ((world.state[world.playerIndex] != 3) && (world.state[world.playerIndex] != 11))
+        if ((world != null) && (world.state[world.playerIndex] != 3) && (world.state[world.playerIndex] != 11))
         {
             world.moveDir[world.playerIndex] = 0;
 

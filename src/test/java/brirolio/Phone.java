@@ -61,20 +61,41 @@ final class Phone {
         }
     }
 
+    /** Presses and lets go of each key in turn, each handled before the next. */
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
             display().keyPressed(keys[i]);
             display().keyReleased(keys[i]);
-            onEventThread(new Runnable() {
-                public void run() {
-                }
-            });
+            handled();
         }
+    }
+
+    /** Waits until the phone has handled every event queued so far. */
+    static void handled() {
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     /** From the title or any menu screen to the main menu, the way a player gets there. */
     static GameMenu mainMenu() {
         start();
+        if (midlet.gameCanvas.screenState == 1) {
+            // from play: pause, main menu, yes
+            if (GameController.state == 13) {
+                press(53);
+            }
+            closeMessage();
+            if (GameController.state == 6) {
+                press(SOFT_LEFT);
+            }
+            for (int i = 0; i < 5 && GameController.menuIndex != 3; i++) {
+                press(54);
+            }
+            press(53);
+            press(SOFT_RIGHT);
+        }
         for (int i = 0; i < 4 && midlet.menu.state != 2; i++) {
             press(midlet.menu.state < 2 ? 53 : SOFT_LEFT);
         }
@@ -91,25 +112,96 @@ final class Phone {
         return menu;
     }
 
+    /** Starts a level from the level select, as a player who has reached it. */
+    static GameController playLevel(int level) {
+        start();
+        PMIDlet.savedFlags[2] = true;
+        RecordStoreHelper.writeBooleans((byte) 1, PMIDlet.savedFlags);
+        RecordStoreHelper.writeBytes((byte) 2, new byte[] {(byte) level});
+        choose(1);
+        press(SOFT_LEFT);
+        choose(1);
+        press(53);
+        waitFor("the level intro", new Check() {
+            public boolean ok() {
+                return GameController.state == 13;
+            }
+        });
+        press(53);
+        return midlet.screen;
+    }
+
+    static ActorWorld world() {
+        return midlet.screen.world;
+    }
+
+    static int playerX() {
+        return world().posX[world().playerIndex] >> 7;
+    }
+
+    /** A key held for some ticks of the game clock, long enough for the game to act on it. */
+    static void tap(int key) {
+        hold(key);
+        sleep(250);
+        release(key);
+    }
+
+    /** Closes a message box in play with 8. */
+    static void closeMessage() {
+        for (int i = 0; i < 5 && GameController.loading && GameController.state == 6; i++) {
+            tap(56);
+        }
+    }
+
+    /** Holds 6 until the player is at x or play stops; closes message boxes with 8, and jumps the pits when asked. */
+    static void runRight(final int x, final boolean jumpPits) {
+        waitFor("the player at x " + x, new Check() {
+            public boolean ok() {
+                if (GameController.state != 6 || playerX() >= x) {
+                    return true;
+                }
+                ActorWorld w = world();
+                int ahead = Math.min(playerX() / 32 + 1, Level.mapWidth - 1);
+                if (GameController.loading) {
+                    release(54);
+                    tap(56);
+                } else if (jumpPits && !w.falling[0] && !w.level.isSolid(w.level.tiles[9][ahead])) {
+                    release(54);
+                    tap(50);
+                } else if (GameClock.pendingEvent == 0) {
+                    hold(54);
+                }
+                return false;
+            }
+        });
+        release(54);
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void hold(int key) {
         display().keyPressed(key);
+        handled();
     }
 
     static void release(int key) {
         display().keyReleased(key);
+        handled();
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
     }
 

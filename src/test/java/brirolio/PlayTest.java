@@ -1,0 +1,129 @@
+package brirolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: running, jumping, crouching, attacking and aiming, and the bugs that come from the map. */
+public class PlayTest {
+
+    static int shots() {
+        int n = 0;
+        for (int i = 0; i < 30; i++) {
+            if (Phone.world().alive[i] && ActorWorld.type[i] == 12) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void keysMoveThePlayerAndTheCameraFollows() {
+        Phone.playLevel(0);
+        final ActorWorld w = Phone.world();
+        Phone.waitFor("the player on the ground", new Phone.Check() {
+            public boolean ok() {
+                return !w.falling[0];
+            }
+        });
+        int x = Phone.playerX();
+        Phone.runRight(6 * 32, false);
+        assertTrue("6 runs right", Phone.playerX() > x + 100);
+        assertTrue("the camera follows", GameController.scrollX > 0);
+        Phone.waitFor("the player stopped", new Phone.Check() {
+            public boolean ok() {
+                return w.velX[0] == 0;
+            }
+        });
+        x = Phone.playerX();
+        Phone.hold(52);
+        Phone.sleep(600);
+        Phone.release(52);
+        assertTrue("4 runs left", Phone.playerX() < x);
+        Phone.closeMessage();
+
+        final int ground = w.posY[0];
+        Phone.tap(50);
+        Phone.waitFor("a jump", new Phone.Check() {
+            public boolean ok() {
+                return w.posY[0] < ground - 20 * 128;
+            }
+        });
+        Phone.waitFor("the landing", new Phone.Check() {
+            public boolean ok() {
+                return !w.falling[0] && w.posY[0] == ground;
+            }
+        });
+
+        Phone.hold(56);
+        Phone.sleep(200);
+        assertEquals("8 crouches", 12, w.state[0]);
+        Phone.release(56);
+
+        assertEquals("the level starts with the blaster", 0, GameController.difficulty);
+        Phone.tap(53);
+        Phone.waitFor("a shot", new Phone.Check() {
+            public boolean ok() {
+                return shots() > 0;
+            }
+        });
+
+        // 4 held and 2 pressed make the diagonal 1: a shot aimed up
+        Phone.waitFor("the first shot gone", new Phone.Check() {
+            public boolean ok() {
+                return shots() == 0;
+            }
+        });
+        Phone.hold(52);
+        Phone.sleep(100);
+        Phone.hold(50);
+        Phone.waitFor("a shot aimed up", new Phone.Check() {
+            public boolean ok() {
+                for (int i = 0; i < 30; i++) {
+                    if (w.alive[i] && ActorWorld.type[i] == 12 && w.velY[i] < 0) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertTrue(Phone.midlet.gameCanvas.ticker.active);
+        assertEquals(49, GameClock.pendingEvent);
+        Phone.release(50);
+        assertEquals("letting go of 2 leaves 4 held", 52, GameClock.pendingEvent);
+        Phone.release(52);
+        assertFalse(Phone.midlet.gameCanvas.ticker.active);
+    }
+
+    @Test
+    public void bugsComeFromTheirTilesAndTheirTouchCostsAPip() {
+        Phone.playLevel(1);
+        final ActorWorld w = Phone.world();
+        final int col = 21;
+        assertEquals(46, w.level.tiles[8][col]);
+        Phone.runRight(19 * 32, false);
+        assertEquals("the tile gave its bug", 0, w.level.tiles[8][col]);
+        int bug = -1;
+        for (int i = 1; i < 30; i++) {
+            if (w.alive[i] && ActorWorld.type[i] == 2) {
+                bug = i;
+            }
+        }
+        assertTrue("a bug of the level's first kind", bug > 0);
+        final int pips = GameController.hitPoints;
+        Phone.waitFor("a hit", new Phone.Check() {
+            public boolean ok() {
+                Phone.closeMessage();
+                if (GameClock.pendingEvent == 0) {
+                    Phone.hold(54);
+                }
+                return GameController.hitPoints < pips;
+            }
+        });
+        Phone.release(54);
+        assertEquals(pips - 1, GameController.hitPoints);
+        Phone.mainMenu();
+    }
+}
