@@ -46,6 +46,13 @@ public class LevelSelectTest {
         });
         assertEquals(1, GameController.levelIndex);
         assertEquals(8, GameController.loadStep);
+        // L1.niv names the pieces s w 1 2 3 p f: joined left to right, the player at the leftmost checkpoint
+        assertEquals(6 + 12 + 6 + 6 + 6 + 6 + 8, Level.mapWidth);
+        assertEquals(12, Level.mapHeight);
+        assertEquals(43, Phone.world().level.tiles[8][6 + 2]);
+        assertEquals(1, Level.startCol);
+        assertEquals(8, Level.startRow);
+        assertEquals(1 * 32 + 16, Phone.playerX());
         Phone.press(53);
         assertEquals(6, GameController.state);
         int limit = (1 + 1) * 12 + 55;
