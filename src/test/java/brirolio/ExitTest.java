@@ -1,7 +1,6 @@
 package brirolio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ public class ExitTest {
         assertEquals(81, GameMenu.pendingText);
         assertEquals(1, PMIDlet.promoId);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-        Phone.press(Phone.SOFT_LEFT);
-        assertNotSame("notifyDestroyed", midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.quit(Phone.SOFT_LEFT);
     }
 }

@@ -2,11 +2,9 @@ package brirolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 13: the pause menu in play. */
 public class PauseTest {
@@ -63,7 +61,6 @@ public class PauseTest {
             }
         });
         assertEquals(81, GameMenu.pendingText);
-        Phone.press(Phone.SOFT_LEFT);
-        assertNotSame("quit", midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.quit(Phone.SOFT_LEFT);
     }
 }

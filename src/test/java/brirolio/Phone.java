@@ -64,10 +64,21 @@ final class Phone {
     /** Presses and lets go of each key in turn, each handled before the next. */
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            display().keyPressed(keys[i]);
-            display().keyReleased(keys[i]);
+            DisplayAccess display = display();
+            display.keyPressed(keys[i]);
+            display.keyReleased(keys[i]);
             handled();
         }
+    }
+
+    /** Presses the key that should quit the game, and waits until the MIDlet is gone (notifyDestroyed). */
+    static void quit(int key) {
+        display().keyPressed(key);
+        waitFor("the game to quit", new Check() {
+            public boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
     }
 
     /** Waits until the phone has handled every event queued so far. */

@@ -63,12 +63,13 @@ public class PlayTest {
         Phone.release(56);
 
         assertEquals("the level starts with the blaster", 0, GameController.difficulty);
-        Phone.tap(53);
+        Phone.hold(53);
         Phone.waitFor("a shot", new Phone.Check() {
             public boolean ok() {
                 return shots() > 0;
             }
         });
+        Phone.release(53);
 
         // 4 held and 2 pressed make the diagonal 1: a shot aimed up
         Phone.waitFor("the first shot gone", new Phone.Check() {

@@ -43,19 +43,17 @@ public class TouchTest {
         assertEquals("the left label is -6", 2, menu.state);
 
         Phone.playLevel(0);
-        final ActorWorld w = Phone.world();
         Phone.sleep(500);
         Phone.screen();
         int[] pad = GameCanvas.touchZones[2];
         assertTrue(GameCanvas.touchActive[2]);
         Phone.display().pointerPressed(pad[0] + pad[2] >> 1, pad[1] + pad[3] >> 1);
-        Phone.sleep(300);
-        Phone.display().pointerReleased(pad[0] + pad[2] >> 1, pad[1] + pad[3] >> 1);
         Phone.waitFor("a shot: the pad's middle is 5", new Phone.Check() {
             public boolean ok() {
                 return PlayTest.shots() > 0;
             }
         });
+        Phone.display().pointerReleased(pad[0] + pad[2] >> 1, pad[1] + pad[3] >> 1);
         int x = Phone.playerX();
         Phone.screen();
         Phone.display().pointerPressed(pad[2] + 30, pad[1] + pad[3] >> 1);
