@@ -9,17 +9,6 @@ import org.junit.Test;
 /** Job 15: a level is won at the right edge, or by beating every bug where the level asks it; the last one ends the game. */
 public class CompleteTest {
 
-    static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean ok() {
-                if (GameController.loading && GameController.state == 6) {
-                    Phone.tap(56);
-                }
-                return GameController.state == state;
-            }
-        });
-    }
-
     @Test
     public void theRightEdgeWinsTheLevelAndSavesTheProgress() {
         PMIDlet.savedFlags[2] = false;
@@ -32,7 +21,7 @@ public class CompleteTest {
         assertTrue(PMIDlet.savedFlags[2]);
         assertArrayEquals(new byte[] {1, 0, 1}, RecordStoreHelper.readBytes(1, 3));
         assertArrayEquals("the next level is reached", new byte[] {1}, RecordStoreHelper.readBytes(2, 1));
-        waitForState(13);
+        Phone.waitForState(13);
         assertEquals(1, GameController.levelIndex);
         Phone.mainMenu();
 
@@ -42,14 +31,14 @@ public class CompleteTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(1);
         Phone.press(52, 52, 52, 52, 52, 53);
-        waitForState(13);
+        Phone.waitForState(13);
         Phone.press(53);
         assertEquals(0, GameController.levelIndex);
         Phone.runRight(Level.mapWidth * 32, true);
         assertEquals(10, GameController.state);
         Phone.press(Phone.SOFT_LEFT);
         assertArrayEquals(new byte[] {5}, RecordStoreHelper.readBytes(2, 1));
-        waitForState(13);
+        Phone.waitForState(13);
         Phone.mainMenu();
     }
 
@@ -74,10 +63,8 @@ public class CompleteTest {
                 return GameController.loading && GameController.state == 6;
             }
         });
-        java.lang.reflect.Field message = GameController.class.getDeclaredField("message");
-        message.setAccessible(true);
-        assertArrayEquals(new EntryTable("/brirolio/dat/cs11", false).texts[13], (byte[]) message.get(Phone.midlet.screen));
-        waitForState(10);
+        assertArrayEquals(new EntryTable("/brirolio/dat/cs11", false).texts[13], Phone.message());
+        Phone.waitForState(10);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("the ending", 11, GameController.state);
         Phone.waitFor("the menu", new Phone.Check() {

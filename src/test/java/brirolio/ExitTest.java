@@ -12,18 +12,14 @@ public class ExitTest {
     @Test
     public void exitConfirmsThenQuitsFromTheCarousel() {
         PMIDlet midlet = Phone.start();
-        final GameMenu menu = Phone.choose(9);
+        GameMenu menu = Phone.choose(9);
         assertEquals(11, menu.state);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals("NO goes back", 2, menu.state);
 
         Phone.choose(9);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the carousel", new Phone.Check() {
-            public boolean ok() {
-                return menu.state == 20;
-            }
-        });
+        Phone.waitForMenu(menu, 20);
         assertEquals(81, GameMenu.pendingText);
         assertEquals(1, PMIDlet.promoId);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());

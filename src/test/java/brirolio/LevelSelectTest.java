@@ -39,11 +39,7 @@ public class LevelSelectTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, midlet.gameCanvas.screenState);
-        Phone.waitFor("the level intro", new Phone.Check() {
-            public boolean ok() {
-                return GameController.state == 13;
-            }
-        });
+        Phone.waitForState(13);
         assertEquals(1, GameController.levelIndex);
         assertEquals(8, GameController.loadStep);
         // L1.niv names the pieces s w 1 2 3 p f: joined left to right, the player at the leftmost checkpoint

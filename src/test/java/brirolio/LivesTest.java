@@ -20,11 +20,7 @@ public class LivesTest {
 
     static void playOn() {
         Phone.press(53);
-        Phone.waitFor("the level again", new Phone.Check() {
-            public boolean ok() {
-                return GameController.state == 13;
-            }
-        });
+        Phone.waitForState(13);
         Phone.press(53);
     }
 
@@ -67,22 +63,11 @@ public class LivesTest {
     public void gameOverAsksForANameForAHighScore() {
         // the nest's bug walks into the mines: its points make a high score
         Phone.playLevel(7);
-        Phone.waitFor("the nest cleared", new Phone.Check() {
-            public boolean ok() {
-                if (GameController.loading && GameController.state == 6) {
-                    Phone.tap(56);
-                }
-                return GameController.state == 10;
-            }
-        });
+        Phone.waitForState(10);
         final int score = GameController.score;
         assertTrue(score > 2500 && score < 5000);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the next level", new Phone.Check() {
-            public boolean ok() {
-                return GameController.state == 13;
-            }
-        });
+        Phone.waitForState(13);
         Phone.press(53);
         for (int lives = 3; lives > 0; lives--) {
             fallInThePit();

@@ -152,11 +152,7 @@ public class MenuTest {
             }
         });
         final GameMenu menu = Phone.choose(2);
-        Phone.waitFor("the carousel", new Phone.Check() {
-            public boolean ok() {
-                return menu.state == 20;
-            }
-        });
+        Phone.waitForMenu(menu, 20);
         assertEquals(0, PMIDlet.promoId);
         for (int i = 0; i < 3 && (menu.targetIndex == -1000 || menu.targetIndex % 3 != 1); i++) {
             Phone.press(54);

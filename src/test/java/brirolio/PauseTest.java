@@ -54,12 +54,7 @@ public class PauseTest {
 
         Phone.playLevel(0);
         Phone.press(Phone.SOFT_LEFT, 52, 53, Phone.SOFT_RIGHT);
-        final GameMenu menu = midlet.menu;
-        Phone.waitFor("the carousel", new Phone.Check() {
-            public boolean ok() {
-                return menu.state == 20;
-            }
-        });
+        Phone.waitForMenu(midlet.menu, 20);
         assertEquals(81, GameMenu.pendingText);
         Phone.quit(Phone.SOFT_LEFT);
     }

@@ -1,5 +1,7 @@
 package brirolio;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -133,13 +135,35 @@ final class Phone {
         press(SOFT_LEFT);
         choose(1);
         press(53);
-        waitFor("the level intro", new Check() {
-            public boolean ok() {
-                return GameController.state == 13;
-            }
-        });
+        waitForState(13);
         press(53);
         return midlet.screen;
+    }
+
+    /** Waits for the game controller's state, closing message boxes on the way. */
+    static void waitForState(final int state) {
+        waitFor("game state " + state, new Check() {
+            public boolean ok() {
+                closeMessage();
+                return GameController.state == state;
+            }
+        });
+    }
+
+    /** Waits for the menu's state: some screens move on only when painted. */
+    static void waitForMenu(final GameMenu menu, final int state) {
+        waitFor("menu state " + state, new Check() {
+            public boolean ok() {
+                return menu.state == state;
+            }
+        });
+    }
+
+    /** The text of the message box the game controller shows. */
+    static byte[] message() throws Exception {
+        Field message = GameController.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (byte[]) message.get(midlet.screen);
     }
 
     static ActorWorld world() {

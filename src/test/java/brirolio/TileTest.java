@@ -5,18 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 12: the map tiles act when the player reaches them. */
 public class TileTest {
-
-    static byte[] message() throws Exception {
-        Field message = GameController.class.getDeclaredField("message");
-        message.setAccessible(true);
-        return (byte[]) message.get(Phone.midlet.screen);
-    }
 
     /** Holds 6 until the check holds, with message boxes left open. */
     static void walkUntil(final Phone.Check check) {
@@ -47,7 +39,7 @@ public class TileTest {
         Phone.playLevel(1);
         final ActorWorld w = Phone.world();
         walkToMessage();
-        assertArrayEquals("the first sign shows cs2's first entry", new EntryTable("/brirolio/dat/cs2", false).texts[0], message());
+        assertArrayEquals("the first sign shows cs2's first entry", new EntryTable("/brirolio/dat/cs2", false).texts[0], Phone.message());
         Phone.sleep(1500); // the box opens column by column
         Phone.screen();
         assertFalse(GameCanvas.flagX);
@@ -63,7 +55,7 @@ public class TileTest {
         for (int i = 0; i < weapons.length; i++) {
             walkToMessage();
             assertEquals(weapons[i], GameController.difficulty);
-            assertArrayEquals(PMIDlet.textData.texts[60 + weapons[i]], message());
+            assertArrayEquals(PMIDlet.textData.texts[60 + weapons[i]], Phone.message());
             Phone.tap(56);
         }
         final int pips = GameController.hitPoints;
@@ -134,7 +126,7 @@ public class TileTest {
             }
         });
         if (GameController.state != 10) {
-            byte[] wait = message();
+            byte[] wait = Phone.message();
             assertTrue("the exit waits for the friend", wait == PMIDlet.textData.texts[49] || wait == PMIDlet.textData.texts[50]);
         }
         walkUntil(new Phone.Check() {
@@ -145,7 +137,7 @@ public class TileTest {
         });
         assertTrue(Math.abs(w.posX[0] - w.posX[ActorWorld.partnerIndex]) >> 7 <= 64);
         Phone.press(Phone.SOFT_LEFT);
-        CompleteTest.waitForState(13);
+        Phone.waitForState(13);
         Phone.mainMenu();
     }
 }
