@@ -768,8 +768,8 @@ public class GameController
         GameCanvas.touchActive[6] = true;
         GameCanvas.touchZones[6][0] = (textX + tileSet.frameWidth);
         GameCanvas.touchZones[6][1] = (textY + tileSet.frameHeight);
-        GameCanvas.touchZones[6][2] = (filledWidth - tileSet.frameWidth);
-        GameCanvas.touchZones[6][3] = (boxHeight - tileSet.frameHeight);
+        GameCanvas.touchZones[6][2] = (textX + filledWidth);
+        GameCanvas.touchZones[6][3] = (textY + boxHeight);
         tileSet.drawFrame(graphics, 0, textX, textY, 0, (byte) 0);
         tileSet.drawFrame(graphics, 2, textX + filledWidth, textY, 0, (byte) 0);
         tileSet.drawFrame(graphics, 5, textX, textY + boxHeight, 0, (byte) 0);

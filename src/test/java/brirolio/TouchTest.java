@@ -3,6 +3,8 @@ package brirolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Job 16: on a touch screen, the soft-key labels, the menu arrows, the screen and the pad around the player act as keys. */
@@ -26,7 +28,7 @@ public class TouchTest {
     }
 
     @Test
-    public void touchesActAsKeys() {
+    public void touchesActAsKeys() throws Exception {
         PMIDlet midlet = Phone.start();
         assertTrue(GameCanvas.pointerSupported);
         Phone.press(53);
@@ -63,5 +65,18 @@ public class TouchTest {
         Phone.handled();
         assertEquals(0, GameClock.pendingEvent);
         assertTrue("right of the pad is 6", Phone.playerX() > x + 20);
+
+        TileTest.walkToMessage();
+        Phone.sleep(1500); // the box opens column by column
+        Phone.screen();
+        touchAt(field("textX") + field("filledWidth") / 2, field("textY") + field("boxHeight") / 2);
+        assertTrue("the middle of the message box is 8", GameCanvas.pageIndex > 0 || !GameController.loading);
+    }
+
+    /** A field of the game controller, such as where the message box is drawn. */
+    static int field(String name) throws Exception {
+        Field field = GameController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(Phone.start().screen);
     }
 }
