@@ -159,11 +159,16 @@ final class Phone {
         });
     }
 
+    /** A private field of the game controller, such as the message box's text or where it is drawn. */
+    static Object field(String name) throws Exception {
+        Field field = GameController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(midlet.screen);
+    }
+
     /** The text of the message box the game controller shows. */
     static byte[] message() throws Exception {
-        Field message = GameController.class.getDeclaredField("message");
-        message.setAccessible(true);
-        return (byte[]) message.get(midlet.screen);
+        return (byte[]) field("message");
     }
 
     static ActorWorld world() {

@@ -3,8 +3,6 @@ package brirolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 16: on a touch screen, the soft-key labels, the menu arrows, the screen and the pad around the player act as keys. */
@@ -73,10 +71,7 @@ public class TouchTest {
         assertTrue("the middle of the message box is 8", GameCanvas.pageIndex > 0 || !GameController.loading);
     }
 
-    /** A field of the game controller, such as where the message box is drawn. */
     static int field(String name) throws Exception {
-        Field field = GameController.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(Phone.start().screen);
+        return ((Integer) Phone.field(name)).intValue();
     }
 }
