@@ -2169,7 +2169,8 @@ private final void updateEnemy(int i) {
             stunTimer[i]--;
         } else if (stunTimer[i] < 0) {
             stunTimer[i]++;
-        } else if (stunTimer[i] == 0 && grounded[i] && type[i] == 4) {
+        }
+        if (stunTimer[i] == 0 && grounded[i] && type[i] == 4) {
             if (wasStunned) {
                 stunTimer[i] = -80;
             } else {

@@ -497,10 +497,10 @@ public class GameController
 
     public final void onKeyAction(int key)
     {
-        byte pi = world.playerIndex;
-
         if (world != null)
         {
+            byte pi = world.playerIndex;
+
             if (world.state[pi] == 3)
             {
                 releaseKey(key);

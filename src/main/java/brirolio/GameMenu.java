@@ -603,7 +603,7 @@ class GameMenu {
                         targetIndex += gridW >> 1;
                     }
                 } else if (scrollPos < 0) {
-                    scrollPos = (totalW >> 1) - scrollPos;
+                    scrollPos = (totalW >> 1) + scrollPos;
                     baseX = 240 - totalW + scrollPos;
                     if (targetIndex != -1000) {
                         targetIndex -= gridW >> 1;

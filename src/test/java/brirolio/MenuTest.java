@@ -143,8 +143,16 @@ public class MenuTest {
         assertEquals(2, menu.state);
     }
 
+    /** How far the chosen game's thumb stands from the middle of the screen, in the strip GameMenu lays out. */
+    static int fromMiddle(GameMenu menu) throws Exception {
+        int thumbW = menu.thumbs[0].getWidth();
+        int gridW = (240 / (menu.thumbs.length * thumbW) + 1) * menu.thumbs.length << 1;
+        int scrollPos = ((Integer) Phone.field(menu, "scrollPos")).intValue();
+        return 240 - gridW * thumbW + scrollPos + menu.targetIndex * thumbW + (thumbW >> 1) - 120;
+    }
+
     @Test
-    public void moreGamesOpensThePortalForTheChosenGame() {
+    public void moreGamesOpensThePortalForTheChosenGame() throws Exception {
         final String[] url = {null};
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable t) {
@@ -154,6 +162,18 @@ public class MenuTest {
         final GameMenu menu = Phone.choose(2);
         Phone.waitForMenu(menu, 20);
         assertEquals(0, PMIDlet.promoId);
+
+        // each frame takes the chosen game half way to the middle, also where the strip wraps round
+        GameClock ticker = Phone.midlet.gameCanvas.ticker;
+        ticker.paused = true;
+        Phone.sleep(300);
+        Phone.press(54);
+        for (int i = 0; i < 8; i++) {
+            int off = fromMiddle(menu);
+            Phone.screen();
+            assertEquals("frame " + i, off - (off >> 1), fromMiddle(menu));
+        }
+        ticker.paused = false;
         for (int i = 0; i < 3 && (menu.targetIndex == -1000 || menu.targetIndex % 3 != 1); i++) {
             Phone.press(54);
             Phone.waitFor("the carousel to stop on the next game", new Phone.Check() {

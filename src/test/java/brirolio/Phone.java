@@ -159,16 +159,16 @@ final class Phone {
         });
     }
 
-    /** A private field of the game controller, such as the message box's text or where it is drawn. */
-    static Object field(String name) throws Exception {
-        Field field = GameController.class.getDeclaredField(name);
+    /** A private field, such as the message box's text or where it is drawn, or the carousel's scroll. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(midlet.screen);
+        return field.get(owner);
     }
 
     /** The text of the message box the game controller shows. */
     static byte[] message() throws Exception {
-        return (byte[]) field("message");
+        return (byte[]) field(midlet.screen, "message");
     }
 
     static ActorWorld world() {

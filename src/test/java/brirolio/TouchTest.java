@@ -72,6 +72,6 @@ public class TouchTest {
     }
 
     static int field(String name) throws Exception {
-        return ((Integer) Phone.field(name)).intValue();
+        return ((Integer) Phone.field(Phone.midlet.screen, name)).intValue();
     }
 }
