@@ -1863,9 +1863,9 @@ private void think(int act) {
                 aggressive[act] = true;
             }
         } else if (type[act] == 1) {
-            animIndex[act] = 1;
+            animIndex[act] = 2;
         } else if (stunTimer[act] > 0) {
-            aggressive[act] = true;
+            aggressive[act] = false;
         }
     }
 }
@@ -2431,7 +2431,7 @@ private final void updateWalker(int i) {
                         setState(i, (byte) 1);
                     }
                 } else {
-                    maxSpeed >>= 2;
+                    maxSpeed >>= 1;
                 }
                 int accel = PMIDlet.scale(128);
                 if (state[i] == 11) {

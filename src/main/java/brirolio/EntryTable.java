@@ -49,7 +49,7 @@ public class EntryTable
 	    	  System.out.println( "error creando diccionario" );
 	      }
       } else {
-    	  offset++;
+    	  if (totalBytes == -1) offset++;
     	  texts = new byte[ 1 ][ offset ];
     	  for ( int i= 0; i < offset; i++ ) {
     		  texts[0][ i ]= fileContent[ i ];

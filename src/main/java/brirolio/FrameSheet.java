@@ -133,7 +133,7 @@ public class FrameSheet {
 	}
 
 	private static final void skipBytes(InputStream ins, int len) throws IOException {
-		ins.skip(len);
+		for (int i = 0; i < len; i++) ins.read();
 	}
 
 	private static final void readBytes(InputStream ins, byte[] dest) throws IOException {
@@ -182,7 +182,11 @@ public class FrameSheet {
 
 			if(!load_from_png){
 				InputStream ins = this.getClass().getResourceAsStream("/brirolio/png/" + aFrameSheetName + ".dat");
-				balanceHeight =	readFrameIndex(ins, offset);
+				try {
+					balanceHeight =	readFrameIndex(ins, offset);
+				} finally {
+					if (ins != null) ins.close();
+				}
 			}
 			loadImages(balanceHeight, columns, useClip);
 
@@ -325,7 +329,7 @@ public class FrameSheet {
 			//read/skip palettes
 			for (int j = 0; j < numPals; j++) {
 				//numofcolors
-				byte numColors = (byte) ins.read();
+				int numColors = ins.read();
 				if (i == j + 1) {
 					palette = new byte[ numColors * 3 ];
 					readBytes(ins, palette);
@@ -333,7 +337,7 @@ public class FrameSheet {
 					skipBytes(ins, numColors * 3);
 				}
 
-				fixAddInt = (byte) ins.read(); //alphaMask
+				fixAddInt = ins.read(); //alphaMask
 				if (i == j + 1) {
 					if (fixAddInt != 0) {
 						alphaMask = new byte[ fixAddInt ];
@@ -354,6 +358,7 @@ public class FrameSheet {
 		rawData = null;
 		if (fixAddInt > 0) {
 			//find the first transparent palette entry
+			fixAddInt = -1;
 			for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
 				if (alphaMask[ jx ] == 0) {
 					fixAddInt = jx;
@@ -390,7 +395,7 @@ public class FrameSheet {
 	 				pos--;
 	 			}
 	 		}
-	 	}catch(Exception e){}
+	 	}catch(RuntimeException e){ throw e; }
 	}
 
 }

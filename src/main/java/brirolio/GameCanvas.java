@@ -291,6 +291,7 @@ public class GameCanvas extends Canvas {
                 keyCode = this.resolveKey(keyCode);
                 this.midlet.screen.onKeyPressed(keyCode);
             } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         default:
         }
@@ -496,6 +497,14 @@ public class GameCanvas extends Canvas {
                         }
 
                         --source;
+                        if (back == 0) {
+                            // no space on the line: break the word where it overflows
+                            lines[lineCount] = copyRange(buffer, 0, length);
+                            ++lineCount;
+                            source += length + 1;
+                            width = 0;
+                            length = 0;
+                        }
                     }
                 }
             }

@@ -1007,7 +1007,7 @@ public class GameController
             updateCamera(true);
         }
 
-        if ((loadStep < 10) && (!hasError))
+        if (loadStep < 10)
         {
             loadStep++;
             System.gc();

@@ -103,7 +103,6 @@ class RecordStoreHelper {
             System.out.println("escritas booleanas en ID "+idRegistro);
             for(int i=0; i<data.length; i++)
                 System.out.print(",  "+(data[i]));
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
@@ -112,6 +111,8 @@ class RecordStoreHelper {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
     }
     public static void writeBytes(byte idRegistro , byte datos[]){
@@ -122,7 +123,6 @@ class RecordStoreHelper {
             System.out.println("escrito booleanas en ID "+idRegistro);
             for(int i=0; i<datos.length; i++)
                 System.out.print(",  "+(datos[i]));
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
@@ -131,6 +131,8 @@ class RecordStoreHelper {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
     }
 
@@ -160,7 +162,6 @@ class RecordStoreHelper {
             System.out.println("escrito INTS en ID "+idRegistro);
             for(int i=0; i<data.length; i++)
                 System.out.print(",  "+(data[i]));
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
@@ -169,6 +170,8 @@ class RecordStoreHelper {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
     }
     // keeps only the lower 24 bits, big-endian
@@ -188,13 +191,14 @@ class RecordStoreHelper {
             for(int i=0; i<data.length; i++)
                 System.out.print(",  "+(data[i]));
             for( int i=0; i<data.length; i++){if(data[i]==1)ret[i]=true;else ret[i] = false;}
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
         return ret;
     }
@@ -206,13 +210,14 @@ class RecordStoreHelper {
             System.out.println("leido bytes en ID "+idRegistro);
             for(int i=0; i<data.length; i++)
                 System.out.print(",  "+(data[i]));
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
         return data;
     }
@@ -234,13 +239,14 @@ class RecordStoreHelper {
             System.out.println("leido enteros en ID "+idRegistro);
             for(int i=0; i<data.length; i++)
                 System.out.print(",  "+(data[i]));
-            closeStore();
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            closeStore();
         }
         return ret;
     }

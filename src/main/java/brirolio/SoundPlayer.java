@@ -82,13 +82,15 @@ class SoundPlayer {
 	{
 		if (PMIDlet.savedFlags[0]) {
 			try{
-				player.stop();
-				if(!midiPlaying){
-					player.deallocate();
-					player.close();
-				} else if (midiPlaying) {
-					player.deallocate();
-					player.close();
+				if (player != null) {
+					player.stop();
+					if(!midiPlaying){
+						player.deallocate();
+						player.close();
+					} else if (midiPlaying) {
+						player.deallocate();
+						player.close();
+					}
 				}
 				player= null;
 				System.gc();
