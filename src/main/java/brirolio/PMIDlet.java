@@ -67,6 +67,7 @@ public class PMIDlet extends MIDlet {
                     this.menu = new GameMenu(this, false);
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
                 this.menu.reloadSettings();
                 System.out.println("Menu instanciado");
