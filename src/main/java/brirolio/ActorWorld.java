@@ -542,7 +542,7 @@ private final void moveActor(int act) {
             int oldX = posX[act];
             int oldY = posY[act];
             if (!falling[act] && !touchingWall[act] && !blockedByActor(act) && !checkBlocked(act, (byte) 0, true, false)
-                    && (thinkTmr == -1 || thinkTmr != -1 && !falling[thinkTmr])) {
+                    && (thinkTmr == -1 || thinkTmr != -1 && thinkTmr < 30 && !falling[thinkTmr])) {
                 falling[act] = true;
             }
             touchingWall[act] = false;

@@ -2,6 +2,7 @@ package brirolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -113,6 +114,22 @@ public class PlayTest {
             }
         }
         assertTrue("a bug of the level's first kind", bug > 0);
+        // the bug off the ground while its charge's timer is still long: the frame goes on
+        final int leaper = bug;
+        final RuntimeException[] thrown = {null};
+        Phone.onEventThread(new Runnable() {
+            public void run() {
+                w.posY[leaper] -= 64 << 7;
+                w.falling[leaper] = false;
+                w.thinkTimer[leaper] = 32;
+                try {
+                    w.updateAll();
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        assertNull("a charging bug in the air: " + thrown[0], thrown[0]);
         final int pips = GameController.hitPoints;
         Phone.waitFor("a hit", new Phone.Check() {
             public boolean ok() {
