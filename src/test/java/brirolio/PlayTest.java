@@ -47,13 +47,16 @@ public class PlayTest {
 
         final int ground = w.posY[0];
         Phone.tap(50);
+        // the level's sign can open its message in the jump
         Phone.waitFor("a jump", new Phone.Check() {
             public boolean ok() {
+                Phone.closeMessage();
                 return w.posY[0] < ground - 20 * 128;
             }
         });
         Phone.waitFor("the landing", new Phone.Check() {
             public boolean ok() {
+                Phone.closeMessage();
                 return !w.falling[0] && w.posY[0] == ground;
             }
         });
