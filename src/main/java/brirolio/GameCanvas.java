@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas {
     public int offsetY;
     public boolean hasOffset;
     public static int pageIndex;
-    public static boolean flagX;
+    public static boolean lastPageShown;
     private static int wobbleCounter;
     private static int wobbleStep;
     public static boolean wobbleEnabled;
@@ -982,7 +982,7 @@ public class GameCanvas extends Canvas {
         screenWidth = 240;
         screenHeight = 320;
         pageIndex = 0;
-        flagX = false;
+        lastPageShown = false;
         wobbleCounter = 0;
         wobbleStep = 1;
         wobbleEnabled = true;

@@ -237,7 +237,7 @@ public class GameController
             this.midlet.sound.playTrack((byte) 0);
             break;
         case 11:
-            if (GameCanvas.flagX)
+            if (GameCanvas.lastPageShown)
             {
                 state = 2;
                 goBack();
@@ -415,7 +415,7 @@ public class GameController
             {
                 if (key == 56)
                 {
-                    if (!GameCanvas.flagX)
+                    if (!GameCanvas.lastPageShown)
                     {
                         GameCanvas.pageIndex++;
                         GameClock.pendingEvent = 0;
@@ -787,9 +787,9 @@ public class GameController
             tileSet.drawFrame(graphics, 4, textX + filledWidth, textY + v * tileSet.frameHeight, 0, (byte) 0);
         }
 
-        GameCanvas.flagX = GameCanvas.drawPagedText(graphics, message, textX + tileSet.frameWidth + 1, textY + tileSet.frameHeight + (GameCanvas.smallFont.frameHeight >> 1) - 1, filledWidth - tileSet.frameWidth - 2, boxHeight - tileSet.frameHeight, 9, (byte) 0, GameCanvas.smallFont, false);
+        GameCanvas.lastPageShown = GameCanvas.drawPagedText(graphics, message, textX + tileSet.frameWidth + 1, textY + tileSet.frameHeight + (GameCanvas.smallFont.frameHeight >> 1) - 1, filledWidth - tileSet.frameWidth - 2, boxHeight - tileSet.frameHeight, 9, (byte) 0, GameCanvas.smallFont, false);
 
-        if (!GameCanvas.flagX)
+        if (!GameCanvas.lastPageShown)
         {
             // bouncing "more text" marker in the bottom-right corner
             int pristineX = textX + filledWidth - tileSet.frameWidth;
@@ -810,7 +810,7 @@ public class GameController
             break;
         case 11:
             GameCanvas.drawBackground(graphics);
-            GameCanvas.flagX = GameCanvas.drawPanel(graphics, PMIDlet.textData.getText((byte) 68));
+            GameCanvas.lastPageShown = GameCanvas.drawPanel(graphics, PMIDlet.textData.getText((byte) 68));
             GameCanvas.drawSoftKeys(graphics, null, creditsData);
 
             break;

@@ -172,7 +172,7 @@ class GameMenu {
                 } while (!enabledFlags[menuIndex]);
                 break;
             case 3:
-                if (false == GameCanvas.flagX) {
+                if (false == GameCanvas.lastPageShown) {
                     ++GameCanvas.pageIndex;
                 } else {
                     state = 2;
@@ -223,7 +223,7 @@ class GameMenu {
                 } while (!enabledFlags[menuIndex]);
                 break;
             case 3:
-                GameCanvas.flagX = false;
+                GameCanvas.lastPageShown = false;
                 if (GameCanvas.pageIndex > 0) {
                     --GameCanvas.pageIndex;
                 } else {
@@ -366,7 +366,7 @@ class GameMenu {
                     GameCanvas.loadImage((byte)2);
                     state = 3;
                     GameCanvas.pageIndex = 0;
-                    GameCanvas.flagX = false;
+                    GameCanvas.lastPageShown = false;
                     break;
                 case 4:
                     GameCanvas.loadImage((byte)2);
@@ -487,7 +487,7 @@ class GameMenu {
                 break;
             case 3:
                 GameCanvas.drawBackground(g);
-                GameCanvas.flagX = GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x2e));
+                GameCanvas.lastPageShown = GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x2e));
                 GameCanvas.drawSoftKeys(g, menuData, creditsData);
                 break;
             case 4:

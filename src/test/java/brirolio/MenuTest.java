@@ -67,7 +67,7 @@ public class MenuTest {
         assertEquals(3, menu.state);
         Phone.screen();
         int pages = 1;
-        while (!GameCanvas.flagX) {
+        while (!GameCanvas.lastPageShown) {
             Phone.press(54);
             Phone.screen();
             pages++;

@@ -42,12 +42,12 @@ public class TileTest {
         assertArrayEquals("the first sign shows cs2's first entry", new EntryTable("/brirolio/dat/cs2", false).texts[0], Phone.message());
         Phone.sleep(1500); // the box opens column by column
         Phone.screen();
-        assertFalse(GameCanvas.flagX);
+        assertFalse(GameCanvas.lastPageShown);
         Phone.tap(56);
         assertTrue("8 turns the page", GameController.loading);
         assertEquals(1, GameCanvas.pageIndex);
         Phone.screen();
-        assertTrue(GameCanvas.flagX);
+        assertTrue(GameCanvas.lastPageShown);
         Phone.tap(56);
         assertFalse("8 on the last page closes it", GameController.loading);
 
