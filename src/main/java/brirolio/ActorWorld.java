@@ -748,7 +748,7 @@ private final void moveActor(int act) {
                             this.messageCooldown = 50;
                         }
                     } else {
-                        GameCanvas.debugMode = true;
+                        GameCanvas.titlePending = true;
                         GameController.score += GameController.hitPoints * 80;
                         GameController.state = 10;
                     }
@@ -777,7 +777,7 @@ private final void moveActor(int act) {
                     GameCanvas.addEffect(120, -50, 120, 120, 25, PMIDlet.textData.getText((byte) 47), 0, (byte) 17, 0);
                 } else {
                     GameController.state = 2;
-                    GameCanvas.debugMode = true;
+                    GameCanvas.titlePending = true;
                 }
             }
         }
@@ -1634,7 +1634,7 @@ private final void killActor(int act) {
             }
         }
         if (isAllDead) {
-            GameCanvas.debugMode = true;
+            GameCanvas.titlePending = true;
             GameController.score += GameController.hitPoints * 80;
             GameController.state = 10;
         }

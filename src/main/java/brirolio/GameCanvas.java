@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas {
     public GameClock ticker;
     public byte screenState;
     private PMIDlet midlet;
-    public static boolean debugMode;
+    public static boolean titlePending;
     public static boolean pointerSupported;
     public static int[][] touchZones;
     public static boolean[] touchActive;
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas {
         smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, (byte[])null, false, (byte[])null);
         largeFontWidths = fontWidthsLarge;
         largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, (byte[])null, false, (byte[])null);
-        debugMode = false;
+        titlePending = false;
         pointerSupported = false;
         touchZones = new int[7][4];
         touchActive = new boolean[7];

@@ -170,7 +170,7 @@ public class GameController
     public final void resetGame()
     {
         loading = true;
-        GameCanvas.debugMode = true;
+        GameCanvas.titlePending = true;
         this.midlet.gameCanvas.ticker.timed = true;
         score = 0;
         displayedScore = 0;
@@ -865,9 +865,9 @@ public class GameController
 
             GameCanvas.drawBackground(graphics);
 
-            if (GameCanvas.debugMode)
+            if (GameCanvas.titlePending)
             {
-                GameCanvas.debugMode = false;
+                GameCanvas.titlePending = false;
                 GameCanvas.clearEffects(null);
                 GameCanvas.addEffect(120, -50, 120, 31, -1, GameCanvas.concatBytes(GameCanvas.concatBytes(PMIDlet.textData.texts[78], labelText, false), GameCanvas.toDigits(levelIndex + 1, 1), false), 14540253, (byte) 16, 18);
             }
@@ -1000,7 +1000,7 @@ public class GameController
         {
             System.out.println("se acabo precarga");
             this.midlet.gameCanvas.ticker.paused = false;
-            GameCanvas.debugMode = true;
+            GameCanvas.titlePending = true;
             GameCanvas.loadImage((byte) 2);
             needsInit = false;
             state = 13;
@@ -1071,9 +1071,9 @@ public class GameController
             GameCanvas.drawSoftKeys(graphics, softRight, softLeft);
             break;
         case 2:
-            if (GameCanvas.debugMode)
+            if (GameCanvas.titlePending)
             {
-                GameCanvas.debugMode = false;
+                GameCanvas.titlePending = false;
                 GameCanvas.clearEffects(null);
                 GameCanvas.addEffect(120, -50, 120, 160, -1, PMIDlet.textData.getText((byte) 12), 0, (byte) 17, 0);
             }
@@ -1084,9 +1084,9 @@ public class GameController
             GameCanvas.drawHelp(graphics);
             break;
         case 10:
-            if (GameCanvas.debugMode)
+            if (GameCanvas.titlePending)
             {
-                GameCanvas.debugMode = false;
+                GameCanvas.titlePending = false;
                 GameCanvas.clearEffects(null);
                 GameCanvas.addEffect(120, -50, 120, 120, -1, PMIDlet.textData.getText((byte) 42), 0, (byte) 18, 0);
                 GameCanvas.addEffect(120, -50, 120, 126, -1, PMIDlet.textData.getText((byte) 44), 0, (byte) 16, 0);

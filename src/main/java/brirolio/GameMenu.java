@@ -310,7 +310,7 @@ class GameMenu {
                 state = 2;
                 reloadSettings();
                 GameCanvas.loadImage((byte)1);
-                GameCanvas.debugMode = true;
+                GameCanvas.titlePending = true;
                 break;
             case 18:
                 midlet.quit();
@@ -355,7 +355,7 @@ class GameMenu {
                 case 1:
                     GameCanvas.loadImage((byte)2);
                     state = 14;
-                    GameCanvas.debugMode = true;
+                    GameCanvas.titlePending = true;
                     break;
                 case 2:
                     GameCanvas.loadImage((byte)2);
@@ -411,7 +411,7 @@ class GameMenu {
                     midlet.sound.playTrack((byte)0);
                     break;
                 case 8:
-                    GameCanvas.debugMode = true;
+                    GameCanvas.titlePending = true;
                     GameCanvas.loadImage((byte)2);
                     state = 6;
                     int n = PMIDlet.scores.length;
@@ -509,8 +509,8 @@ class GameMenu {
                 break;
             case 6:
                 GameCanvas.drawBackground(g);
-                if (GameCanvas.debugMode) {
-                    GameCanvas.debugMode = false;
+                if (GameCanvas.titlePending) {
+                    GameCanvas.titlePending = false;
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
                 }
@@ -519,8 +519,8 @@ class GameMenu {
                 break;
             case 10:
                 GameCanvas.drawBackground(g);
-                if (GameCanvas.debugMode) {
-                    GameCanvas.debugMode = false;
+                if (GameCanvas.titlePending) {
+                    GameCanvas.titlePending = false;
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x28), 0xdddddd, (byte)16, 18);
                 }
@@ -547,8 +547,8 @@ class GameMenu {
                 break;
             case 14:
                 GameCanvas.drawBackground(g);
-                if (GameCanvas.debugMode) {
-                    GameCanvas.debugMode = false;
+                if (GameCanvas.titlePending) {
+                    GameCanvas.titlePending = false;
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x2b), 0xdddddd, (byte)16, 18);
                 }
@@ -563,8 +563,8 @@ class GameMenu {
                 break;
             case 16:
                 GameCanvas.drawBackground(g);
-                if (GameCanvas.debugMode) {
-                    GameCanvas.debugMode = false;
+                if (GameCanvas.titlePending) {
+                    GameCanvas.titlePending = false;
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x34), 0xdddddd, (byte)16, 18);
                 }
