@@ -71,8 +71,8 @@ public static final byte[][] animFrames = new byte[][]{
         {15, 14, 13, 12}, {8, 9, 10, 11, 12, 13}, {14, 15, 8, 9, 10, 11, 12, 13},
         {5, 6, 7, 6}, {12}};
 
-public static final int[] thinkParams = new int[]{2, -20, 2};
-public static final int[] thinkLimits = new int[]{animFrames[5].length - 2, -40, animFrames[7].length - 2};
+public static final int[] fireTimes = new int[]{2, -20, 2};
+public static final int[] attackEnds = new int[]{animFrames[5].length - 2, -40, animFrames[7].length - 2};
 
 // Datos del sprite "cu"
 private static final byte[] bodyMetaA = new byte[]{30, 27, 27, 27, 20, 24, 31};
@@ -1183,7 +1183,7 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
     if (aCl > bCr || bCl > aCr || aRt > bRb || bRt > aRb) {
         fn = false;
     }
-    if (fn && GameController.difficulty != tile - 42 && tile < 74) {
+    if (fn && GameController.weapon != tile - 42 && tile < 74) {
         spawnActor(10, bCl + 8 << 7, bRt + 16 << 7, 0, 0);
         spawnActor(10, bCl + 8 - 2 << 7, bRt + 16 + 3 << 7, 2, 0);
         spawnActor(10, bCl + 8 + 2 << 7, bRt + 16 - 4 << 7, 4, 0);
@@ -1197,11 +1197,11 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
                 case 42:
                 case 43:
                 case 44:
-                    if (GameController.difficulty != tile - 42) {
-                        GameController.difficulty = (byte) (tile - 42);
+                    if (GameController.weapon != tile - 42) {
+                        GameController.weapon = (byte) (tile - 42);
                         GameController.score += 100;
                         GameController.backdropId = 100;
-                        midlet.screen.showMessage(PMIDlet.textData.texts[60 + GameController.difficulty]);
+                        midlet.screen.showMessage(PMIDlet.textData.texts[60 + GameController.weapon]);
                     }
                     break;
                 case 45:
@@ -1575,7 +1575,7 @@ private final boolean blockedByActor(int act) {
                                 if (actorType != 0) {
                                     spawnBurst(otherType == 8 ? 5 : 1, this.posX[i], this.posY[i], (byte) 8);
                                     this.alive[i] = false;
-                                    byte weapon = GameController.difficulty;
+                                    byte weapon = GameController.weapon;
                                     if (otherType != 15 && otherType != 16) {
                                         if (otherType == 13) {
                                             weapon = 0;
@@ -1594,7 +1594,7 @@ private final boolean blockedByActor(int act) {
                                 if (otherType != 0) {
                                     spawnBurst(actorType == 8 ? 5 : 1, this.posX[act], this.posY[act], (byte) 8);
                                     this.alive[act] = false;
-                                    byte weapon = GameController.difficulty;
+                                    byte weapon = GameController.weapon;
                                     if (actorType != 15 && actorType != 16) {
                                         if (actorType == 13) {
                                             weapon = 0;
@@ -1992,7 +1992,7 @@ private final void stepMovement(final int i) {
     }
 }
 
-private final void updateHazard(int act, byte hazType) {
+private final void updateAttack(int act, byte weapon) {
     int[] aS = new int[]{4, 48, 48, 32, 32, 32, 32, 32, 32};
     int bb3 = 12;
     if (type[act] != 0) {
@@ -2002,9 +2002,9 @@ private final void updateHazard(int act, byte hazType) {
         state[act] = 0;
     }
     if (state[act] != 6) {
-        switch (hazType) {
+        switch (weapon) {
             case 0:
-                if (actionTimer[act] < thinkParams[0]) {
+                if (actionTimer[act] < fireTimes[0]) {
                     actionTimer[act]++;
                     if (actionTimer[act] == 0) {
                         int xA = aS[type[act]];
@@ -2013,7 +2013,7 @@ private final void updateHazard(int act, byte hazType) {
                         }
                         animIndex[act] = xA;
                     }
-                } else if (actionTimer[act] == thinkParams[0]) {
+                } else if (actionTimer[act] == fireTimes[0]) {
                     if (animIndex[act] == aS[type[act]]) {
                         int c5 = PMIDlet.scale(128);
                         int c6 = 0;
@@ -2049,7 +2049,7 @@ private final void updateHazard(int act, byte hazType) {
                 }
                 break;
             case 1:
-                if (actionTimer[act] == thinkLimits[1]) {
+                if (actionTimer[act] == attackEnds[1]) {
                     chasing[act] = false;
                     actionTimer[act] = 0;
                     attacking[act] = false;
@@ -2069,12 +2069,12 @@ private final void updateHazard(int act, byte hazType) {
                 }
                 break;
             case 2:
-                if (actionTimer[act] < thinkParams[2] - 1) {
+                if (actionTimer[act] < fireTimes[2] - 1) {
                     actionTimer[act]++;
                     if (actionTimer[act] == 0) {
                         animIndex[act] = 8;
                     }
-                } else if (actionTimer[act] == thinkParams[2]) {
+                } else if (actionTimer[act] == fireTimes[2]) {
                     if (animIndex[act] == 8) {
                         spawnActor(14, screenX[act], screenY[act], facingRight[act] ? -1 : 0, 0);
                         actionTimer[act]--;
@@ -2115,7 +2115,7 @@ private final void updateBehavior(int i) {
         }
         updateAnimSet(i);
         if (chasing[i]) {
-            updateHazard(i, GameController.difficulty);
+            updateAttack(i, GameController.weapon);
         }
         if (GameController.invulnTimer > 0) {
             GameController.invulnTimer--;
@@ -2146,7 +2146,7 @@ private final void updateBehavior(int i) {
                 } else if (type[i] == 5 || type[i] == 6) {
                     kind = 1;
                 }
-                updateHazard(i, (byte) kind);
+                updateAttack(i, (byte) kind);
             }
         }
     } else {
@@ -2455,7 +2455,7 @@ private final void updateWalker(int i) {
             if (state[i] != 6 && !chasing[i]) {
                 chasing[i] = true;
                 actionTimer[i] = -1;
-                if (GameController.difficulty == 1) {
+                if (GameController.weapon == 1) {
                     animIndex[i] = 9;
                 }
             }
@@ -2677,7 +2677,7 @@ public final void render(Graphics graphics) {
             switch (type[idx]) {
                 case 0:
                     try {
-                        drawActor(graphics, idx, GameController.difficulty);
+                        drawActor(graphics, idx, GameController.weapon);
                     } catch (RuntimeException ex) {
                         System.out.println("error pintando chonis");
                     }

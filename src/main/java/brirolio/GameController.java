@@ -55,7 +55,7 @@ public class GameController
     public int pendingAction;
     public boolean hintsShown;
     private boolean centered;
-    public static byte difficulty;
+    public static byte weapon;
     public static int frame;
     public static int wrapCount;
     public static int spawnDelay;
@@ -106,7 +106,7 @@ public class GameController
         fadeLevel = 0;
         elapsed = 0;
         needsFlush = false;
-        difficulty = (byte) 1;
+        weapon = (byte) 1;
         frame = 0;
         wrapCount = 0;
         spawnDelay = 0;
@@ -488,7 +488,7 @@ public class GameController
 
             if (world.chasing[world.playerIndex])
             {
-                world.actionTimer[world.playerIndex] = ActorWorld.thinkLimits[difficulty];
+                world.actionTimer[world.playerIndex] = ActorWorld.attackEnds[weapon];
             }
         }
 
@@ -513,7 +513,7 @@ public class GameController
                 case 55:
                     world.facingRight[pi] = true;
 
-                    if (difficulty == 0)
+                    if (weapon == 0)
                     {
                         world.moveDir[pi] = 5;
                     }
@@ -522,7 +522,7 @@ public class GameController
                 case 57:
                     world.facingRight[pi] = false;
 
-                    if (difficulty == 0)
+                    if (weapon == 0)
                     {
                         world.moveDir[pi] = 5;
                     }
@@ -892,7 +892,7 @@ public class GameController
 
             if (needsInit)
             {
-                difficulty = Level.levelModes[levelIndex];
+                weapon = Level.startWeapons[levelIndex];
             }
 
             fadeLevel = 0;

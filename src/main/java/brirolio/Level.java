@@ -102,7 +102,7 @@ public class Level {
 
     public static final int[] pointValues = {0, 200, 100, 50, 1000, 5000, 2500};
 
-    public static final byte[] levelModes = {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1};
+    public static final byte[] startWeapons = {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1};
 
     public static boolean needsReload = false;
 

@@ -66,7 +66,7 @@ public class PlayTest {
         assertEquals("8 crouches", 12, w.state[0]);
         Phone.release(56);
 
-        assertEquals("the level starts with the blaster", 0, GameController.difficulty);
+        assertEquals("the level starts with the blaster", 0, GameController.weapon);
         Phone.hold(53);
         Phone.waitFor("a shot", new Phone.Check() {
             public boolean ok() {

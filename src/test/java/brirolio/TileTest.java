@@ -54,7 +54,7 @@ public class TileTest {
         int[] weapons = {1, 2, 0};
         for (int i = 0; i < weapons.length; i++) {
             walkToMessage();
-            assertEquals(weapons[i], GameController.difficulty);
+            assertEquals(weapons[i], GameController.weapon);
             assertArrayEquals(PMIDlet.textData.texts[60 + weapons[i]], Phone.message());
             Phone.tap(56);
         }
