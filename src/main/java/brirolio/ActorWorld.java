@@ -350,7 +350,7 @@ public final void resetWorld(int levelIndex) {
     enemyCount = 0;
     this.playerIndex = (byte) spawnActor(0, Level.startPixelX << 7, Level.startPixelY << 7, 0, 0);
     partnerIndex = -1;
-    if (Level.levelFlagsA[levelIndex]) {
+    if (Level.partnerLevels[levelIndex]) {
         partnerIndex = (byte) spawnActor(7, Level.startPixelX + 64 << 7, Level.startPixelY << 7, 0, 0);
     }
     GameController.fadeLevel = 50;
@@ -390,7 +390,7 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
         this.chasing[i] = false;
         this.attacking[i] = false;
         if (type == 7) {
-            Level.levelFlagsA[GameController.levelIndex] = true;
+            Level.partnerLevels[GameController.levelIndex] = true;
         }
         if (type != 0 && type < 7) {
             this.chasing[i] = false;
@@ -737,8 +737,8 @@ private final void moveActor(int act) {
             if (act == playerIndex) {
                 this.posX[act] = mapW - 1 - hw << 7;
                 this.velX[act] = 0;
-                if (!this.retreating[act] && !Level.levelFlagsB[GameController.levelIndex]) {
-                    if (Level.levelFlagsA[GameController.levelIndex]
+                if (!this.retreating[act] && !Level.killAllLevels[GameController.levelIndex]) {
+                    if (Level.partnerLevels[GameController.levelIndex]
                             && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                             || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                         if (this.messageCooldown == 0) {
@@ -763,7 +763,7 @@ private final void moveActor(int act) {
         int mapH = Level.pixelHeight;
         if ((this.posY[act] >> 7) - height + 1 > mapH) {
             this.alive[act] = false;
-            if (act != playerIndex && (!Level.levelFlagsA[GameController.levelIndex] || act != partnerIndex)) {
+            if (act != playerIndex && (!Level.partnerLevels[GameController.levelIndex] || act != partnerIndex)) {
                 if (type[act] < 1) {
                     enemyCount--;
                 }
@@ -985,7 +985,7 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                 } else if (nextTile == 26 && actorType == 0) {
                                     byCollision = false;
                                     if (Level.startCol != c || Level.startRow != r) {
-                                        if (Level.levelFlagsA[GameController.levelIndex]
+                                        if (Level.partnerLevels[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
@@ -1048,7 +1048,7 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                 } else if (nextTile == 26) {
                                     byCollision = false;
                                     if (actorType == 0 && (Level.startCol != c || Level.startRow != r)) {
-                                        if (Level.levelFlagsA[GameController.levelIndex]
+                                        if (Level.partnerLevels[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
@@ -1106,7 +1106,7 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                                 } else if (nextTile == 26) {
                                     byCollision = false;
                                     if (actorType == 0 && (Level.startCol != c || Level.startRow != r)) {
-                                        if (Level.levelFlagsA[GameController.levelIndex]
+                                        if (Level.partnerLevels[GameController.levelIndex]
                                                 && (Math.abs(this.posX[playerIndex] - this.posX[partnerIndex]) >> 7 > 64
                                                 || Math.abs(this.posY[playerIndex] - this.posY[partnerIndex]) >> 7 > 64)) {
                                             if (this.messageCooldown == 0) {
@@ -1625,7 +1625,7 @@ private final void killActor(int act) {
         enemyCount--;
     }
     spawnBurst(5, this.posX[act], this.posY[act] - (heightTable[1] >> 1), (byte) 8);
-    if (Level.levelFlagsB[GameController.levelIndex]) {
+    if (Level.killAllLevels[GameController.levelIndex]) {
         boolean isAllDead = true;
         for (int i = 0; i < 30; i++) {
             if (this.alive[i] && type[i] < 7 && i != playerIndex) {
@@ -1727,7 +1727,7 @@ public final void updateAll() {
 private final void maybeSpawnEnemy() {
     if (spawnCooldown == 0) {
         spawnCooldown = (midlet.randomInRange(250, 400) << 1) - GameController.levelIndex;
-        if (countNearbyEnemies() < 1 && !Level.levelFlagsB[GameController.levelIndex] && GameController.levelIndex != 0) {
+        if (countNearbyEnemies() < 1 && !Level.killAllLevels[GameController.levelIndex] && GameController.levelIndex != 0) {
             int spawnX = (posX[0] >> 7) + 240;
             int spawnY = (posY[0] >> 7) - 160;
             if (midlet.randomInRange(0, 4) == 1) {

@@ -609,7 +609,7 @@ public class GameController
         targetX -= anchorOffsetX;
         targetY = targetY - anchorOffsetY - peekY;
 
-        if (Level.levelFlagsA[levelIndex])
+        if (Level.partnerLevels[levelIndex])
         {
             if (world.alive[ActorWorld.partnerIndex])
             {

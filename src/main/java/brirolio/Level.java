@@ -97,8 +97,8 @@ public class Level {
             {5, 5, 5}
     };
 
-    public static boolean[] levelFlagsA = new boolean[]{false, false, false, false, false, true, false, false, true, false, false};
-    public static final boolean[] levelFlagsB = new boolean[]{false, false, false, true, false, false, false, true, false, false, true};
+    public static boolean[] partnerLevels = new boolean[]{false, false, false, false, false, true, false, false, true, false, false};
+    public static final boolean[] killAllLevels = new boolean[]{false, false, false, true, false, false, false, true, false, false, true};
 
     public static final int[] pointValues = {0, 200, 100, 50, 1000, 5000, 2500};
 

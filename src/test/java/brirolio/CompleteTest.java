@@ -13,7 +13,7 @@ public class CompleteTest {
     public void theRightEdgeWinsTheLevelAndSavesTheProgress() {
         PMIDlet.savedFlags[2] = false;
         Phone.playLevel(0);
-        assertTrue(!Level.levelFlagsB[0]);
+        assertTrue(!Level.killAllLevels[0]);
         Phone.runRight(Level.mapWidth * 32, true);
         assertEquals("level complete", 10, GameController.state);
         assertEquals("the health left scores", GameController.hitPoints * 80, GameController.score);
@@ -45,7 +45,7 @@ public class CompleteTest {
     @Test
     public void theQueenBeatenEndsTheGameAndTheMenuReturns() throws Exception {
         Phone.playLevel(10);
-        assertTrue(Level.levelFlagsB[10]);
+        assertTrue(Level.killAllLevels[10]);
         final ActorWorld w = Phone.world();
         Phone.waitFor("the queen", new Phone.Check() {
             public boolean ok() {
