@@ -309,8 +309,8 @@ public ActorWorld(PMIDlet midlet) {
     }
     this.gravity = PMIDlet.scale(this.gravity);
     // las tablas estáticas solo se escalan una vez
-    if (this.midlet.running) {
-        this.midlet.running = false;
+    if (this.midlet.tablesUnscaled) {
+        this.midlet.tablesUnscaled = false;
         for (i = 0; i < widthTable.length; i++) {
             widthTable[i] = (byte) PMIDlet.scale(widthTable[i]);
         }

@@ -56,7 +56,7 @@ public class GameController
     public boolean hintsShown;
     private boolean centered;
     public static byte weapon;
-    public static int frame;
+    public static int messageCount;
     public static int wrapCount;
     public static int spawnDelay;
     public static int retries;
@@ -107,7 +107,7 @@ public class GameController
         elapsed = 0;
         needsFlush = false;
         weapon = (byte) 1;
-        frame = 0;
+        messageCount = 0;
         wrapCount = 0;
         spawnDelay = 0;
         retries = 0;

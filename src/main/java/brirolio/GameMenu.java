@@ -330,8 +330,8 @@ class GameMenu {
                 retreat();
                 break;
             case 10:
-                PMIDlet.records[GameController.highlightIndex] = digits;
-                RecordStoreHelper.writeBytes((byte)(4 + GameController.highlightIndex), PMIDlet.records[GameController.highlightIndex]);
+                PMIDlet.scoreNames[GameController.highlightIndex] = digits;
+                RecordStoreHelper.writeBytes((byte)(4 + GameController.highlightIndex), PMIDlet.scoreNames[GameController.highlightIndex]);
                 state = 2;
                 menuIndex = 8;
                 activate();
@@ -417,7 +417,7 @@ class GameMenu {
                     int n = PMIDlet.scores.length;
                     PMIDlet.scores = RecordStoreHelper.readInts(3, n);
                     for (int i = 0; i < n; ++i) {
-                        PMIDlet.records[i] = RecordStoreHelper.readBytes(4 + i, 3);
+                        PMIDlet.scoreNames[i] = RecordStoreHelper.readBytes(4 + i, 3);
                         gridCells[i] = GameCanvas.toDigits(PMIDlet.scores[i], 5);
                     }
                     break;
@@ -514,7 +514,7 @@ class GameMenu {
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
                 }
-                GameCanvas.drawTwoColumns(g, PMIDlet.records, gridCells, 70, gameW / 2);
+                GameCanvas.drawTwoColumns(g, PMIDlet.scoreNames, gridCells, 70, gameW / 2);
                 GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
                 break;
             case 10:

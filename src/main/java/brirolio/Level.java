@@ -126,7 +126,7 @@ public class Level {
         mapWidth = 0;
         mapHeight = 0;
 
-        GameController.frame = 0;
+        GameController.messageCount = 0;
         GameController.spawnDelay = 0;
 
         for (int i = 0; i < count; i++) {
@@ -167,11 +167,11 @@ public class Level {
                     if (tileVal != -1) {
                         // las piezas 28 y 31 se numeran segun su orden de aparicion
                         if (tileVal == 28) {
-                            GameController.frame++;
-                            this.tiles[destY][destX] = (byte) (60 + GameController.frame);
+                            GameController.messageCount++;
+                            this.tiles[destY][destX] = (byte) (60 + GameController.messageCount);
                         } else if (tileVal == 31) {
-                            GameController.frame++;
-                            this.tiles[destY][destX] = (byte) (90 + GameController.frame);
+                            GameController.messageCount++;
+                            this.tiles[destY][destX] = (byte) (90 + GameController.messageCount);
                         } else {
                             this.tiles[destY][destX] = tileVal;
                         }

@@ -9,7 +9,7 @@ public class PMIDlet extends MIDlet {
     public static final String[] menuCodes = new String[]{"15", "93"};
     public static String portalUrl = "http://portal.example/portal_wap/index.asp?i=3&j=94&c=nok_N73&b=1.1";
     public static int promoId = 0;
-    public boolean running = true;
+    public boolean tablesUnscaled = true;
     public Runtime runtime = Runtime.getRuntime();
     private static final String[] sceneNames = new String[]{"main", "juego", "premio"};
     private static final String[] soundTypes = new String[]{"obj"};
@@ -25,11 +25,11 @@ public class PMIDlet extends MIDlet {
     public static Random random = new Random();
     public static final boolean soundReady = SoundPlayer.playing;
     private static final boolean[] flags = new boolean[]{soundReady, false, false};
-    public static final byte[] slotCounts = new byte[]{3, 1, 5, 3, 3, 3, 3, 3};
-    public static final byte[] slotIds = new byte[]{0, 1, 2, 1, 1, 1, 1, 1};
+    public static final byte[] slotLengths = new byte[]{3, 1, 5, 3, 3, 3, 3, 3};
+    public static final byte[] slotTypes = new byte[]{0, 1, 2, 1, 1, 1, 1, 1};
     public static boolean[] savedFlags = new boolean[]{false, false, false};
     public static int[] scores = new int[]{0, 0, 0, 0, 0};
-    public static byte[][] records = new byte[][]{new byte[]{0, 0, 0},
+    public static byte[][] scoreNames = new byte[][]{new byte[]{0, 0, 0},
                 new byte[]{0, 0, 0}, new byte[]{0, 0, 0}, new byte[]{0, 0, 0}, new byte[]{0, 0, 0}};
 
     // Scales a dimension by a fixed factor given in 1/128 units
@@ -82,7 +82,7 @@ public class PMIDlet extends MIDlet {
                 break;
             case 0:
                 this.recordStore = new RecordStoreHelper(8);
-                if (RecordStoreHelper.capacityExceeded) {
+                if (RecordStoreHelper.recordsMissing) {
                     this.initRecords();
                     PMIDlet.savedFlags = RecordStoreHelper.readBooleans(1, PMIDlet.savedFlags.length);
                 }
@@ -104,12 +104,12 @@ public class PMIDlet extends MIDlet {
             this.sound.playTrack((byte) 100);
         } catch (RuntimeException ex) {
         }
-        String upStr = "";
+        String menuCode = "";
         if (this.menu.targetIndex != -1000 && this.menu.targetIndex % this.menu.thumbs.length != 0) {
-            upStr = new StringBuffer().append("&o=").append(PMIDlet.menuCodes[this.menu.targetIndex % this.menu.thumbs.length - 1]).toString();
+            menuCode = new StringBuffer().append("&o=").append(PMIDlet.menuCodes[this.menu.targetIndex % this.menu.thumbs.length - 1]).toString();
         }
         try {
-            if (this.platformRequest(new StringBuffer().append(PMIDlet.portalUrl).append("&p=").append(PMIDlet.promoId).append(upStr).toString())) {
+            if (this.platformRequest(new StringBuffer().append(PMIDlet.portalUrl).append("&p=").append(PMIDlet.promoId).append(menuCode).toString())) {
                 try {
                     this.quit();
                 } catch (RuntimeException ex) {
@@ -121,17 +121,17 @@ public class PMIDlet extends MIDlet {
     }
 
     private final void initRecords() {
-        for (byte y = 0; y < PMIDlet.slotIds.length; y = (byte) (y + 1)) {
-            RecordStoreHelper.createRecord(PMIDlet.slotIds[y],
-                    PMIDlet.slotCounts[y]);
+        for (byte slot = 0; slot < PMIDlet.slotTypes.length; slot++) {
+            RecordStoreHelper.createRecord(PMIDlet.slotTypes[slot],
+                    PMIDlet.slotLengths[slot]);
         }
         RecordStoreHelper.writeBooleans((byte) 1, PMIDlet.flags);
         RecordStoreHelper.writeBytes((byte) 2, new byte[]{0});
         int[] hiscores = new int[]{25000, 10000, 5000, 2500, 1500};
         RecordStoreHelper.writeInts((byte) 3, hiscores);
-        byte[] nam = {13, 10, 27};
+        byte[] name = {13, 10, 27};
         for (int i = 0; i < hiscores.length; ++i) {
-            RecordStoreHelper.writeBytes((byte) (4 + i), nam);
+            RecordStoreHelper.writeBytes((byte) (4 + i), name);
         }
     }
 

@@ -14,7 +14,7 @@ class RecordStoreHelper {
             0,0,0,0, 0,0,0,0, 0,0,0,0, 0,0,0,0, 0,0,0,0
     };
     private static RecordStore store = null;
-    public static boolean capacityExceeded = false;
+    public static boolean recordsMissing = false;
 
     private static int[] lengths = null;
 
@@ -35,7 +35,7 @@ class RecordStoreHelper {
                 openStore();
             }
             if(store.getNumRecords()<numRegistros){
-                capacityExceeded = true;
+                recordsMissing = true;
             }
             closeStore();
         } catch (RecordStoreNotOpenException e) {

@@ -135,7 +135,7 @@ public class MenuTest {
         assertArrayEquals(new int[] {25000, 10000, 5000, 2500, 1500}, PMIDlet.scores);
         int[] screen = Phone.screen();
         for (int i = 0; i < 5; i++) {
-            assertArrayEquals(RecordStoreHelper.readBytes(4 + i, 3), PMIDlet.records[i]);
+            assertArrayEquals(RecordStoreHelper.readBytes(4 + i, 3), PMIDlet.scoreNames[i]);
             assertTrue("name " + i, Phone.lit(screen, 72, 122 + 34 * i));
             assertTrue("score " + i, Phone.lit(screen, 167, 122 + 34 * i));
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 1: the first start loads in stages, creates the records and shows the title. */
+/** Job 1: the first start loads in stages, creates the scoreNames and shows the title. */
 public class StartTest {
 
     @Test
@@ -23,6 +23,6 @@ public class StartTest {
         for (int i = 4; i <= 8; i++) {
             assertArrayEquals(new byte[] {13, 10, 27}, RecordStoreHelper.readBytes(i, 3));
         }
-        assertEquals(8, PMIDlet.slotIds.length);
+        assertEquals(8, PMIDlet.slotTypes.length);
     }
 }
