@@ -12,8 +12,8 @@ public class GameController
     public static boolean sessionStarted = false;
     public static boolean fastMode = false;
     private int errorCount = 0;
-    public static final byte[] creditsData;
-    public static final byte[] menuData;
+    public static final byte[] okText;
+    public static final byte[] backText;
     public static boolean loading = false;
     public ActorWorld world;
     public static int highlightIndex;
@@ -78,8 +78,8 @@ public class GameController
 
     static
     {
-        creditsData = PMIDlet.textData.getText((byte) 17);
-        menuData = PMIDlet.textData.getText((byte) 16);
+        okText = PMIDlet.textData.getText((byte) 17);
+        backText = PMIDlet.textData.getText((byte) 16);
         highlightIndex = -1;
         needsInit = true;
         menuIndex = 0;
@@ -811,7 +811,7 @@ public class GameController
         case 11:
             GameCanvas.drawBackground(graphics);
             GameCanvas.lastPageShown = GameCanvas.drawPanel(graphics, PMIDlet.textData.getText((byte) 68));
-            GameCanvas.drawSoftKeys(graphics, null, creditsData);
+            GameCanvas.drawSoftKeys(graphics, null, okText);
 
             break;
         case 6:
@@ -1044,8 +1044,8 @@ public class GameController
 
     private final void drawMenu(Graphics graphics)
     {
-        byte[] softLeft = PMIDlet.textData.texts[14];
-        byte[] softRight = PMIDlet.textData.texts[15];
+        byte[] yesText = PMIDlet.textData.texts[14];
+        byte[] noText = PMIDlet.textData.texts[15];
 
         graphics.setClip(0, 0, 240, 320);
         needsFlush = false;
@@ -1060,15 +1060,15 @@ public class GameController
             byte[] emptyRow = new byte[0];
             GameCanvas.drawText(graphics, GameCanvas.concatBytes(menuLabels[menuIndex], emptyRow, true), 120, 213, (byte) 17, GameCanvas.smallFont);
             GameCanvas.drawText(graphics, PMIDlet.textData.getText((byte) 11), 120, 160, (byte) 17, GameCanvas.largeFont);
-            GameCanvas.drawSoftKeys(graphics, null, softLeft);
+            GameCanvas.drawSoftKeys(graphics, null, yesText);
             break;
         case 7:
             GameCanvas.drawText(graphics, PMIDlet.textData.texts[38], 120, 160, (byte) 17, GameCanvas.smallFont);
-            GameCanvas.drawSoftKeys(graphics, softRight, softLeft);
+            GameCanvas.drawSoftKeys(graphics, noText, yesText);
             break;
         case 4:
             GameCanvas.drawText(graphics, PMIDlet.textData.texts[13], 120, 160, (byte) 17, GameCanvas.smallFont);
-            GameCanvas.drawSoftKeys(graphics, softRight, softLeft);
+            GameCanvas.drawSoftKeys(graphics, noText, yesText);
             break;
         case 2:
             if (GameCanvas.titlePending)
@@ -1078,7 +1078,7 @@ public class GameController
                 GameCanvas.addEffect(120, -50, 120, 160, -1, PMIDlet.textData.getText((byte) 12), 0, (byte) 17, 0);
             }
 
-            GameCanvas.drawSoftKeys(graphics, softLeft, null);
+            GameCanvas.drawSoftKeys(graphics, yesText, null);
             break;
         case 14:
             GameCanvas.drawHelp(graphics);
@@ -1092,7 +1092,7 @@ public class GameController
                 GameCanvas.addEffect(120, -50, 120, 126, -1, PMIDlet.textData.getText((byte) 44), 0, (byte) 16, 0);
             }
 
-            GameCanvas.drawSoftKeys(graphics, softLeft, null);
+            GameCanvas.drawSoftKeys(graphics, yesText, null);
             // the level-complete screen also shows the in-game HUD
         case 6:
             int iconY = 20;

@@ -453,8 +453,8 @@ class GameMenu {
     public final void paint(Graphics g) {
         int gameW = 240;
         int gameH = 320;
-        byte[] menuData = GameController.menuData;
-        byte[] creditsData = GameController.creditsData;
+        byte[] backText = GameController.backText;
+        byte[] okText = GameController.okText;
         byte[] emptyText = new byte[0];
         g.setClip(0, 0, gameW, gameH);
         g.setColor(0);
@@ -488,13 +488,13 @@ class GameMenu {
             case 3:
                 GameCanvas.drawBackground(g);
                 GameCanvas.lastPageShown = GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x2e));
-                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                GameCanvas.drawSoftKeys(g, backText, okText);
                 break;
             case 4:
                 GameCanvas.drawBackground(g);
                 byte[] mainMenuRows = {6, 4, 8, 2, 5};
                 GameCanvas.drawMenu(g, new byte[][]{PMIDlet.textData.texts[21], PMIDlet.textData.texts[20], PMIDlet.textData.texts[19], PMIDlet.textData.texts[23], PMIDlet.textData.texts[22]}, mainMenuRows, 40, gameH / 12);
-                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
                 break;
             case 5:
                 GameCanvas.drawBackground(g);
@@ -505,7 +505,7 @@ class GameMenu {
                     }
                 }
                 drawOffset += 2;
-                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
                 break;
             case 6:
                 GameCanvas.drawBackground(g);
@@ -515,7 +515,7 @@ class GameMenu {
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
                 }
                 GameCanvas.drawTwoColumns(g, PMIDlet.scoreNames, gridCells, 70, gameW / 2);
-                GameCanvas.drawSoftKeys(g, menuData, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
                 break;
             case 10:
                 GameCanvas.drawBackground(g);
@@ -559,7 +559,7 @@ class GameMenu {
                 int descIdx = 88 + progress;
                 int descWidth = 225;
                 GameCanvas.drawWrapped(g, PMIDlet.textData.texts[descIdx], gameW - descWidth >> 1, gameW / 2, descWidth, gameH, GameCanvas.smallFont.frameHeight >> 1, (byte)16, GameCanvas.largeFont);
-                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                GameCanvas.drawSoftKeys(g, backText, okText);
                 break;
             case 16:
                 GameCanvas.drawBackground(g);
@@ -570,7 +570,7 @@ class GameMenu {
                 }
                 byte[] levelLabel = GameCanvas.concatBytes(PMIDlet.textData.texts[53 + level], emptyText, true);
                 GameCanvas.drawText(g, levelLabel, gameW / 2, 213, (byte)17, GameCanvas.smallFont);
-                GameCanvas.drawSoftKeys(g, menuData, creditsData);
+                GameCanvas.drawSoftKeys(g, backText, okText);
                 break;
             case 17:
             case 19:
