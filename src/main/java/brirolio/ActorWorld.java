@@ -432,7 +432,7 @@ private final void applyHit(int a1, int a2, int idx) {
             }
             GameController.invulnTimer = 90;
         } else {
-            GameClock.pendingEvent = 0;
+            GameClock.heldKey = 0;
             state[idx] = 3;
             retreating[idx] = true;
         }
@@ -499,7 +499,7 @@ private final void updateActor(int i) {
                 setState(i, (byte) 0);
                 velX[i] = 0;
                 moveDir[i] = 0;
-                if (GameClock.pendingEvent == 56) {
+                if (GameClock.heldKey == 56) {
                     setState(i, (byte) 12);
                 }
             }
@@ -2018,8 +2018,8 @@ private final void updateAttack(int act, byte weapon) {
                         int c5 = PMIDlet.scale(128);
                         int c6 = 0;
                         if (act == playerIndex) {
-                            if (GameClock.pendingEvent != 51 && GameClock.pendingEvent != 49) {
-                                if (GameClock.pendingEvent == 57 || GameClock.pendingEvent == 55) {
+                            if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
+                                if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
                                     c6 = PMIDlet.scale(384);
                                     c5 = PMIDlet.scale(1024);
                                 }
@@ -2850,8 +2850,8 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
             pose = animFrames[sequence][actionTimer[idx]];
             if (currentObject == faceSprite) {
                 if (idx == playerIndex) {
-                    if (GameClock.pendingEvent != 51 && GameClock.pendingEvent != 49) {
-                        if (GameClock.pendingEvent == 57 || GameClock.pendingEvent == 55) {
+                    if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
+                        if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
                             pose += 9;
                         }
                     } else {

@@ -136,8 +136,8 @@ public class GameCanvas extends Canvas {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (pointerSupported && GameClock.pendingEvent != 0) {
-            this.keyReleased(GameClock.pendingEvent);
+        if (pointerSupported && GameClock.heldKey != 0) {
+            this.keyReleased(GameClock.heldKey);
         }
 
     }
@@ -300,7 +300,7 @@ public class GameCanvas extends Canvas {
     // Combines a held direction key with a new one into a diagonal key code
     private final int resolveKey(int keyCode) {
         int resolved = keyCode;
-        int held = GameClock.pendingEvent;
+        int held = GameClock.heldKey;
         if (held == 53) {
             keyCode = 53;
             resolved = keyCode;
@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas {
                 }
                 break;
             case 53:
-                this.ticker.active = false;
+                this.ticker.diagonalHeld = false;
                 this.keyReleased(49);
                 this.keyReleased(50);
                 this.keyReleased(51);
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas {
         }
 
         if (resolved != keyCode) {
-            this.ticker.active = true;
+            this.ticker.diagonalHeld = true;
         }
 
         return resolved;
@@ -412,9 +412,9 @@ public class GameCanvas extends Canvas {
     // When one half of a diagonal is released, returns the direction still held
     private final int diagonalKey(int keyCode) {
         int remaining = 0;
-        if (this.ticker.active) {
-            this.ticker.active = false;
-            int held = GameClock.pendingEvent;
+        if (this.ticker.diagonalHeld) {
+            this.ticker.diagonalHeld = false;
+            int held = GameClock.heldKey;
             switch(keyCode) {
             case 50:
                 if (held == 49) {
@@ -449,9 +449,9 @@ public class GameCanvas extends Canvas {
         return remaining;
     }
 
-    public final void handleSelect(int value) {
+    public final void actOnHeldKey(int key) {
         if (this.screenState == 1 && GameController.state == 6) {
-            this.midlet.screen.onKeyAction(value);
+            this.midlet.screen.onKeyAction(key);
         }
 
     }

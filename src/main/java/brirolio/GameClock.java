@@ -9,7 +9,7 @@ public class GameClock extends Thread {
 	private GameCanvas gameCanvas;
 	public boolean running;
 	public boolean paused;
-	public boolean active;
+	public boolean diagonalHeld;
 
 	public int sleepTime;
 	public int period;
@@ -25,7 +25,7 @@ public class GameClock extends Thread {
 	public long startTime = 0;
 	public long endTime = 0;
 
-	public static int pendingEvent = 0;
+	public static int heldKey = 0;
 
 	public boolean menuPending = false;
 	public boolean gamePending = false;
@@ -87,8 +87,8 @@ public class GameClock extends Thread {
 			}
 			currentTick++;
 
-			if (pendingEvent != 0)
-				gameCanvas.handleSelect(pendingEvent);
+			if (heldKey != 0)
+				gameCanvas.actOnHeldKey(heldKey);
 
 			//Handling the frame delay
 			startTime = startTime-System.currentTimeMillis(); //(-) en lapso de tiempo entre ciclos

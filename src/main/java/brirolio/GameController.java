@@ -418,7 +418,7 @@ public class GameController
                     if (!GameCanvas.lastPageShown)
                     {
                         GameCanvas.pageIndex++;
-                        GameClock.pendingEvent = 0;
+                        GameClock.heldKey = 0;
                     }
                     else
                     {
@@ -441,7 +441,7 @@ public class GameController
             {
                 this.midlet.gameCanvas.ticker.paused = false;
                 loading = false;
-                GameClock.pendingEvent = key;
+                GameClock.heldKey = key;
             }
 
             return;
@@ -480,7 +480,7 @@ public class GameController
 
     public final void releaseKey(int key)
     {
-        GameClock.pendingEvent = 0;
+        GameClock.heldKey = 0;
 
         if ((world != null) && (world.state[world.playerIndex] != 3) && (world.state[world.playerIndex] != 11))
         {
@@ -529,12 +529,12 @@ public class GameController
                     break;
                 case 50:
                     world.moveDir[pi] = 1;
-                    GameClock.pendingEvent = 0;
+                    GameClock.heldKey = 0;
                     break;
                 case 53:
-                    if (GameClock.pendingEvent != 53)
+                    if (GameClock.heldKey != 53)
                     {
-                        releaseKey(GameClock.pendingEvent);
+                        releaseKey(GameClock.heldKey);
                     }
 
                     world.moveDir[pi] = 5;
@@ -593,7 +593,7 @@ public class GameController
         targetX += runDistance + world.velX[0] * lookAhead;
         int peekY = 10240;
 
-        if ((GameClock.pendingEvent == 56) && (GameClock.frameCounter - lastTime > 15L))
+        if ((GameClock.heldKey == 56) && (GameClock.frameCounter - lastTime > 15L))
         {
             peekY = -peekY;
         }

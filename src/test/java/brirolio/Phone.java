@@ -208,7 +208,7 @@ final class Phone {
                 } else if (jumpPits && !w.falling[0] && !w.level.isSolid(w.level.tiles[9][ahead])) {
                     release(54);
                     tap(50);
-                } else if (GameClock.pendingEvent == 0) {
+                } else if (GameClock.heldKey == 0) {
                     hold(54);
                 }
                 return false;

@@ -94,12 +94,12 @@ public class PlayTest {
                 return false;
             }
         });
-        assertTrue(Phone.midlet.gameCanvas.ticker.active);
-        assertEquals(49, GameClock.pendingEvent);
+        assertTrue(Phone.midlet.gameCanvas.ticker.diagonalHeld);
+        assertEquals(49, GameClock.heldKey);
         Phone.release(50);
-        assertEquals("letting go of 2 leaves 4 held", 52, GameClock.pendingEvent);
+        assertEquals("letting go of 2 leaves 4 held", 52, GameClock.heldKey);
         Phone.release(52);
-        assertFalse(Phone.midlet.gameCanvas.ticker.active);
+        assertFalse(Phone.midlet.gameCanvas.ticker.diagonalHeld);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PlayTest {
         Phone.waitFor("a hit", new Phone.Check() {
             public boolean ok() {
                 Phone.closeMessage();
-                if (GameClock.pendingEvent == 0) {
+                if (GameClock.heldKey == 0) {
                     Phone.hold(54);
                 }
                 return GameController.hitPoints < pips;

@@ -17,7 +17,7 @@ public class TileTest {
                 if (check.ok()) {
                     return true;
                 }
-                if (!GameController.loading && GameClock.pendingEvent == 0) {
+                if (!GameController.loading && GameClock.heldKey == 0) {
                     Phone.hold(54);
                 }
                 return false;

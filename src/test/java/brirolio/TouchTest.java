@@ -58,10 +58,10 @@ public class TouchTest {
         Phone.screen();
         Phone.display().pointerPressed(pad[2] + 30, pad[1] + pad[3] >> 1);
         Phone.sleep(500);
-        assertEquals(54, GameClock.pendingEvent);
+        assertEquals(54, GameClock.heldKey);
         Phone.display().pointerReleased(pad[2] + 30, pad[1] + pad[3] >> 1);
         Phone.handled();
-        assertEquals(0, GameClock.pendingEvent);
+        assertEquals(0, GameClock.heldKey);
         assertTrue("right of the pad is 6", Phone.playerX() > x + 20);
 
         TileTest.walkToMessage();
