@@ -75,93 +75,77 @@ public static final int[] fireTimes = new int[]{2, -20, 2};
 public static final int[] attackEnds = new int[]{animFrames[5].length - 2, -40, animFrames[7].length - 2};
 
 // Datos del sprite "cu"
-private static final byte[] bodyMetaA = new byte[]{30, 27, 27, 27, 20, 24, 31};
-private static final byte[] bodyMetaB = new byte[]{25, 25, 27, 17, 25, 18, 20};
+private static final byte[] bodyFrameWidths = new byte[]{30, 27, 27, 27, 20, 24, 31};
+private static final byte[] bodyFrameHeights = new byte[]{25, 25, 27, 17, 25, 18, 20};
 private static final byte[] bodyWidthsA = new byte[]{23, 21, 21, 21, 15, 19, 22};
 private static final byte[] bodyWidthsB = new byte[]{19, 19, 21, 13, 19, 14, 16};
 private static final byte[] bodyMetaC = new byte[]{17, 16, 16, 16, 12, 15, 17};
 private static final byte[] bodyMetaD = new byte[]{15, 15, 16, 10, 15, 11, 12};
-private static final byte[] bodyDataA = bodyMetaA;
-private static final byte[] bodyDataB = bodyMetaB;
 private final FrameSheet bodySprite;
 
 // Datos del sprite "pi"
-private static final byte[] armDataA = new byte[]{27, 46, 29, 19, 30, 36, 22, 29};
-private static final byte[] armDataB = new byte[]{16, 20, 16, 28, 14, 18, 17, 18};
+private static final byte[] armFrameWidths = new byte[]{27, 46, 29, 19, 30, 36, 22, 29};
+private static final byte[] armFrameHeights = new byte[]{16, 20, 16, 28, 14, 18, 17, 18};
 private static final byte[] armMetaA = new byte[]{21, 36, 23, 15, 24, 28, 17, 22};
 private static final byte[] armMetaB = new byte[]{13, 14, 13, 22, 11, 13, 13, 14};
 private static final byte[] armMetaC = new byte[]{14, 28, 16, 12, 17, 22, 13, 17};
 private static final byte[] armMetaD = new byte[]{10, 13, 10, 17, 9, 11, 10, 11};
-private static final byte[] armDataA2 = armDataA;
-private static final byte[] armDataB2 = armDataB;
 private final FrameSheet armSprite;
 
 // Datos del sprite "bl"
-private static final byte[] faceDataA = new byte[]{41, 41, 40, 20, 20, 40, 20, 20, 20, 20};
-private static final byte[] faceDataB = new byte[]{15, 15, 18, 5, 5, 25, 10, 10, 10, 10};
-private static final byte[] faceMetaA = new byte[]{31, 31, 31, 15, 15, 31, 15, 15, 15, 15};
-private static final byte[] faceMetaB = new byte[]{12, 12, 14, 4, 4, 20, 8, 8, 7, 7};
-private static final byte[] faceMetaC = new byte[]{23, 23, 23, 11, 11, 23, 11, 11, 11, 11};
-private static final byte[] faceMetaD = new byte[]{10, 9, 12, 3, 3, 15, 6, 6, 6, 6};
-private static final byte[] faceDataA2 = faceDataA;
-private static final byte[] faceDataB2 = faceDataB;
-private final FrameSheet faceSprite;
+private static final byte[] blasterFrameWidths = new byte[]{41, 41, 40, 20, 20, 40, 20, 20, 20, 20};
+private static final byte[] blasterFrameHeights = new byte[]{15, 15, 18, 5, 5, 25, 10, 10, 10, 10};
+private static final byte[] blasterMetaA = new byte[]{31, 31, 31, 15, 15, 31, 15, 15, 15, 15};
+private static final byte[] blasterMetaB = new byte[]{12, 12, 14, 4, 4, 20, 8, 8, 7, 7};
+private static final byte[] blasterMetaC = new byte[]{23, 23, 23, 11, 11, 23, 11, 11, 11, 11};
+private static final byte[] blasterMetaD = new byte[]{10, 9, 12, 3, 3, 15, 6, 6, 6, 6};
+private final FrameSheet blasterSprite;
 
 // Datos del sprite "e"
-private static final byte[] shotA = new byte[]{35, 33, 30, 30, 39, 25};
-private static final byte[] shotB = new byte[]{72, 32, 29, 28, 36, 25};
-private static final byte[] shotMetaA = new byte[]{26, 25, 24, 24, 30, 19};
-private static final byte[] shotMetaB = new byte[]{54, 24, 22, 22, 28, 19};
-private static final byte[] shotMetaC = new byte[]{17, 19, 19, 19, 23, 14};
-private static final byte[] shotMetaD = new byte[]{36, 18, 17, 17, 22, 15};
-private static final byte[] shotA2 = shotA;
-private static final byte[] shotB2 = shotB;
-private final FrameSheet shotSprite;
+private static final byte[] enemyFrameWidths = new byte[]{35, 33, 30, 30, 39, 25};
+private static final byte[] enemyFrameHeights = new byte[]{72, 32, 29, 28, 36, 25};
+private static final byte[] enemyMetaA = new byte[]{26, 25, 24, 24, 30, 19};
+private static final byte[] enemyMetaB = new byte[]{54, 24, 22, 22, 28, 19};
+private static final byte[] enemyMetaC = new byte[]{17, 19, 19, 19, 23, 14};
+private static final byte[] enemyMetaD = new byte[]{36, 18, 17, 17, 22, 15};
+private final FrameSheet enemySprite;
 
 // Datos del sprite "gr"
-private static final byte[] flameA = new byte[]{32, 29, 33, 11, 11, 11};
-private static final byte[] flameB = new byte[]{17, 22, 18, 8, 11, 11};
+private static final byte[] flameFrameWidths = new byte[]{32, 29, 33, 11, 11, 11};
+private static final byte[] flameFrameHeights = new byte[]{17, 22, 18, 8, 11, 11};
 private static final byte[] flameMetaA = new byte[]{25, 23, 26, 9, 10, 10};
 private static final byte[] flameMetaB = new byte[]{14, 18, 14, 6, 10, 10};
 private static final byte[] flameMetaC = new byte[]{19, 18, 20, 7, 8, 8};
 private static final byte[] flameMetaD = new byte[]{11, 14, 11, 5, 8, 8};
-private static final byte[] flameA2 = flameA;
-private static final byte[] flameB2 = flameB;
 private final FrameSheet flameSprite;
 
 // Datos del sprite "sl"
-private static final byte[] wormA = new byte[]{14, 14, 14};
-private static final byte[] wormB = new byte[]{60, 60, 60};
-private static final byte[] wormMetaA = new byte[]{11, 11, 11};
-private static final byte[] wormMetaB = new byte[]{46, 46, 46};
-private static final byte[] wormMetaC = new byte[]{8, 8, 8};
-private static final byte[] wormMetaD = new byte[]{34, 34, 34};
-private static final byte[] wormA2 = wormA;
-private static final byte[] wormB2 = wormB;
-private final FrameSheet wormSprite;
-private FrameSheet wormRight;
+private static final byte[] swordFrameWidths = new byte[]{14, 14, 14};
+private static final byte[] swordFrameHeights = new byte[]{60, 60, 60};
+private static final byte[] swordMetaA = new byte[]{11, 11, 11};
+private static final byte[] swordMetaB = new byte[]{46, 46, 46};
+private static final byte[] swordMetaC = new byte[]{8, 8, 8};
+private static final byte[] swordMetaD = new byte[]{34, 34, 34};
+private final FrameSheet swordSprite;
+private FrameSheet enemySwordSprite;
 
 // Datos del sprite "sl2"
-private static final byte[] worm2A = new byte[]{42, 56, 56, 42, 42, 56, 56, 42, 30, 21, 21, 30, 30, 21, 21, 30};
-private static final byte[] worm2B = new byte[]{30, 21, 21, 30, 30, 21, 21, 30, 42, 56, 56, 42, 42, 56, 56, 42};
-private static final byte[] worm2MetaA = new byte[]{33, 41, 41, 33, 33, 41, 41, 33, 23, 16, 16, 23, 23, 16, 16, 23};
-private static final byte[] worm2MetaB = new byte[]{23, 16, 16, 23, 23, 16, 16, 23, 33, 41, 41, 33, 33, 41, 41, 33};
-private static final byte[] worm2MetaC = new byte[]{21, 27, 27, 21, 21, 27, 27, 21, 15, 11, 11, 15, 15, 11, 11, 15};
-private static final byte[] worm2MetaD = new byte[]{15, 11, 11, 15, 15, 11, 11, 15, 21, 27, 27, 21, 21, 27, 27, 21};
-private static final byte[] worm2A2 = worm2A;
-private static final byte[] worm2B2 = worm2B;
-private final FrameSheet wormSprite2;
-private FrameSheet worm2Right;
+private static final byte[] swingFrameWidths = new byte[]{42, 56, 56, 42, 42, 56, 56, 42, 30, 21, 21, 30, 30, 21, 21, 30};
+private static final byte[] swingFrameHeights = new byte[]{30, 21, 21, 30, 30, 21, 21, 30, 42, 56, 56, 42, 42, 56, 56, 42};
+private static final byte[] swingMetaA = new byte[]{33, 41, 41, 33, 33, 41, 41, 33, 23, 16, 16, 23, 23, 16, 16, 23};
+private static final byte[] swingMetaB = new byte[]{23, 16, 16, 23, 23, 16, 16, 23, 33, 41, 41, 33, 33, 41, 41, 33};
+private static final byte[] swingMetaC = new byte[]{21, 27, 27, 21, 21, 27, 27, 21, 15, 11, 11, 15, 15, 11, 11, 15};
+private static final byte[] swingMetaD = new byte[]{15, 11, 11, 15, 15, 11, 11, 15, 21, 27, 27, 21, 21, 27, 27, 21};
+private final FrameSheet swingSprite;
+private FrameSheet enemySwingSprite;
 
 // Datos del sprite "lnz"
-private static final byte[] lanzaA = new byte[]{53, 60};
-private static final byte[] lanzaB = new byte[]{24, 12};
+private static final byte[] lanzaFrameWidths = new byte[]{53, 60};
+private static final byte[] lanzaFrameHeights = new byte[]{24, 12};
 private static final byte[] lanzaMetaA = new byte[]{41, 46};
 private static final byte[] lanzaMetaB = new byte[]{19, 10};
 private static final byte[] lanzaMetaC = new byte[]{32, 35};
 private static final byte[] lanzaMetaD = new byte[]{16, 9};
-private static final byte[] lanzaA2 = lanzaA;
-private static final byte[] lanzaB2 = lanzaB;
 private final FrameSheet lanzaSprite;
 
 public static final int maxVelocity = 4096 - PMIDlet.scale(1024);
@@ -170,32 +154,26 @@ private boolean[] leftTouch;
 private boolean[] hitLeft;
 private boolean[] hitRight;
 private boolean[] pushed;
-private static final byte[] expA = new byte[]{13, 21, 32, 32, 32};
-private static final byte[] expB = expA;
+private static final byte[] explosionFrameWidths = new byte[]{13, 21, 32, 32, 32};
+private static final byte[] explosionFrameHeights = explosionFrameWidths;
 private static final byte[] expMetaA = new byte[]{10, 16, 24, 24, 24};
 private static final byte[] expMetaB = new byte[]{10, 16, 24, 24, 24};
 private static final byte[] expMetaC = new byte[]{7, 10, 16, 16, 16};
 private static final byte[] expMetaD = expMetaC;
-private static final byte[] expA2 = expA;
-private static final byte[] expB2 = expB;
 private final FrameSheet explosionSprite;
 private static final byte[] flashMetaA = new byte[]{12, 15, 19, 23};
 private static final byte[] flashMetaB = new byte[]{12, 15, 19, 23};
 private static final byte[] flashMetaC = new byte[]{16, 20, 24, 30};
 private static final byte[] flashMetaD = new byte[]{16, 20, 24, 30};
-private static final byte[] flashA = new byte[]{22, 26, 29, 39};
-private static final byte[] flashB = new byte[]{22, 26, 29, 39};
-private static final byte[] flashA2 = flashA;
-private static final byte[] flashB2 = flashB;
+private static final byte[] flashFrameWidths = new byte[]{22, 26, 29, 39};
+private static final byte[] flashFrameHeights = new byte[]{22, 26, 29, 39};
 private final FrameSheet flashSprite;
-private static final byte[] hmMetaA = new byte[]{21, 21, 20, 20};
-private static final byte[] hmMetaB = new byte[]{19, 15, 11, 10};
+private static final byte[] hmFrameWidths = new byte[]{21, 21, 20, 20};
+private static final byte[] hmFrameHeights = new byte[]{19, 15, 11, 10};
 private static final byte[] hmMetaC = new byte[]{17, 16, 16, 16};
 private static final byte[] hmMetaD = new byte[]{15, 11, 9, 8};
 private static final byte[] hmMetaE = new byte[]{13, 13, 13, 13};
 private static final byte[] hmMetaF = new byte[]{12, 9, 8, 7};
-private static final byte[] hmA = hmMetaA;
-private static final byte[] hmB = hmMetaB;
 private final FrameSheet hmSprite;
 private int slopeAccel = 0;
 private boolean mineHit = false;
@@ -252,21 +230,21 @@ public ActorWorld(PMIDlet midlet) {
             {{0, 15}, {-2, -11}, {-32, -16}}, {{0, 8}, {-2, -12}, {-32, -42}}, {{0, 9}, {-2, -3}, {-32, -52}},
             {{0, 10}, {-2, 7}, {-32, -52}}, {{0, 11}, {-2, 7}, {-32, -43}}, {{0, 12}, {-2, 7}, {-32, -17}},
             {{0, 13}, {-2, 7}, {-32, -17}}, {{0, 14}, {-2, -6}, {-32, -17}}};
-    this.bodySprite = new FrameSheet("cu", 0, 4, 0, 0, bodyDataA, bodyDataB, true, null);
-    this.armSprite = new FrameSheet("pi", 0, 4, 0, 0, armDataA2, armDataB2, true, null);
-    this.faceSprite = new FrameSheet("bl", 0, 1, 0, 0, faceDataA2, faceDataB2, true, null);
-    this.shotSprite = new FrameSheet("e", 0, 2, 0, 0, shotA2, shotB2, true, null);
-    this.flameSprite = new FrameSheet("gr", 0, 1, 0, 0, flameA2, flameB2, true, null);
-    this.wormSprite = new FrameSheet("sl", 0, 3, 0, 0, wormA2, wormB2, true, null);
-    this.wormSprite2 = new FrameSheet("sl2", 0, 4, 0, 0, worm2A2, worm2B2, false, null);
-    this.lanzaSprite = new FrameSheet("lnz", 0, 1, 0, 0, lanzaA2, lanzaB2, true, null);
+    this.bodySprite = new FrameSheet("cu", 0, 4, 0, 0, bodyFrameWidths, bodyFrameHeights, true, null);
+    this.armSprite = new FrameSheet("pi", 0, 4, 0, 0, armFrameWidths, armFrameHeights, true, null);
+    this.blasterSprite = new FrameSheet("bl", 0, 1, 0, 0, blasterFrameWidths, blasterFrameHeights, true, null);
+    this.enemySprite = new FrameSheet("e", 0, 2, 0, 0, enemyFrameWidths, enemyFrameHeights, true, null);
+    this.flameSprite = new FrameSheet("gr", 0, 1, 0, 0, flameFrameWidths, flameFrameHeights, true, null);
+    this.swordSprite = new FrameSheet("sl", 0, 3, 0, 0, swordFrameWidths, swordFrameHeights, true, null);
+    this.swingSprite = new FrameSheet("sl2", 0, 4, 0, 0, swingFrameWidths, swingFrameHeights, false, null);
+    this.lanzaSprite = new FrameSheet("lnz", 0, 1, 0, 0, lanzaFrameWidths, lanzaFrameHeights, true, null);
     this.leftTouch = new boolean[30];
     this.hitLeft = new boolean[30];
     this.hitRight = new boolean[30];
     this.pushed = new boolean[30];
-    this.explosionSprite = new FrameSheet("exp", 5, 5, 0, 0, expA2, expB2, false, null);
-    this.flashSprite = new FrameSheet("fla", 4, 4, 0, 0, flashA2, flashB2, false, null);
-    this.hmSprite = new FrameSheet("hm", 4, 1, 0, 0, hmA, hmB, false, null);
+    this.explosionSprite = new FrameSheet("exp", 5, 5, 0, 0, explosionFrameWidths, explosionFrameHeights, false, null);
+    this.flashSprite = new FrameSheet("fla", 4, 4, 0, 0, flashFrameWidths, flashFrameHeights, false, null);
+    this.hmSprite = new FrameSheet("hm", 4, 1, 0, 0, hmFrameWidths, hmFrameHeights, false, null);
     this.levelBackdrops = new byte[][]{{0, 0, 0, 100, 100, 100, 100, 0, 100},
             {100, 0, 100, 0, 100, 100, 100, 100},
             {100, 0, 100, 0, 100, 100, 0},
@@ -318,8 +296,8 @@ public ActorWorld(PMIDlet midlet) {
             heightTable[i] = (byte) PMIDlet.scale(heightTable[i]);
         }
     }
-    this.worm2Right = new FrameSheet("sl2R", 0, 4, 0, 0, worm2A2, worm2B2, false, null);
-    this.wormRight = new FrameSheet("slR", 0, 3, 0, 0, wormA2, wormB2, true, null);
+    this.enemySwingSprite = new FrameSheet("sl2R", 0, 4, 0, 0, swingFrameWidths, swingFrameHeights, false, null);
+    this.enemySwordSprite = new FrameSheet("slR", 0, 3, 0, 0, swordFrameWidths, swordFrameHeights, true, null);
 }
 
 public final void resetWorld(int levelIndex) {
@@ -2150,7 +2128,7 @@ private final void updateBehavior(int i) {
             }
         }
     } else {
-        stepWorm(i);
+        updateObject(i);
     }
 }
 
@@ -2228,7 +2206,7 @@ public final void setState(final int act, final byte nstate) {
     }
 }
 
-private final void stepWorm(int i) {
+private final void updateObject(int i) {
     byte actorType = type[i];
     boolean hitGround = false;
     switch (actorType) {
@@ -2668,7 +2646,7 @@ public final void render(Graphics graphics) {
                 }
                 flameSprite.drawFrame(graphics, flameFrame, t4, t5, flip, (byte) flip2);
             } else {
-                faceSprite.drawFrame(graphics, animRow, t4, t5, flip, (byte) flip2);
+                blasterSprite.drawFrame(graphics, animRow, t4, t5, flip, (byte) flip2);
             }
         }
     }
@@ -2689,7 +2667,7 @@ public final void render(Graphics graphics) {
                     if (facingRight[idx]) {
                         flip = -1;
                     }
-                    shotSprite.drawFrame(graphics, 0, x, y - (heightTable[type[idx]] >> 1), flip, (byte) 17);
+                    enemySprite.drawFrame(graphics, 0, x, y - (heightTable[type[idx]] >> 1), flip, (byte) 17);
                     break;
                 }
                 case 2:
@@ -2800,7 +2778,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
                 break;
         }
         try {
-            shotSprite.drawFrame(graphics, spriteFrames[mp][0][part], spriteFrames[mp][1][part] * flip + realX, realY + spriteFrames[mp][2][part], flip, (byte) anchor);
+            enemySprite.drawFrame(graphics, spriteFrames[mp][0][part], spriteFrames[mp][1][part] * flip + realX, realY + spriteFrames[mp][2][part], flip, (byte) anchor);
         } catch (RuntimeException e) {
         }
     }
@@ -2813,21 +2791,21 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
             case 0:
                 sequence = 5;
                 animCol = 3;
-                currentObject = faceSprite;
+                currentObject = blasterSprite;
                 break;
             case 1:
                 sequence = 8;
                 animCol = 5;
-                currentObject = wormSprite;
+                currentObject = swordSprite;
                 if (type[idx] > 0) {
-                    currentObject = wormRight;
+                    currentObject = enemySwordSprite;
                 }
                 if (attacking[idx] && chasing[idx]) {
                     sequence = (byte) animIndex[idx];
                     animCol = 1;
-                    currentObject = wormSprite2;
+                    currentObject = swingSprite;
                     if (type[idx] != 0) {
-                        currentObject = worm2Right;
+                        currentObject = enemySwingSprite;
                     }
                     frames = spriteFrames2;
                 }
@@ -2848,7 +2826,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
         int pose = mp;
         if (chasing[idx]) {
             pose = animFrames[sequence][actionTimer[idx]];
-            if (currentObject == faceSprite) {
+            if (currentObject == blasterSprite) {
                 if (idx == playerIndex) {
                     if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
                         if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
@@ -2866,8 +2844,8 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
         }
         int vidx = frames[pose][0][animCol];
         boolean drawOnTop = animCol == 1 && (pose == 16 || pose == 17);
-        if (currentObject != wormSprite && currentObject != wormRight) {
-            if (currentObject != wormSprite2 && currentObject != worm2Right || flip != -1) {
+        if (currentObject != swordSprite && currentObject != enemySwordSprite) {
+            if (currentObject != swingSprite && currentObject != enemySwingSprite || flip != -1) {
                 if (animCol == 1) {
                     realY -= armSprite.frameHeights[0] >> 1;
                 }
