@@ -52,32 +52,28 @@ public class Level {
     private final FrameSheet specialSheet = new FrameSheet("sp", 7, 5, 32, 32, null, null, false, null);
 
 
-    private static final byte[] bugFramesA = new byte[]{24, 22, 22, 17, 18, 20, 16};
-    private static final byte[] bugFramesB = new byte[]{21, 20, 20, 17, 20, 19, 8};
+    private static final byte[] obFrameWidths = new byte[]{24, 22, 22, 17, 18, 20, 16};
+    private static final byte[] obFrameHeights = new byte[]{21, 20, 20, 17, 20, 19, 8};
     private static final byte[] idleFramesA = new byte[]{24, 17, 17, 17, 18, 20, 12};
     private static final byte[] idleFramesB = new byte[]{21, 16, 16, 17, 20, 19, 7};
     private static final byte[] walkFramesA = new byte[]{20, 13, 13, 17, 18, 20, 10};
     private static final byte[] extraFrames = new byte[]{18, 13, 13, 17, 20, 19, 6};
 
-    private static final byte[] obFramesA = bugFramesA;
-    private static final byte[] obFramesB = bugFramesB;
 
-    public final FrameSheet obstacleSprite = new FrameSheet("ob", 0, 3, 0, 0, obFramesA, obFramesB, false, null);
+    public final FrameSheet obstacleSprite = new FrameSheet("ob", 0, 3, 0, 0, obFrameWidths, obFrameHeights, false, null);
 
     public int animFrame = 0;
 
-    private static final byte[] jumpSetA = new byte[]{30, 27, 30, 30, 22, 22};
-    private static final byte[] jumpSetB = new byte[]{37, 40, 42, 42, 23, 23};
+    private static final byte[] yodFrameWidths = new byte[]{30, 27, 30, 30, 22, 22};
+    private static final byte[] yodFrameHeights = new byte[]{37, 40, 42, 42, 23, 23};
     private static final byte[] fallSetA = new byte[]{23, 21, 23, 23, 18, 18};
     private static final byte[] fallSetB = new byte[]{29, 31, 33, 33, 18, 18};
     private static final byte[] climbSetA = new byte[]{18, 16, 18, 18, 14, 14};
     private static final byte[] climbSetB = new byte[]{22, 24, 24, 24, 14, 14};
 
-    private static final byte[] yodFramesA = jumpSetA;
-    private static final byte[] yodFramesB = jumpSetB;
 
 
-    public final FrameSheet yodSprite = new FrameSheet("yod", 0, 2, 0, 0, yodFramesA, yodFramesB, true, null);
+    public final FrameSheet yodSprite = new FrameSheet("yod", 0, 2, 0, 0, yodFrameWidths, yodFrameHeights, true, null);
 
     public static int backdropColor = 0x0D01B3;
 
@@ -137,9 +133,6 @@ public class Level {
             mapWidth += widths[i];
             mapHeight = Math.max(mapHeight, heights[i]);
         }
-
-        int area = mapHeight * mapWidth;
-
         if (GameController.needsInit) {
             this.tiles = new byte[mapHeight][mapWidth];
 
@@ -195,7 +188,7 @@ public class Level {
         }
 
 
-        startPixelX = ((startCol + 0) * 32) + 16;
+        startPixelX = (startCol * 32) + 16;
 
         startPixelY = (startRow * 32) - 32;
 
@@ -325,8 +318,8 @@ public class Level {
         byte tile;
         int posX;
         int anim;
-        int tilePixelX;
-        int tilePixelY;
+        int overlay;
+        int overlayFrame;
 
         for (row = startRow; row < endRow; row++) {
             for (col = startCol; col < endCol; col++) {
@@ -335,7 +328,7 @@ public class Level {
                 try {
                     tile = this.tiles[row][col];
 
-                    int bugFrame;
+                    int springFrame;
 
                     if (tile != 0) {
                         if (tile < 16) {
@@ -360,15 +353,15 @@ public class Level {
                             this.specialSheet.drawFrame(g, tile - 25, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 27) {
-                            bugFrame = tile - 25;
+                            springFrame = tile - 25;
                             if (this.flashTicks > 0) {
-                                bugFrame += 5;
+                                springFrame += 5;
                                 if (!GameController.loading) {
                                     this.flashTicks--;
                                 }
                             }
 
-                            this.specialSheet.drawFrame(g, bugFrame, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, springFrame, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 29) {
 
@@ -387,11 +380,11 @@ public class Level {
                             this.tileSheet.drawFrame(g, 8, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
 
-                            tilePixelX = tile - 32;
+                            overlay = tile - 32;
 
-                            tilePixelY = new int[]{2, 3, 4, 5, 6, 7, 9, 14}[tilePixelX];
+                            overlayFrame = new int[]{2, 3, 4, 5, 6, 7, 9, 14}[overlay];
 
-                            this.tileSheet.drawFrame(g, tilePixelY, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, overlayFrame, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 40) {
                             this.tileSheet.drawFrame(g, 1, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
@@ -399,10 +392,7 @@ public class Level {
                             spawnCols[spawnIdx] = col;
                             spawnRows[spawnIdx] = row;
                             spawnIdx++;
-                            int spawnFrameId = GameCanvas.frameToggle ? 21 : 22;
                         } else if (tile == 41) {
-                            int spawnFrameId = GameCanvas.frameToggle ? 21 : 22;
-
                             spawnCols[spawnIdx] = col;
                             spawnRows[spawnIdx] = row;
                             spawnIdx++;
@@ -423,28 +413,27 @@ public class Level {
                             anim = tile - 45 - 1;
 
 
-                            int spawnIconDelay = enemyTypes[GameController.levelIndex][anim >> 1];
+                            int enemyType = enemyTypes[GameController.levelIndex][anim >> 1];
 
-                            int barrierRelX = 9;
+                            int farCols = 9;
 
-                            int barrierDir = (col * 32) > GameController.scrollX ? -1 : 1;
+                            int side = (col * 32) > GameController.scrollX ? -1 : 1;
 
                             // coordenadas en punto fijo (7 bits de fraccion)
-                            int transportX = anim % 2 == 0 ?
+                            int spawnX = anim % 2 == 0 ?
                                     (col * 32 + 16) << 7 :
                                     ((col * 32 + 16) << 7) +
-                                            (barrierDir * 9 * 32 << 7);
-                            int transportY = ((row * 32) - 8) << 7;
+                                            (side * farCols * 32 << 7);
+                            int spawnY = ((row * 32) - 8) << 7;
 
-                            midlet.screen.world.spawnActor(spawnIconDelay, transportX, transportY, 0, 0);
+                            midlet.screen.world.spawnActor(enemyType, spawnX, spawnY, 0, 0);
                             this.tiles[row][col] = 0;
-                            GameCanvas.log("_________> generado enem tipo " + spawnIconDelay + " en " + ((transportX >> 7) - GameController.scrollX) + "," + ((transportY >> 7) - GameController.scrollY));
+                            GameCanvas.log("_________> generado enem tipo " + enemyType + " en " + ((spawnX >> 7) - GameController.scrollX) + "," + ((spawnY >> 7) - GameController.scrollY));
                         } else if (tile == 17) {
-                            int sprIdx = enemyTypes[GameController.levelIndex][2];
-                            int hpfactor = (col * 32) > GameController.scrollX ? -1 : 1;
+                            int enemyType = enemyTypes[GameController.levelIndex][2];
 
-                            anim = midlet.screen.world.spawnActor(sprIdx, (col * 32 + 16) << 7, ((row * 32) - 8) << 7, 0, 0);
-                            if (sprIdx == 7) {
+                            anim = midlet.screen.world.spawnActor(enemyType, (col * 32 + 16) << 7, ((row * 32) - 8) << 7, 0, 0);
+                            if (enemyType == 7) {
                                 ActorWorld.partnerIndex = (byte) anim;
                             }
 
@@ -488,7 +477,6 @@ public class Level {
 
     private final void drawBackground(Graphics g, Image bgImg, int shift) {
         int imgWidth = bgImg.getWidth();
-        int imgHeight = bgImg.getHeight();
 
         int offsetX = GameController.scrollX >> shift;
         int posX = 0;
@@ -499,8 +487,6 @@ public class Level {
         }
 
         posX = -(offsetX % imgWidth);
-
-        int centerY = imgHeight >> 1;
         g.setColor(backdropColor);
         while (posX < 240) {
             g.drawImage(bgImg, posX, posY, Graphics.BOTTOM | Graphics.LEFT);
