@@ -511,12 +511,12 @@ private final void moveActor(int act) {
     int row = level.toRow(this.posY[act] >> 7);
     byte tile1 = level.tiles[row][col1];
     byte tile2 = level.tiles[row][col2];
-    boolean onPlat1 = level.isPlatform(tile1);
-    boolean onPlat2 = level.isPlatform(tile2);
-    boolean onPlatform = onPlat1 || onPlat2;
-    boolean wasOnPlatform = onPlatform;
+    boolean onSlope1 = level.isSlope(tile1);
+    boolean onSlope2 = level.isSlope(tile2);
+    boolean onSlope = onSlope1 || onSlope2;
+    boolean wasOnSlope = onSlope;
     if (state[act] != 3) {
-        if (!wasOnPlatform || velY[act] < 0) {
+        if (!wasOnSlope || velY[act] < 0) {
             int oldX = posX[act];
             int oldY = posY[act];
             if (!falling[act] && !touchingWall[act] && !blockedByActor(act) && !checkBlocked(act, (byte) 0, true, false)
@@ -566,17 +566,17 @@ private final void moveActor(int act) {
                 row = level.toRow(this.posY[act] >> 7);
                 tile1 = level.tiles[row][col1];
                 tile2 = level.tiles[row][col2];
-                onPlat1 = level.isPlatform(tile1);
-                onPlat2 = level.isPlatform(tile2);
-                onPlatform = onPlat1 || onPlat2;
-                if (!onPlatform && velY[act] >> 7 >= 0 && col1 == col2 && (!level.isSolid(tile1) || tile1 == 42 || tile1 == 45 || tile1 == 1)) {
+                onSlope1 = level.isSlope(tile1);
+                onSlope2 = level.isSlope(tile2);
+                onSlope = onSlope1 || onSlope2;
+                if (!onSlope && velY[act] >> 7 >= 0 && col1 == col2 && (!level.isSolid(tile1) || tile1 == 42 || tile1 == 45 || tile1 == 1)) {
                     row = level.toRow((this.posY[act] >> 7) + 2);
                     tile1 = level.tiles[row][col1];
                     tile2 = level.tiles[row][col2];
-                    onPlat1 = level.isPlatform(tile1);
-                    onPlat2 = level.isPlatform(tile2);
-                    onPlatform = onPlat1 || onPlat2;
-                    if (onPlatform) {
+                    onSlope1 = level.isSlope(tile1);
+                    onSlope2 = level.isSlope(tile2);
+                    onSlope = onSlope1 || onSlope2;
+                    if (onSlope) {
                         int step = PMIDlet.scale(256);
                         posY[act] += step;
                     }
@@ -585,23 +585,23 @@ private final void moveActor(int act) {
                         this.posX[act] = col2 * 32 - hw - 1 - 1 << 7;
                         col2 = col1 = level.toCol((this.posX[act] >> 7) + hw - 1);
                         tile1 = tile2 = level.tiles[row][level.toCol((this.posX[act] >> 7) - hw)];
-                        onPlatform = true;
-                        onPlat2 = true;
-                        onPlat1 = true;
+                        onSlope = true;
+                        onSlope2 = true;
+                        onSlope1 = true;
                     }
                 } else if (level.toRow(oldY >> 7) <= row && level.toCol((oldX >> 7) - hw) > col1) {
                     posX[act] = (col1 + 1) * 32 + hw + 2 << 7;
                     col1 = col2 = level.toCol((posX[act] >> 7) - hw);
                     tile1 = tile2 = level.tiles[row][level.toCol((posX[act] >> 7) - hw)];
-                    onPlatform = true;
-                    onPlat2 = true;
-                    onPlat1 = true;
+                    onSlope = true;
+                    onSlope2 = true;
+                    onSlope1 = true;
                 }
             }
         }
         touchingWall[act] = false;
-        if ((wasOnPlatform || onPlatform) && velY[act] >> 7 > -1) {
-            if (wasOnPlatform && !falling[act]) {
+        if ((wasOnSlope || onSlope) && velY[act] >> 7 > -1) {
+            if (wasOnSlope && !falling[act]) {
                 pushed[act] = false;
                 try {
                     if (!hitLeft[act] && !hitRight[act]) {
@@ -666,8 +666,8 @@ private final void moveActor(int act) {
                     triggerTile(posX[act] >> 7, posY[act] >> 7, row - 1, level.toCol(posX[act] >> 7), hw, height, headTile);
                 }
             } else {
-                boolean slope1 = level.isHazard(tile1);
-                boolean slope2 = level.isPlatformOnly(tile2);
+                boolean slope1 = level.isSlopeUpRight(tile1);
+                boolean slope2 = level.isSlopeUpLeft(tile2);
                 boolean hitH = slope1 && (!level.isSolid(tile2) || tile2 == 42 || tile2 == 45);
                 boolean hitH2 = slope2 && (!level.isSolid(tile1) || tile1 == 42 || tile1 == 45);
                 if (hitH || hitH2) {
@@ -683,10 +683,10 @@ private final void moveActor(int act) {
                     velY[act] = 0;
                     touchingWall[act] = true;
                 }
-                if (onPlat1) {
+                if (onSlope1) {
                     posY[act] = findLandingY(act, tile1, row + 1, col1) << 7;
                 }
-                if (!touchingWall[act] && onPlat2) {
+                if (!touchingWall[act] && onSlope2) {
                     posY[act] = findLandingY(act, tile2, row + 1, col2) << 7;
                 }
                 if (falling[act] && !touchingWall[act]) {
@@ -772,8 +772,8 @@ private boolean isTurningAtEdge(int act) {
             int row = level.toRow(posY[act] >> 7);
             byte tile1 = level.tiles[row][col1];
             byte tile2 = level.tiles[row][col2];
-            boolean slope1 = level.isPlatformOnly(tile1);
-            boolean slope2 = level.isHazard(tile2);
+            boolean slope1 = level.isSlopeUpLeft(tile1);
+            boolean slope2 = level.isSlopeUpRight(tile2);
             boolean onSlope = slope1 || slope2;
             int centerCol = level.toCol(posX[act] >> 7);
             int frontEdge = facingRight[act] ? col1 : col2;
@@ -784,10 +784,10 @@ private boolean isTurningAtEdge(int act) {
             byte frontTile = level.tiles[row][frontCol];
             boolean bumped = centerTile == 50 && frontEdge == centerCol;
             boolean isEnd = !level.isSolid(belowFront);
-            boolean isGnd = level.isPlatform(belowTile);
-            boolean isGnd2 = level.isPlatform(belowFront);
-            boolean isGnd3 = level.isPlatform(frontTile);
-            if (bumped || isEnd && !isGnd && !onSlope && !isGnd2 && !isGnd3) {
+            boolean slopeBelow = level.isSlope(belowTile);
+            boolean slopeBelowFront = level.isSlope(belowFront);
+            boolean slopeFront = level.isSlope(frontTile);
+            if (bumped || isEnd && !slopeBelow && !onSlope && !slopeBelowFront && !slopeFront) {
                 turn = true;
             }
         }
@@ -1000,15 +1000,15 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
                             boolean pickup = nextTile > 41 && nextTile < 46;
                             boolean slope = nextTile > 2 && nextTile < 9 || nextTile > 31 && nextTile < 38;
                             boolean empty = nextTile <= 2;
-                            boolean steep = nextTile > 3 && nextTile < 7 || nextTile > 32 && nextTile < 36;
-                            boolean gentleSlope = slope && !steep;
+                            boolean slopeUpRight = nextTile > 3 && nextTile < 7 || nextTile > 32 && nextTile < 36;
+                            boolean slopeUpLeft = slope && !slopeUpRight;
                             if (nextTile > 60) {
                                 byCollision = false;
                                 if (actorType == 0) {
                                     triggerTile(x >> 7, y >> 7, r, c, hw, hh, nextTile);
                                 }
                             } else {
-                                if (level.isSolid(nextTile) && !pickup && !empty && !gentleSlope) {
+                                if (level.isSolid(nextTile) && !pickup && !empty && !slopeUpLeft) {
                                     if (applyAction && !slope) {
                                         this.posX[act] = c * 32 - hw << 7;
                                         this.velX[act] = 0;
@@ -1224,10 +1224,10 @@ private final int findLandingY(int i, int tile, int row, int col) {
     hitRight[i] = false;
     int y = posY[i] >> 7;
     int tileX = col * 32;
-    boolean isPlat = level.isPlatform(tile);
+    boolean slope = level.isSlope(tile);
     if (tile < 60) {
         if (level.isSolid(tile) && tile != 42 && tile != 45) {
-            if (level.isSolid(tile) && !isPlat) {
+            if (level.isSolid(tile) && !slope) {
                 tile = 1;
             }
         } else {
@@ -1351,10 +1351,10 @@ private final void updateGroundState(int act) {
     int lowerFoot = level.toRow(posY[act] >> 7);
     byte tile1 = level.tiles[lowerFoot][col1];
     byte tile2 = level.tiles[lowerFoot][col2];
-    if (level.isPlatformOnly(tile1)) {
+    if (level.isSlopeUpLeft(tile1)) {
         hitRight[act] = false;
         hitLeft[act] = true;
-    } else if (level.isHazard(tile2)) {
+    } else if (level.isSlopeUpRight(tile2)) {
         hitRight[act] = true;
         hitLeft[act] = false;
     }
@@ -1478,7 +1478,7 @@ private void applyCeilingDrag(int act) {
     for (int row = minRow; row < minRow + 8; row++) {
         if (row < Level.mapHeight) {
             byte t = level.tiles[row][col];
-            if (level.isSolid(t) || t == 1 || t == 23 || level.isPlatform(t)) {
+            if (level.isSolid(t) || t == 1 || t == 23 || level.isSlope(t)) {
                 return;
             }
             if (t == 29) {

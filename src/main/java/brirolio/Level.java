@@ -494,43 +494,43 @@ public class Level {
         }
     }
 
-    public final boolean isPlatform(int tileId) {
+    public final boolean isSlope(int tileId) {
 
         return (tileId > 2 && tileId < 9) || (tileId > 31 && tileId < 38 && (tileId <= 41 || tileId >= 46));
     }
 
-    public final boolean isHazard(int tileId) {
+    public final boolean isSlopeUpRight(int tileId) {
         return (tileId > 3 && tileId < 7) || (tileId > 32 && tileId < 36);
     }
 
 
-    public final boolean isPlatformOnly(int tileId) {
-        return isPlatform(tileId) && !isHazard(tileId);
+    public final boolean isSlopeUpLeft(int tileId) {
+        return isSlope(tileId) && !isSlopeUpRight(tileId);
     }
 
     public final int offsetX(int x, int tileId) {
-        if (isPlatform(tileId) && tileId > 9) {
+        if (isSlope(tileId) && tileId > 9) {
             tileId -= 29;
         }
         return x + stepX[tileId];
     }
 
     public final int offsetXAlt(int x, int tileId) {
-        if (isPlatform(tileId) && tileId > 9) {
+        if (isSlope(tileId) && tileId > 9) {
             tileId -= 29;
         }
         return x + stepXAlt[tileId];
     }
 
     public final int offsetY(int y, int tileId) {
-        if (isPlatform(tileId) && tileId > 9) {
+        if (isSlope(tileId) && tileId > 9) {
             tileId -= 29;
         }
         return y + stepY[tileId];
     }
 
     public final int offsetYAlt(int y, int tileId) {
-        if (isPlatform(tileId) && tileId > 9) {
+        if (isSlope(tileId) && tileId > 9) {
             tileId -= 29;
         }
         return y + stepYAlt[tileId];
