@@ -24,7 +24,7 @@ public int[] animSet = new int[30];
 public int[] thinkTimer = new int[30];
 public int[] frame = new int[30];
 public int[] actionTimer = new int[30];
-public int[] stunTimer = new int[30];
+public int[] flightTimer = new int[30];
 public byte[] state = new byte[30];
 public byte[] moveDir = new byte[30];
 public byte[] unusedByte = new byte[30];
@@ -36,7 +36,7 @@ public boolean[] alive = new boolean[30];
 public boolean[] retreating = new boolean[30];
 public boolean[] facingRight = new boolean[30];
 public boolean[] chasing = new boolean[30];
-public boolean[] grounded = new boolean[30];
+public boolean[] alerted = new boolean[30];
 public boolean[] attacking = new boolean[30];
 public boolean[] aggressive = new boolean[30];
 
@@ -362,8 +362,8 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
         this.animSet[i] = 0;
         this.state[i] = 1;
         this.facingRight[i] = false;
-        this.grounded[i] = false;
-        this.stunTimer[i] = 0;
+        this.alerted[i] = false;
+        this.flightTimer[i] = 0;
         this.aggressive[i] = true;
         this.chasing[i] = false;
         this.attacking[i] = false;
@@ -531,7 +531,7 @@ private final void moveActor(int act) {
                     xMoved = true;
                 }
             } else if (act != playerIndex) {
-                if (grounded[act]) {
+                if (alerted[act]) {
                     int centerCol = level.toCol(posX[act] >> 7);
                     int tileRow = level.toRow(posY[act] >> 7);
                     int probeCol = facingRight[act] ? centerCol - 1 : centerCol + 1;
@@ -614,7 +614,7 @@ private final void moveActor(int act) {
                 }
                 clampSpeed(act);
                 if (!turned && isTurningAtEdge(act)) {
-                    if (!grounded[act] && thinkTimer[act] == 1) {
+                    if (!alerted[act] && thinkTimer[act] == 1) {
                         this.facingRight[act] = !this.facingRight[act];
                         this.moveDir[act] = this.facingRight[act] ? (byte) 4 : (byte) 3;
                         this.velX[act] = -this.velX[act];
@@ -700,7 +700,7 @@ private final void moveActor(int act) {
         posY[act] += velY[act];
     }
     int mapW = Level.pixelWidth;
-    if (stunTimer[act] == 0) {
+    if (flightTimer[act] == 0) {
         if ((this.posX[act] >> 7) - width < 0) {
             if (act != playerIndex && act != partnerIndex) {
                 this.alive[act] = false;
@@ -765,7 +765,7 @@ private final void moveActor(int act) {
 private boolean isTurningAtEdge(int act) {
     boolean turn = false;
     try {
-        if (act != playerIndex && velX[act] != 0 && !grounded[act]) {
+        if (act != playerIndex && velX[act] != 0 && !alerted[act]) {
             int hw = widthTable[type[act]] >> 1;
             int col1 = level.toCol((posX[act] >> 7) - hw);
             int col2 = level.toCol((posX[act] >> 7) + hw - 1);
@@ -799,7 +799,7 @@ private boolean isTurningAtEdge(int act) {
 
 private boolean canChasePlayer(int i) {
     boolean isChase = false;
-    if (i != playerIndex && grounded[i] && posY[playerIndex] < posY[i]) {
+    if (i != playerIndex && alerted[i] && posY[playerIndex] < posY[i]) {
         int col = level.toCol(posX[i] >> 7);
         int row = level.toRow(posY[i] >> 7);
         int playerCol = level.toCol(posX[playerIndex] >> 7);
@@ -1527,7 +1527,7 @@ private final boolean blockedByActor(int act) {
                                 applyHit(otherType == 16 ? -this.velX[0] : 0, otherType == 16 ? mineLimit : -jumpTable[0] >> 1, playerIndex);
                                 if (otherType != 17 && otherType != 16) {
                                     this.retreating[i] = true;
-                                    this.grounded[i] = true;
+                                    this.alerted[i] = true;
                                 } else if (otherType == 17) {
                                     this.alive[i] = false;
                                 } else {
@@ -1540,7 +1540,7 @@ private final boolean blockedByActor(int act) {
                                 applyHit(actorType == 16 ? -this.velX[0] : 0, actorType == 16 ? mineLimit : -jumpTable[0] >> 1, playerIndex);
                                 if (actorType != 17 && actorType != 16) {
                                     this.retreating[act] = true;
-                                    this.grounded[act] = true;
+                                    this.alerted[act] = true;
                                 } else if (actorType == 17) {
                                     this.alive[act] = false;
                                 } else {
@@ -1650,7 +1650,7 @@ private final void bounceActor(int i, int j, boolean k) {
     if (j == 1) {
         setState(i, (byte) 16);
     }
-    this.grounded[i] = true;
+    this.alerted[i] = true;
     if (this.health[i] < 1) {
         spawnBurst(3, this.posX[i], this.posY[i], (byte) 8);
         setState(i, (byte) 6);
@@ -1740,8 +1740,8 @@ private final void updateActorType(int act) {
             break;
         case 2:
         case 4:
-            if (this.grounded[act]) {
-                if (this.stunTimer[act] > 0) {
+            if (this.alerted[act]) {
+                if (this.flightTimer[act] > 0) {
                     think(act);
                 }
                 faceTowardPlayer(act);
@@ -1753,7 +1753,7 @@ private final void updateActorType(int act) {
         case 3:
         case 5:
         case 6:
-            if (this.grounded[act]) {
+            if (this.alerted[act]) {
                 if (canChasePlayer(act)) {
                     this.facingRight[act] = this.posX[act] > this.posX[playerIndex];
                     this.moveDir[act] = this.facingRight[act] ? (byte) 4 : (byte) 3;
@@ -1799,7 +1799,7 @@ private void faceTowardPlayer(int act) {
             moveDir[act] = 4;
         }
     }
-    if (type[act] == 2 && stunTimer[act] == 0) {
+    if (type[act] == 2 && flightTimer[act] == 0) {
         moveDir[act] = 0;
     } else if (type[act] == 3 || type[act] == 6 || type[act] == 5) {
         if (Math.abs(posX[act] - posX[playerIndex]) < 12288) {
@@ -1825,24 +1825,24 @@ private void think(int act) {
         if (!retreating[act]) {
             if (type[act] == 1) {
                 animIndex[act] = 2;
-            } else if (stunTimer[act] > 0) {
+            } else if (flightTimer[act] > 0) {
                 aggressive[act] = false;
             }
         } else if (type[act] == 1) {
             animIndex[act] = 1;
-        } else if (stunTimer[act] > 0) {
+        } else if (flightTimer[act] > 0) {
             aggressive[act] = true;
         }
     } else if (posY[act] > posY[playerIndex]) {
         if (!retreating[act]) {
             if (type[act] == 1) {
                 animIndex[act] = 1;
-            } else if (stunTimer[act] > 0) {
+            } else if (flightTimer[act] > 0) {
                 aggressive[act] = true;
             }
         } else if (type[act] == 1) {
             animIndex[act] = 2;
-        } else if (stunTimer[act] > 0) {
+        } else if (flightTimer[act] > 0) {
             aggressive[act] = false;
         }
     }
@@ -1852,7 +1852,7 @@ private void startCharge(int act) {
     int y;
     int chargeAnim = 32;
     byte actorType = type[act];
-    if (stunTimer[act] == 0) {
+    if (flightTimer[act] == 0) {
         velX[act] = 0;
         moveDir[act] = 0;
         if (actorType == 2) {
@@ -1919,7 +1919,7 @@ private final void stepMovement(final int i) {
             default:
                 break;
         }
-        if ((type[i] == 3 || stunTimer[i] > 0 || type[i] == 5) && grounded[i]) {
+        if ((type[i] == 3 || flightTimer[i] > 0 || type[i] == 5) && alerted[i]) {
             max = max * 3 >> 1;
         }
         if (type[i] == 1) {
@@ -1933,7 +1933,7 @@ private final void stepMovement(final int i) {
                 default:
                     break;
             }
-        } else if (stunTimer[i] > 0) {
+        } else if (flightTimer[i] > 0) {
             if (aggressive[i]) {
                 newVY = -128;
             } else {
@@ -1949,17 +1949,17 @@ private final void stepMovement(final int i) {
                 } else {
                     velX[i] += 128;
                 }
-            } else if (!grounded[i]) {
+            } else if (!alerted[i]) {
                 velX[i] >>= 1;
             }
             if (Math.abs(velY[i] + newVY) < maxUp) {
                 velY[i] += newVY;
-            } else if (grounded[i]) {
+            } else if (alerted[i]) {
                 velY[i] >>= 1;
             }
         }
     }
-    if (type[i] != 3 && type[i] != 2 && type[i] != 5 && type[i] != 6 && type[i] != 4 || state[i] == 6 || stunTimer[i] >= 1) {
+    if (type[i] != 3 && type[i] != 2 && type[i] != 5 && type[i] != 6 && type[i] != 4 || state[i] == 6 || flightTimer[i] >= 1) {
         posX[i] += velX[i];
         posY[i] += velY[i];
         if (state[i] == 6) {
@@ -2134,29 +2134,29 @@ private final void updateBehavior(int i) {
 
 private final void updateEnemy(int i) {
     if (state[i] != 6) {
-        if (type[i] != 1 && !grounded[i] && canSeePlayer(i, playerIndex)) {
-            grounded[i] = true;
+        if (type[i] != 1 && !alerted[i] && canSeePlayer(i, playerIndex)) {
+            alerted[i] = true;
             thinkTimer[i] = 0;
             if (type[i] == 4) {
-                stunTimer[i] = 90;
+                flightTimer[i] = 90;
                 setState(i, (byte) 0);
             }
         }
-        boolean wasStunned = stunTimer[i] > 0;
-        if (stunTimer[i] > 0 && isInsideMap(i)) {
-            stunTimer[i]--;
-        } else if (stunTimer[i] < 0) {
-            stunTimer[i]++;
+        boolean wasFlying = flightTimer[i] > 0;
+        if (flightTimer[i] > 0 && isInsideMap(i)) {
+            flightTimer[i]--;
+        } else if (flightTimer[i] < 0) {
+            flightTimer[i]++;
         }
-        if (stunTimer[i] == 0 && grounded[i] && type[i] == 4) {
-            if (wasStunned) {
-                stunTimer[i] = -80;
+        if (flightTimer[i] == 0 && alerted[i] && type[i] == 4) {
+            if (wasFlying) {
+                flightTimer[i] = -80;
             } else {
-                stunTimer[i] = 120;
+                flightTimer[i] = 120;
             }
             state[i] = 0;
         }
-        if ((type[i] == 6 || type[i] == 3 || type[i] == 5) && grounded[i] && Math.abs(posX[i] - posX[playerIndex]) < 12288 && !chasing[i]) {
+        if ((type[i] == 6 || type[i] == 3 || type[i] == 5) && alerted[i] && Math.abs(posX[i] - posX[playerIndex]) < 12288 && !chasing[i]) {
             chasing[i] = true;
             actionTimer[i] = -1;
         }
@@ -2225,7 +2225,7 @@ private final void updateObject(int i) {
                 } else {
                     faceTowardPlayer(i);
                 }
-                grounded[i] = true;
+                alerted[i] = true;
                 if (retreating[i]) {
                     retreating[i] = false;
                 }

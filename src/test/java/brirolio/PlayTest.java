@@ -157,7 +157,7 @@ public class PlayTest {
         Phone.waitFor("the bug of type 4 to see the player and take off", new Phone.Check() {
             public boolean ok() {
                 for (int i = 1; i < 30; i++) {
-                    if (w.alive[i] && ActorWorld.type[i] == 4 && w.grounded[i] && w.stunTimer[i] > 0) {
+                    if (w.alive[i] && ActorWorld.type[i] == 4 && w.alerted[i] && w.flightTimer[i] > 0) {
                         bug[0] = i;
                     }
                 }
@@ -167,15 +167,15 @@ public class PlayTest {
         // its flight ends on the next frame, over the map
         Phone.onEventThread(new Runnable() {
             public void run() {
-                w.stunTimer[bug[0]] = 1;
+                w.flightTimer[bug[0]] = 1;
             }
         });
         Phone.waitFor("the flight to end", new Phone.Check() {
             public boolean ok() {
-                return w.stunTimer[bug[0]] != 1 && w.stunTimer[bug[0]] != 0;
+                return w.flightTimer[bug[0]] != 1 && w.flightTimer[bug[0]] != 0;
             }
         });
-        assertTrue("it rests before it flies again: " + w.stunTimer[bug[0]], w.stunTimer[bug[0]] < 0);
+        assertTrue("it rests before it flies again: " + w.flightTimer[bug[0]], w.flightTimer[bug[0]] < 0);
         Phone.mainMenu();
     }
 }
