@@ -16,10 +16,10 @@ public int[] velX = new int[30];          // velocidad horizontal en subunidades
 public int[] velY = new int[30];          // velocidad vertical en subunidades
 public int[] animIndex = new int[30];
 public int[] health = new int[30];
-public int[] screenX = new int[30];       // punto de ataque X en subunidades del mundo
-public int[] screenY = new int[30];       // punto de ataque Y en subunidades del mundo
-public int[] spriteWidth = new int[30];
-public int[] spriteHeight = new int[30];
+public int[] attackX = new int[30];       // punto de ataque X en subunidades del mundo
+public int[] attackY = new int[30];       // punto de ataque Y en subunidades del mundo
+public int[] attackWidth = new int[30];
+public int[] attackHeight = new int[30];
 public int[] animSet = new int[30];
 public int[] thinkTimer = new int[30];
 public int[] frame = new int[30];
@@ -1363,10 +1363,10 @@ private final void updateGroundState(int act) {
 // Choque del arma de un actor contra otros actores
 private final boolean checkAttackHit(int i) {
     boolean hit = false;
-    int left = screenX[i] - -128;
-    int right = left + spriteWidth[i] - 128;
-    int top = screenY[i] - -128;
-    int bottom = top + spriteHeight[i] - 128;
+    int left = attackX[i] - -128;
+    int right = left + attackWidth[i] - 128;
+    int top = attackY[i] - -128;
+    int bottom = top + attackHeight[i] - 128;
     checkMineHit(left, right, top, bottom);
     for (int other = 0; other < 30; other++) {
         byte otherType = type[other];
@@ -1378,10 +1378,10 @@ private final boolean checkAttackHit(int i) {
                 return false;
             }
             if (attacking[other]) {
-                int wLeft = screenX[other] - -128;
-                int wRight = wLeft + spriteWidth[other] - 128;
-                int wTop = screenY[other] - -128;
-                int wBottom = wTop + spriteHeight[other] - 128;
+                int wLeft = attackX[other] - -128;
+                int wRight = wLeft + attackWidth[other] - 128;
+                int wTop = attackY[other] - -128;
+                int wBottom = wTop + attackHeight[other] - 128;
                 boolean clash = true;
                 if (left > wRight || wLeft > right || top > wBottom || wTop > bottom) {
                     clash = false;
@@ -1619,12 +1619,12 @@ private final void killActor(int act) {
     }
 }
 
-private final void bounceActor(int i, int j, boolean k) {
-    int[] bHp = new int[]{1, 6, 10};
-    int[] bHv = new int[]{341, 1365, 4096};
-    this.health[i] -= bHp[j];
-    if (type[i] == 5 && this.health[i] % 18 == 0) {
-        int msgIndex = this.health[i] / 18 + 14 - 1;
+private final void bounceActor(int act, int weapon, boolean fromRight) {
+    int[] damage = new int[]{1, 6, 10};
+    int[] knockback = new int[]{341, 1365, 4096};
+    this.health[act] -= damage[weapon];
+    if (type[act] == 5 && this.health[act] % 18 == 0) {
+        int msgIndex = this.health[act] / 18 + 14 - 1;
         try {
             EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
             GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
@@ -1632,35 +1632,35 @@ private final void bounceActor(int i, int j, boolean k) {
         } catch (RuntimeException e) {
         }
     }
-    if (j == 0 && this.falling[i]) {
-        int sj = bHv[j] << 1;
-        if (k) {
-            sj = -sj;
+    if (weapon == 0 && this.falling[act]) {
+        int shift = knockback[weapon] << 1;
+        if (fromRight) {
+            shift = -shift;
         }
-        this.posX[i] += sj;
+        this.posX[act] += shift;
     }
-    this.velX[i] = bHv[j];
-    if (k) {
-        this.velX[i] = -this.velX[i];
-        this.facingRight[i] = false;
+    this.velX[act] = knockback[weapon];
+    if (fromRight) {
+        this.velX[act] = -this.velX[act];
+        this.facingRight[act] = false;
     } else {
-        this.facingRight[i] = true;
+        this.facingRight[act] = true;
     }
-    this.chasing[i] = false;
-    if (j == 1) {
-        setState(i, (byte) 16);
+    this.chasing[act] = false;
+    if (weapon == 1) {
+        setState(act, (byte) 16);
     }
-    this.alerted[i] = true;
-    if (this.health[i] < 1) {
-        spawnBurst(3, this.posX[i], this.posY[i], (byte) 8);
-        setState(i, (byte) 6);
-        this.retreating[i] = true;
-        this.velY[i] = -512;
-        if (j == 2) {
-            this.velY[i] = -2048;
-            this.velX[i] >>= 3;
+    this.alerted[act] = true;
+    if (this.health[act] < 1) {
+        spawnBurst(3, this.posX[act], this.posY[act], (byte) 8);
+        setState(act, (byte) 6);
+        this.retreating[act] = true;
+        this.velY[act] = -512;
+        if (weapon == 2) {
+            this.velY[act] = -2048;
+            this.velX[act] >>= 3;
         }
-        this.velY[i] += midlet.randomInRange(0, 512) - 256;
+        this.velY[act] += midlet.randomInRange(0, 512) - 256;
     }
 }
 
@@ -1971,10 +1971,10 @@ private final void stepMovement(final int i) {
 }
 
 private final void updateAttack(int act, byte weapon) {
-    int[] aS = new int[]{4, 48, 48, 32, 32, 32, 32, 32, 32};
-    int bb3 = 12;
+    int[] fireAt = new int[]{4, 48, 48, 32, 32, 32, 32, 32, 32};
+    int shotType = 12;
     if (type[act] != 0) {
-        bb3 = 17;
+        shotType = 17;
     }
     if (state[act] == 12) {
         state[act] = 0;
@@ -1985,34 +1985,34 @@ private final void updateAttack(int act, byte weapon) {
                 if (actionTimer[act] < fireTimes[0]) {
                     actionTimer[act]++;
                     if (actionTimer[act] == 0) {
-                        int xA = aS[type[act]];
+                        int startAt = fireAt[type[act]];
                         if (type[act] != 0) {
-                            xA >>= 1;
+                            startAt >>= 1;
                         }
-                        animIndex[act] = xA;
+                        animIndex[act] = startAt;
                     }
                 } else if (actionTimer[act] == fireTimes[0]) {
-                    if (animIndex[act] == aS[type[act]]) {
-                        int c5 = PMIDlet.scale(128);
-                        int c6 = 0;
+                    if (animIndex[act] == fireAt[type[act]]) {
+                        int shotOffsetY = PMIDlet.scale(128);
+                        int shotVelY = 0;
                         if (act == playerIndex) {
                             if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
                                 if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
-                                    c6 = PMIDlet.scale(384);
-                                    c5 = PMIDlet.scale(1024);
+                                    shotVelY = PMIDlet.scale(384);
+                                    shotOffsetY = PMIDlet.scale(1024);
                                 }
                             } else {
-                                c6 = PMIDlet.scale(-384);
-                                c5 = PMIDlet.scale(512);
+                                shotVelY = PMIDlet.scale(-384);
+                                shotOffsetY = PMIDlet.scale(512);
                             }
                         } else if (posY[act] - posY[playerIndex] > Math.abs(posX[act] - posX[playerIndex]) / 3) {
-                            c6 = PMIDlet.scale(-256);
-                            c5 = PMIDlet.scale(512);
+                            shotVelY = PMIDlet.scale(-256);
+                            shotOffsetY = PMIDlet.scale(512);
                         } else if (posY[playerIndex] - posY[act] > Math.abs(posX[act] - posX[playerIndex]) / 3) {
-                            c6 = PMIDlet.scale(256);
-                            c5 = PMIDlet.scale(1024);
+                            shotVelY = PMIDlet.scale(256);
+                            shotOffsetY = PMIDlet.scale(1024);
                         }
-                        spawnActor(bb3, screenX[act], screenY[act] + c5, facingRight[act] ? -1 : 0, c6);
+                        spawnActor(shotType, attackX[act], attackY[act] + shotOffsetY, facingRight[act] ? -1 : 0, shotVelY);
                         actionTimer[act]--;
                         animIndex[act] = 0;
                     } else {
@@ -2054,7 +2054,7 @@ private final void updateAttack(int act, byte weapon) {
                     }
                 } else if (actionTimer[act] == fireTimes[2]) {
                     if (animIndex[act] == 8) {
-                        spawnActor(14, screenX[act], screenY[act], facingRight[act] ? -1 : 0, 0);
+                        spawnActor(14, attackX[act], attackY[act], facingRight[act] ? -1 : 0, 0);
                         actionTimer[act]--;
                         animIndex[act] = 0;
                     } else {
@@ -2857,21 +2857,21 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
         }
         currentObject.drawFrame(graphics, vidx, frames[pose][1][animCol] * flip + realX, realY + frames[pose][2][animCol], flip, (byte) anchor);
         if (currentSprite == 1) {
-            screenX[idx] = frames[pose][1][animCol] * flip + realX;
+            attackX[idx] = frames[pose][1][animCol] * flip + realX;
             if (facingRight[idx]) {
-                screenX[idx] -= currentObject.frameWidths[vidx];
+                attackX[idx] -= currentObject.frameWidths[vidx];
             }
         } else {
-            screenX[idx] = frames[pose][1][animCol] * flip + realX + (currentObject.frameWidths[vidx] >> 1);
+            attackX[idx] = frames[pose][1][animCol] * flip + realX + (currentObject.frameWidths[vidx] >> 1);
             if (facingRight[idx]) {
-                screenX[idx] -= currentObject.frameWidths[vidx];
+                attackX[idx] -= currentObject.frameWidths[vidx];
             }
         }
-        screenY[idx] = realY + frames[pose][2][animCol] + PMIDlet.scale(2);
-        screenX[idx] = screenX[idx] + GameController.scrollX << 7;
-        screenY[idx] = screenY[idx] + GameController.scrollY << 7;
-        spriteWidth[idx] = currentObject.frameWidths[vidx] << 7;
-        spriteHeight[idx] = currentObject.frameHeights[vidx] << 7;
+        attackY[idx] = realY + frames[pose][2][animCol] + PMIDlet.scale(2);
+        attackX[idx] = attackX[idx] + GameController.scrollX << 7;
+        attackY[idx] = attackY[idx] + GameController.scrollY << 7;
+        attackWidth[idx] = currentObject.frameWidths[vidx] << 7;
+        attackHeight[idx] = currentObject.frameHeights[vidx] << 7;
         if (attacking[idx]) {
             checkAttackHit(idx);
         }
