@@ -34,7 +34,7 @@ public boolean flagH = false;
 public boolean[] falling = new boolean[30];
 public boolean[] alive = new boolean[30];
 public boolean[] retreating = new boolean[30];
-public boolean[] facingRight = new boolean[30];
+public boolean[] facingLeft = new boolean[30];
 public boolean[] chasing = new boolean[30];
 public boolean[] alerted = new boolean[30];
 public boolean[] attacking = new boolean[30];
@@ -305,7 +305,7 @@ public final void resetWorld(int levelIndex) {
         this.alive[i] = false;
         this.falling[i] = false;
         this.retreating[i] = false;
-        this.facingRight[i] = false;
+        this.facingLeft[i] = false;
         this.chasing[i] = false;
         this.attacking[i] = false;
         this.state[i] = 0;
@@ -361,7 +361,7 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
         this.unusedByte[i] = 0;
         this.animSet[i] = 0;
         this.state[i] = 1;
-        this.facingRight[i] = false;
+        this.facingLeft[i] = false;
         this.alerted[i] = false;
         this.flightTimer[i] = 0;
         this.aggressive[i] = true;
@@ -374,7 +374,7 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
             this.chasing[i] = false;
             this.frame[i] = (byte) (type - 1);
             this.thinkTimer[i] = 5;
-            this.facingRight[i] = x > this.posX[playerIndex];
+            this.facingLeft[i] = x > this.posX[playerIndex];
             this.health[i] = GameController.levelIndex == 7 ? healthTable[ActorWorld.type[i]] << 1 : (int) healthTable[ActorWorld.type[i]];
         } else if (type != 12 && type != 17 && type != 14) {
             this.frame[i] = (byte) -condIdx;
@@ -383,7 +383,7 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
             this.velX[i] = speedTable[type];
             this.velY[i] = extraSpeed;
             if (condIdx < 0) {
-                this.facingRight[i] = true;
+                this.facingLeft[i] = true;
                 this.velX[i] = -this.velX[i];
             }
             if (type == 14) {
@@ -416,7 +416,7 @@ private final void applyHit(int a1, int a2, int idx) {
         }
         GameController.hurtTicks = 15;
         if (a1 >> 1 == 0) {
-            if (facingRight[idx]) {
+            if (facingLeft[idx]) {
                 a1 = speedTable[type[idx]] >> 1;
             } else {
                 a1 = -speedTable[type[idx]] >> 1;
@@ -534,7 +534,7 @@ private final void moveActor(int act) {
                 if (alerted[act]) {
                     int centerCol = level.toCol(posX[act] >> 7);
                     int tileRow = level.toRow(posY[act] >> 7);
-                    int probeCol = facingRight[act] ? centerCol - 1 : centerCol + 1;
+                    int probeCol = facingLeft[act] ? centerCol - 1 : centerCol + 1;
                     byte probeTile1 = level.tiles[tileRow - 1][probeCol];
                     byte probeTile2 = level.tiles[tileRow - 2][probeCol];
                     if (!level.isSolid(probeTile2) && (type[act] != 7 || Math.abs(posX[act] - posX[playerIndex]) >> 7 >= 32)) {
@@ -543,9 +543,9 @@ private final void moveActor(int act) {
                 } else {
                     setState(act, (byte) 0);
                     if (thinkTimer[act] == 1) {
-                        facingRight[act] = !facingRight[act];
+                        facingLeft[act] = !facingLeft[act];
                         setState(act, (byte) 1);
-                        moveDir[act] = facingRight[act] ? (byte) 4 : (byte) 3;
+                        moveDir[act] = facingLeft[act] ? (byte) 4 : (byte) 3;
                         velX[act] = -velX[act];
                         posX[act] += velX[act] << 1;
                         turned = true;
@@ -615,8 +615,8 @@ private final void moveActor(int act) {
                 clampSpeed(act);
                 if (!turned && isTurningAtEdge(act)) {
                     if (!alerted[act] && thinkTimer[act] == 1) {
-                        this.facingRight[act] = !this.facingRight[act];
-                        this.moveDir[act] = this.facingRight[act] ? (byte) 4 : (byte) 3;
+                        this.facingLeft[act] = !this.facingLeft[act];
+                        this.moveDir[act] = this.facingLeft[act] ? (byte) 4 : (byte) 3;
                         this.velX[act] = -this.velX[act];
                         this.posX[act] += velX[act];
                         this.posY[act] -= 128;
@@ -776,8 +776,8 @@ private boolean isTurningAtEdge(int act) {
             boolean slope2 = level.isSlopeUpRight(tile2);
             boolean onSlope = slope1 || slope2;
             int centerCol = level.toCol(posX[act] >> 7);
-            int frontEdge = facingRight[act] ? col1 : col2;
-            int frontCol = facingRight[act] ? centerCol - 1 : centerCol + 1;
+            int frontEdge = facingLeft[act] ? col1 : col2;
+            int frontCol = facingLeft[act] ? centerCol - 1 : centerCol + 1;
             byte centerTile = level.tiles[row][centerCol];
             byte belowTile = level.tiles[row + 1][centerCol];
             byte belowFront = level.tiles[row + 1][frontCol];
@@ -1436,7 +1436,7 @@ private final boolean checkAttackHit(int i) {
                 } else {
                     // el proyectil rebota
                     spawnActor(9, midX, midY, 0, 0);
-                    facingRight[other] = !facingRight[other];
+                    facingLeft[other] = !facingLeft[other];
                     velX[other] = -velX[other];
                     velY[other] = midlet.randomInRange(0, 1536) - 768;
                     type[other] = 13;
@@ -1562,7 +1562,7 @@ private final boolean blockedByActor(int act) {
                                         weapon = 2;
                                         this.alive[i] = true;
                                     }
-                                    bounceActor(act, weapon, this.facingRight[i]);
+                                    bounceActor(act, weapon, this.facingLeft[i]);
                                 } else {
                                     collision = false;
                                 }
@@ -1581,7 +1581,7 @@ private final boolean blockedByActor(int act) {
                                         weapon = 2;
                                         this.alive[act] = true;
                                     }
-                                    bounceActor(i, weapon, this.facingRight[act]);
+                                    bounceActor(i, weapon, this.facingLeft[act]);
                                 } else {
                                     collision = false;
                                 }
@@ -1642,9 +1642,9 @@ private final void bounceActor(int act, int weapon, boolean fromRight) {
     this.velX[act] = knockback[weapon];
     if (fromRight) {
         this.velX[act] = -this.velX[act];
-        this.facingRight[act] = false;
+        this.facingLeft[act] = false;
     } else {
-        this.facingRight[act] = true;
+        this.facingLeft[act] = true;
     }
     this.chasing[act] = false;
     if (weapon == 1) {
@@ -1755,8 +1755,8 @@ private final void updateActorType(int act) {
         case 6:
             if (this.alerted[act]) {
                 if (canChasePlayer(act)) {
-                    this.facingRight[act] = this.posX[act] > this.posX[playerIndex];
-                    this.moveDir[act] = this.facingRight[act] ? (byte) 4 : (byte) 3;
+                    this.facingLeft[act] = this.posX[act] > this.posX[playerIndex];
+                    this.moveDir[act] = this.facingLeft[act] ? (byte) 4 : (byte) 3;
                     startFallLaunch(act);
                     break;
                 }
@@ -1771,14 +1771,14 @@ private final void updateActorType(int act) {
 }
 
 private void setIdleDirection(int act) {
-    this.moveDir[act] = this.facingRight[act] ? (byte) 4 : (byte) 3;
-    this.velX[act] = this.facingRight[act] ? -this.speedTable[type[act]] : this.speedTable[type[act]];
+    this.moveDir[act] = this.facingLeft[act] ? (byte) 4 : (byte) 3;
+    this.velX[act] = this.facingLeft[act] ? -this.speedTable[type[act]] : this.speedTable[type[act]];
 }
 
 private void faceTowardPlayer(int act) {
     int targetX = posX[playerIndex];
     if (type[act] == 7 && velX[playerIndex] >> 2 == 0) {
-        if (facingRight[playerIndex]) {
+        if (facingLeft[playerIndex]) {
             targetX += 2048;
         } else {
             targetX -= 2048;
@@ -1787,14 +1787,14 @@ private void faceTowardPlayer(int act) {
     if (posX[act] > targetX) {
         if (!retreating[act]) {
             moveDir[act] = 4;
-            facingRight[act] = true;
+            facingLeft[act] = true;
         } else {
             moveDir[act] = 3;
         }
     } else if (posX[act] < targetX) {
         if (!retreating[act]) {
             moveDir[act] = 3;
-            facingRight[act] = false;
+            facingLeft[act] = false;
         } else {
             moveDir[act] = 4;
         }
@@ -1859,7 +1859,7 @@ private void startCharge(int act) {
             setState(act, (byte) 0);
         }
     }
-    int x = facingRight[act] ? posX[act] - (widthTable[actorType] << 6) : posX[act] + (widthTable[actorType] << 6);
+    int x = facingLeft[act] ? posX[act] - (widthTable[actorType] << 6) : posX[act] + (widthTable[actorType] << 6);
     y = posY[act] - (heightTable[actorType] >> 1 << 7);
     if (!chasing[act]) {
         chasing[act] = true;
@@ -1872,7 +1872,7 @@ private boolean canSeePlayer(int actor, int target) {
     int maxDist = 4;
     int dist = 16384;
     int px = posX[target] - posX[actor];
-    if (facingRight[actor]) {
+    if (facingLeft[actor]) {
         px = posX[actor] - posX[target];
     }
     if (px <= 0 || px >= dist) {
@@ -2012,7 +2012,7 @@ private final void updateAttack(int act, byte weapon) {
                             shotVelY = PMIDlet.scale(256);
                             shotOffsetY = PMIDlet.scale(1024);
                         }
-                        spawnActor(shotType, attackX[act], attackY[act] + shotOffsetY, facingRight[act] ? -1 : 0, shotVelY);
+                        spawnActor(shotType, attackX[act], attackY[act] + shotOffsetY, facingLeft[act] ? -1 : 0, shotVelY);
                         actionTimer[act]--;
                         animIndex[act] = 0;
                     } else {
@@ -2054,7 +2054,7 @@ private final void updateAttack(int act, byte weapon) {
                     }
                 } else if (actionTimer[act] == fireTimes[2]) {
                     if (animIndex[act] == 8) {
-                        spawnActor(14, attackX[act], attackY[act], facingRight[act] ? -1 : 0, 0);
+                        spawnActor(14, attackX[act], attackY[act], facingLeft[act] ? -1 : 0, 0);
                         actionTimer[act]--;
                         animIndex[act] = 0;
                     } else {
@@ -2219,8 +2219,8 @@ private final void updateObject(int i) {
             } else {
                 thinkTimer[i] = midlet.randomInRange(4, 16);
                 if (!falling[i] && canChasePlayer(i)) {
-                    facingRight[i] = posX[i] > posX[playerIndex];
-                    moveDir[i] = facingRight[i] ? (byte) 4 : (byte) 3;
+                    facingLeft[i] = posX[i] > posX[playerIndex];
+                    moveDir[i] = facingLeft[i] ? (byte) 4 : (byte) 3;
                     startFallLaunch(i);
                 } else {
                     faceTowardPlayer(i);
@@ -2322,17 +2322,17 @@ private final void updateObject(int i) {
 
 private final boolean checkFlatBehind(int i) {
     int tRow = level.toRow(posY[i] >> 7);
-    int tCol = facingRight[i] ? -32 : 32;
+    int tCol = facingLeft[i] ? -32 : 32;
     int bx = level.toCol((posX[i] >> 7) + tCol);
     try {
         byte mt = level.tiles[tRow + 1][bx];
         if (level.isSolid(mt) || !falling[playerIndex] && Math.abs(posY[i] - posY[playerIndex]) >= 4096) {
             return false;
         }
-        if (posX[i] - posX[playerIndex] > 8192 && facingRight[i]) {
+        if (posX[i] - posX[playerIndex] > 8192 && facingLeft[i]) {
             return true;
         }
-        if (posX[playerIndex] - posX[i] > 8192 && !facingRight[i]) {
+        if (posX[playerIndex] - posX[i] > 8192 && !facingLeft[i]) {
             return true;
         }
         moveDir[i] = 0;
@@ -2372,7 +2372,7 @@ private final void updateWalker(int i) {
                     maxSpeed >>= 1;
                 }
                 if (state[i] != 10) {
-                    facingRight[i] = false;
+                    facingLeft[i] = false;
                     if (state[i] != 9 && state[i] != 11) {
                         setState(i, (byte) 1);
                     }
@@ -2386,7 +2386,7 @@ private final void updateWalker(int i) {
                         accel = 0;
                     }
                 } else if (!falling[i] && velX[i] < 0) {
-                    if (facingRight[i]) {
+                    if (facingLeft[i]) {
                         setState(i, (byte) 14);
                     }
                     accel = PMIDlet.scale(32);
@@ -2404,7 +2404,7 @@ private final void updateWalker(int i) {
                     maxSpeed >>= 1;
                 }
                 if (state[i] != 10) {
-                    facingRight[i] = true;
+                    facingLeft[i] = true;
                     if (state[i] != 9 && state[i] != 11) {
                         setState(i, (byte) 1);
                     }
@@ -2418,7 +2418,7 @@ private final void updateWalker(int i) {
                         accel = 0;
                     }
                 } else if (!falling[i] && velX[i] > 0) {
-                    if (!facingRight[i]) {
+                    if (!facingLeft[i]) {
                         setState(i, (byte) 14);
                     }
                     accel = PMIDlet.scale(32);
@@ -2632,7 +2632,7 @@ public final void render(Graphics graphics) {
             int t5 = (posY[idx] >> 7) - GameController.scrollY;
             int flip = 0;
             int flip2 = 1;
-            if (facingRight[idx]) {
+            if (facingLeft[idx]) {
                 flip = -1;
                 flip2 = 33;
             }
@@ -2664,7 +2664,7 @@ public final void render(Graphics graphics) {
                     int x = (posX[idx] >> 7) - GameController.scrollX;
                     int y = (posY[idx] >> 7) - GameController.scrollY;
                     int flip = 1;
-                    if (facingRight[idx]) {
+                    if (facingLeft[idx]) {
                         flip = -1;
                     }
                     enemySprite.drawFrame(graphics, 0, x, y - (heightTable[type[idx]] >> 1), flip, (byte) 17);
@@ -2741,7 +2741,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
     int flip = 1;
     int anchor = 0;
     int realX;
-    if (facingRight[idx]) {
+    if (facingLeft[idx]) {
         realX = px + xTmp;
         flip = -1;
         anchor = 32;
@@ -2858,12 +2858,12 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
         currentObject.drawFrame(graphics, vidx, frames[pose][1][animCol] * flip + realX, realY + frames[pose][2][animCol], flip, (byte) anchor);
         if (currentSprite == 1) {
             attackX[idx] = frames[pose][1][animCol] * flip + realX;
-            if (facingRight[idx]) {
+            if (facingLeft[idx]) {
                 attackX[idx] -= currentObject.frameWidths[vidx];
             }
         } else {
             attackX[idx] = frames[pose][1][animCol] * flip + realX + (currentObject.frameWidths[vidx] >> 1);
-            if (facingRight[idx]) {
+            if (facingLeft[idx]) {
                 attackX[idx] -= currentObject.frameWidths[vidx];
             }
         }

@@ -511,7 +511,7 @@ public class GameController
                 {
                 case 49:
                 case 55:
-                    world.facingRight[pi] = true;
+                    world.facingLeft[pi] = true;
 
                     if (weapon == 0)
                     {
@@ -520,7 +520,7 @@ public class GameController
                     break;
                 case 51:
                 case 57:
-                    world.facingRight[pi] = false;
+                    world.facingLeft[pi] = false;
 
                     if (weapon == 0)
                     {
@@ -585,7 +585,7 @@ public class GameController
 
         int runDistance = 8192;
 
-        if (world.facingRight[0])
+        if (world.facingLeft[0])
         {
             runDistance = -runDistance;
         }
