@@ -35,7 +35,7 @@ public boolean[] falling = new boolean[30];
 public boolean[] alive = new boolean[30];
 public boolean[] retreating = new boolean[30];
 public boolean[] facingLeft = new boolean[30];
-public boolean[] chasing = new boolean[30];
+public boolean[] inAttack = new boolean[30];
 public boolean[] alerted = new boolean[30];
 public boolean[] attacking = new boolean[30];
 public boolean[] aggressive = new boolean[30];
@@ -306,7 +306,7 @@ public final void resetWorld(int levelIndex) {
         this.falling[i] = false;
         this.retreating[i] = false;
         this.facingLeft[i] = false;
-        this.chasing[i] = false;
+        this.inAttack[i] = false;
         this.attacking[i] = false;
         this.state[i] = 0;
         this.frame[i] = 0;
@@ -365,13 +365,13 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
         this.alerted[i] = false;
         this.flightTimer[i] = 0;
         this.aggressive[i] = true;
-        this.chasing[i] = false;
+        this.inAttack[i] = false;
         this.attacking[i] = false;
         if (type == 7) {
             Level.partnerLevels[GameController.levelIndex] = true;
         }
         if (type != 0 && type < 7) {
-            this.chasing[i] = false;
+            this.inAttack[i] = false;
             this.frame[i] = (byte) (type - 1);
             this.thinkTimer[i] = 5;
             this.facingLeft[i] = x > this.posX[playerIndex];
@@ -401,7 +401,7 @@ private final void applyHit(int a1, int a2, int idx) {
         this.alive[idx] = false;
     } else if (GameController.invulnTimer == 0) {
         this.state[idx] = 6;
-        this.chasing[idx] = false;
+        this.inAttack[idx] = false;
         this.attacking[idx] = false;
         this.midlet.screen.releaseKey(53);
         if (GameController.hitPoints > 0) {
@@ -1646,7 +1646,7 @@ private final void bounceActor(int act, int weapon, boolean fromRight) {
     } else {
         this.facingLeft[act] = true;
     }
-    this.chasing[act] = false;
+    this.inAttack[act] = false;
     if (weapon == 1) {
         setState(act, (byte) 16);
     }
@@ -1803,8 +1803,8 @@ private void faceTowardPlayer(int act) {
         moveDir[act] = 0;
     } else if (type[act] == 3 || type[act] == 6 || type[act] == 5) {
         if (Math.abs(posX[act] - posX[playerIndex]) < 12288) {
-            if (!chasing[act]) {
-                chasing[act] = true;
+            if (!inAttack[act]) {
+                inAttack[act] = true;
                 actionTimer[act] = -1;
             }
             if (midlet.randomInRange(0, 100) < 30) {
@@ -1815,7 +1815,7 @@ private void faceTowardPlayer(int act) {
                 }
             }
         } else {
-            chasing[act] = false;
+            inAttack[act] = false;
         }
     }
 }
@@ -1861,8 +1861,8 @@ private void startCharge(int act) {
     }
     int x = facingLeft[act] ? posX[act] - (widthTable[actorType] << 6) : posX[act] + (widthTable[actorType] << 6);
     y = posY[act] - (heightTable[actorType] >> 1 << 7);
-    if (!chasing[act]) {
-        chasing[act] = true;
+    if (!inAttack[act]) {
+        inAttack[act] = true;
         actionTimer[act] = -1;
     }
     thinkTimer[act] = chargeAnim;
@@ -2022,13 +2022,13 @@ private final void updateAttack(int act, byte weapon) {
                     actionTimer[act]++;
                     if (actionTimer[act] > animFrames[5].length - 1) {
                         actionTimer[act] = 0;
-                        chasing[act] = false;
+                        inAttack[act] = false;
                     }
                 }
                 break;
             case 1:
                 if (actionTimer[act] == attackEnds[1]) {
-                    chasing[act] = false;
+                    inAttack[act] = false;
                     actionTimer[act] = 0;
                     attacking[act] = false;
                 } else if (actionTimer[act] < animFrames[animIndex[act]].length - 1) {
@@ -2064,7 +2064,7 @@ private final void updateAttack(int act, byte weapon) {
                     actionTimer[act]++;
                     if (actionTimer[act] > animFrames[7].length - 1) {
                         actionTimer[act] = 0;
-                        chasing[act] = false;
+                        inAttack[act] = false;
                     }
                 }
                 break;
@@ -2092,7 +2092,7 @@ private final void updateBehavior(int i) {
             setState(i, (byte) 0);
         }
         updateAnimSet(i);
-        if (chasing[i]) {
+        if (inAttack[i]) {
             updateAttack(i, GameController.weapon);
         }
         if (GameController.invulnTimer > 0) {
@@ -2117,7 +2117,7 @@ private final void updateBehavior(int i) {
         }
         if (type[i] != 1) {
             updateAnimSet(i);
-            if (chasing[i]) {
+            if (inAttack[i]) {
                 int kind = 0;
                 if (type[i] == 3) {
                     kind = 3;
@@ -2156,8 +2156,8 @@ private final void updateEnemy(int i) {
             }
             state[i] = 0;
         }
-        if ((type[i] == 6 || type[i] == 3 || type[i] == 5) && alerted[i] && Math.abs(posX[i] - posX[playerIndex]) < 12288 && !chasing[i]) {
-            chasing[i] = true;
+        if ((type[i] == 6 || type[i] == 3 || type[i] == 5) && alerted[i] && Math.abs(posX[i] - posX[playerIndex]) < 12288 && !inAttack[i]) {
+            inAttack[i] = true;
             actionTimer[i] = -1;
         }
         if (thinkTimer[i] > 0) {
@@ -2173,7 +2173,7 @@ private final void updateEnemy(int i) {
             }
         }
     } else {
-        chasing[i] = false;
+        inAttack[i] = false;
         if (type[i] == 1) {
             spawnBurst(1, posX[i], posY[i], (byte) 11);
             if (GameClock.frameCounter % 5L == 0L) {
@@ -2430,8 +2430,8 @@ private final void updateWalker(int i) {
             }
             return;
         case 5:
-            if (state[i] != 6 && !chasing[i]) {
-                chasing[i] = true;
+            if (state[i] != 6 && !inAttack[i]) {
+                inAttack[i] = true;
                 actionTimer[i] = -1;
                 if (GameController.weapon == 1) {
                     animIndex[i] = 9;
@@ -2800,7 +2800,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
                 if (type[idx] > 0) {
                     currentObject = enemySwordSprite;
                 }
-                if (attacking[idx] && chasing[idx]) {
+                if (attacking[idx] && inAttack[idx]) {
                     sequence = (byte) animIndex[idx];
                     animCol = 1;
                     currentObject = swingSprite;
@@ -2824,7 +2824,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
                 break;
         }
         int pose = mp;
-        if (chasing[idx]) {
+        if (inAttack[idx]) {
             pose = animFrames[sequence][actionTimer[idx]];
             if (currentObject == blasterSprite) {
                 if (idx == playerIndex) {

@@ -486,7 +486,7 @@ public class GameController
         {
             world.moveDir[world.playerIndex] = 0;
 
-            if (world.chasing[world.playerIndex])
+            if (world.inAttack[world.playerIndex])
             {
                 world.actionTimer[world.playerIndex] = ActorWorld.attackEnds[weapon];
             }
