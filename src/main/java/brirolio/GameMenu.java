@@ -11,8 +11,8 @@ class GameMenu {
     private final PMIDlet midlet;
     public static final byte[] lessGlyph = {0x3c};
     public static final byte[] equalsGlyph = {0x3d};
-    private byte[][] drawList = null;
-    private byte[][] gridCells = new byte[5][5];
+    private byte[][] creditLines = null;
+    private byte[][] scoreDigits = new byte[5][5];
     public int menuIndex = 1;
     private static byte[][] textCache = new byte[10][];
     public static boolean[] enabledFlags = new boolean[10];
@@ -20,7 +20,7 @@ class GameMenu {
     public byte level = 1;
     public byte progress = 0;
     private byte cursorCol = 0;
-    private byte[] digits = {10, 10, 10};
+    private byte[] nameLetters = {10, 10, 10};
     public int tick = 0;
     public int offsetY = -32;
     public boolean active = true;
@@ -243,7 +243,7 @@ class GameMenu {
                 GameController.highlightIndex = -1;
                 menuIndex = 1;
             case 5:
-                drawList = null;
+                creditLines = null;
                 state = 2;
                 midlet.gameCanvas.ticker.period = 100;
                 midlet.sound.playTrack((byte)0);
@@ -274,9 +274,9 @@ class GameMenu {
     private final void increaseValue() {
         switch (state) {
             case 10:
-                digits[cursorCol] = (byte)(digits[cursorCol] + 1);
-                if (digits[cursorCol] > 35) {
-                    digits[cursorCol] = 0;
+                nameLetters[cursorCol] = (byte)(nameLetters[cursorCol] + 1);
+                if (nameLetters[cursorCol] > 35) {
+                    nameLetters[cursorCol] = 0;
                 }
                 break;
             case 16:
@@ -290,9 +290,9 @@ class GameMenu {
     private final void decreaseValue() {
         switch (state) {
             case 10:
-                digits[cursorCol] = (byte)(digits[cursorCol] - 1);
-                if (digits[cursorCol] < 0) {
-                    digits[cursorCol] = 35;
+                nameLetters[cursorCol] = (byte)(nameLetters[cursorCol] - 1);
+                if (nameLetters[cursorCol] < 0) {
+                    nameLetters[cursorCol] = 35;
                 }
                 break;
             case 16:
@@ -330,7 +330,7 @@ class GameMenu {
                 retreat();
                 break;
             case 10:
-                PMIDlet.scoreNames[GameController.highlightIndex] = digits;
+                PMIDlet.scoreNames[GameController.highlightIndex] = nameLetters;
                 RecordStoreHelper.writeBytes((byte)(4 + GameController.highlightIndex), PMIDlet.scoreNames[GameController.highlightIndex]);
                 state = 2;
                 menuIndex = 8;
@@ -388,23 +388,23 @@ class GameMenu {
                     break;
                 case 7:
                     GameCanvas.loadImage((byte)2);
-                    drawList = new byte[15][];
-                    byte[] lombStr = {100};
-                    drawList[0] = PMIDlet.textData.texts[41];
-                    drawList[1] = lombStr;
-                    drawList[2] = PMIDlet.textData.texts[24];
-                    drawList[3] = PMIDlet.textData.texts[25];
-                    drawList[4] = PMIDlet.textData.texts[26];
-                    drawList[5] = PMIDlet.textData.texts[27];
-                    drawList[6] = lombStr;
-                    drawList[7] = PMIDlet.textData.texts[30];
-                    drawList[8] = PMIDlet.textData.texts[31];
-                    drawList[9] = PMIDlet.textData.texts[32];
-                    drawList[10] = PMIDlet.textData.texts[33];
-                    drawList[11] = PMIDlet.textData.texts[24];
-                    drawList[12] = PMIDlet.textData.texts[34];
-                    drawList[13] = lombStr;
-                    drawList[14] = PMIDlet.textData.texts[35];
+                    creditLines = new byte[15][];
+                    byte[] blankLine = {100};
+                    creditLines[0] = PMIDlet.textData.texts[41];
+                    creditLines[1] = blankLine;
+                    creditLines[2] = PMIDlet.textData.texts[24];
+                    creditLines[3] = PMIDlet.textData.texts[25];
+                    creditLines[4] = PMIDlet.textData.texts[26];
+                    creditLines[5] = PMIDlet.textData.texts[27];
+                    creditLines[6] = blankLine;
+                    creditLines[7] = PMIDlet.textData.texts[30];
+                    creditLines[8] = PMIDlet.textData.texts[31];
+                    creditLines[9] = PMIDlet.textData.texts[32];
+                    creditLines[10] = PMIDlet.textData.texts[33];
+                    creditLines[11] = PMIDlet.textData.texts[24];
+                    creditLines[12] = PMIDlet.textData.texts[34];
+                    creditLines[13] = blankLine;
+                    creditLines[14] = PMIDlet.textData.texts[35];
                     state = 5;
                     drawOffset = 53;
                     midlet.gameCanvas.ticker.period = 100;
@@ -418,7 +418,7 @@ class GameMenu {
                     PMIDlet.scores = RecordStoreHelper.readInts(3, n);
                     for (int i = 0; i < n; ++i) {
                         PMIDlet.scoreNames[i] = RecordStoreHelper.readBytes(4 + i, 3);
-                        gridCells[i] = GameCanvas.toDigits(PMIDlet.scores[i], 5);
+                        scoreDigits[i] = GameCanvas.toDigits(PMIDlet.scores[i], 5);
                     }
                     break;
                 case 9:
@@ -471,9 +471,6 @@ class GameMenu {
                 }
                 break;
             case 2:
-                int spacing = 43;
-                int baseY = 42;
-                int rowH = 100;
                 GameCanvas.drawBackground(g);
                 byte[] mainLabel;
                 if (menuIndex == 5) {
@@ -492,8 +489,8 @@ class GameMenu {
                 break;
             case 4:
                 GameCanvas.drawBackground(g);
-                byte[] mainMenuRows = {6, 4, 8, 2, 5};
-                GameCanvas.drawMenu(g, new byte[][]{PMIDlet.textData.texts[21], PMIDlet.textData.texts[20], PMIDlet.textData.texts[19], PMIDlet.textData.texts[23], PMIDlet.textData.texts[22]}, mainMenuRows, 40, gameH / 12);
+                byte[] controlKeys = {6, 4, 8, 2, 5};
+                GameCanvas.drawMenu(g, new byte[][]{PMIDlet.textData.texts[21], PMIDlet.textData.texts[20], PMIDlet.textData.texts[19], PMIDlet.textData.texts[23], PMIDlet.textData.texts[22]}, controlKeys, 40, gameH / 12);
                 GameCanvas.drawSoftKeys(g, backText, (byte[])null);
                 break;
             case 5:
@@ -501,7 +498,7 @@ class GameMenu {
                 int stepY = 5 + GameCanvas.smallFont.frameHeight;
                 for (int i = 0; i < 15; ++i) {
                     if (gameH + stepY * i - drawOffset - 53 > 0 && gameH + stepY * i - drawOffset < 267) {
-                        GameCanvas.drawText(g, drawList[i], gameW / 2, gameH + stepY * i - drawOffset, (byte)17, GameCanvas.smallFont);
+                        GameCanvas.drawText(g, creditLines[i], gameW / 2, gameH + stepY * i - drawOffset, (byte)17, GameCanvas.smallFont);
                     }
                 }
                 drawOffset += 2;
@@ -514,7 +511,7 @@ class GameMenu {
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
                 }
-                GameCanvas.drawTwoColumns(g, PMIDlet.scoreNames, gridCells, 70, gameW / 2);
+                GameCanvas.drawTwoColumns(g, PMIDlet.scoreNames, scoreDigits, 70, gameW / 2);
                 GameCanvas.drawSoftKeys(g, backText, (byte[])null);
                 break;
             case 10:
@@ -524,14 +521,14 @@ class GameMenu {
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x28), 0xdddddd, (byte)16, 18);
                 }
-                byte[] trailLeft = {100, 100, 100};
-                byte[] trailRight = {100, 100, 100};
-                trailLeft[cursorCol] = (byte)60;
-                trailRight[cursorCol] = (byte)61;
-                GameCanvas.drawText(g, digits, gameW / 2, gameH / 2, (byte)17, GameCanvas.smallFont);
+                byte[] markBelow = {100, 100, 100};
+                byte[] markAbove = {100, 100, 100};
+                markBelow[cursorCol] = (byte)60;
+                markAbove[cursorCol] = (byte)61;
+                GameCanvas.drawText(g, nameLetters, gameW / 2, gameH / 2, (byte)17, GameCanvas.smallFont);
                 if (GameCanvas.blinkOn) {
-                    GameCanvas.drawText(g, trailRight, gameW / 2, gameH / 2 - 10, (byte)18, GameCanvas.smallFont);
-                    GameCanvas.drawText(g, trailLeft, gameW / 2, 10 + gameH / 2, (byte)16, GameCanvas.smallFont);
+                    GameCanvas.drawText(g, markAbove, gameW / 2, gameH / 2 - 10, (byte)18, GameCanvas.smallFont);
+                    GameCanvas.drawText(g, markBelow, gameW / 2, 10 + gameH / 2, (byte)16, GameCanvas.smallFont);
                 }
                 GameCanvas.drawSoftKeys(g, PMIDlet.textData.getText((byte)0x3b), (byte[])null);
                 break;
@@ -580,7 +577,6 @@ class GameMenu {
                 break;
             case 20:
                 // Thumbnail carousel: free scrolling while targetIndex is -1000, else eases toward the target
-                GameCanvas canvas = midlet.gameCanvas;
                 GameCanvas.drawBackground(g);
                 int snap = 0;
                 int thumbW = thumb1.getWidth();
@@ -642,12 +638,12 @@ class GameMenu {
                 GameCanvas.drawText(g, PMIDlet.textData.texts[82], 120, gameH / 6, (byte)17, GameCanvas.smallFont);
                 int descY = thumbY + thumbH + 26;
                 int descX = 120;
-                int descW = 214;
-                int descH = 200;
-                int descLines = 10;
+                int descH = 214;
+                int descW = 200;
+                int descLineGap = 10;
                 FrameSheet descFont = GameCanvas.smallFont;
                 byte captionIdx = (byte)(84 + centerIndex % thumbs.length);
-                GameCanvas.drawPagedText(g, PMIDlet.textData.getText(captionIdx), descX, descY, descH, descW, descLines, (byte)17, descFont, false);
+                GameCanvas.drawPagedText(g, PMIDlet.textData.getText(captionIdx), descX, descY, descW, descH, descLineGap, (byte)17, descFont, false);
                 byte[] chevronLeft = {43};
                 byte[] chevronRight = {42};
                 if (targetIndex == -1000 && GameCanvas.blinkOn || targetIndex != -1000) {
