@@ -666,7 +666,7 @@ public class GameController
         scrollY = cameraY >> 7;
     }
 
-    public final void showMessage(byte[] message1)
+    public final void showMessage(byte[] text)
     {
         messageShown = true;
         loading = true;
@@ -689,9 +689,6 @@ public class GameController
         boxWidth = cursor * tileSet.frameWidth;
         maxCols = cursor - 1;
         cursor = 0;
-
-        int textAreaHeight = maxHeight;
-
         boxHeight = 0;
 
         do
@@ -699,7 +696,7 @@ public class GameController
             cursor++;
             boxHeight += tileSet.frameHeight;
         }
-        while (boxHeight < textAreaHeight);
+        while (boxHeight < maxHeight);
 
         boxHeight = cursor * tileSet.frameHeight;
         visibleRows = cursor - 1;
@@ -715,10 +712,10 @@ public class GameController
         boxWidth -= tileSet.frameWidth;
         boxHeight -= tileSet.frameHeight;
         filledWidth = tileSet.frameWidth;
-        this.message = message1;
+        this.message = text;
     }
 
-    public final void paint(Graphics graphics)
+    public final void drawMessageBox(Graphics graphics)
     {
         if (visibleCols < maxCols)
         {
@@ -792,10 +789,10 @@ public class GameController
         if (!GameCanvas.lastPageShown)
         {
             // bouncing "more text" marker in the bottom-right corner
-            int pristineX = textX + filledWidth - tileSet.frameWidth;
-            int pristineY = textY + boxHeight - tileSet.frameHeight + (int) ((GameClock.frameCounter >> 2) % 3L);
+            int markerX = textX + filledWidth - tileSet.frameWidth;
+            int markerY = textY + boxHeight - tileSet.frameHeight + (int) ((GameClock.frameCounter >> 2) % 3L);
 
-            GameCanvas.smallFont.drawFrame(graphics, 61, pristineX, pristineY, 0, (byte) 0);
+            GameCanvas.smallFont.drawFrame(graphics, 61, markerX, markerY, 0, (byte) 0);
         }
     }
 
@@ -937,8 +934,8 @@ public class GameController
         {
             try
             {
-                EntryTable missionTxt = new EntryTable("/brirolio/dat/L" + levelIndex + ".niv", true);
-                String text = new String(missionTxt.getText((byte) 0));
+                EntryTable pieceNames = new EntryTable("/brirolio/dat/L" + levelIndex + ".niv", true);
+                String text = new String(pieceNames.getText((byte) 0));
                 String[] textLines = new String[text.length()];
 
                 for (int i = 0; i < textLines.length; i++)
@@ -1022,7 +1019,6 @@ public class GameController
             graphics.fillRect(20, 134, 200, 53);
             graphics.setColor(0);
             graphics.drawRect(20, 134, 200, 53);
-            int barLimit = 5952;
             int barPad = 8;
             int barStep = 595;
             int barFill = barStep * loadStep;
@@ -1096,19 +1092,18 @@ public class GameController
             // the level-complete screen also shows the in-game HUD
         case 6:
             int iconY = 20;
-            int iconSpacing = iconY + 12;
-            int localIconX = 7;
+            int iconX = 7;
 
-            world.level.obstacleSprite.drawFrame(graphics, 0, localIconX, iconY, 0, (byte) 1);
+            world.level.obstacleSprite.drawFrame(graphics, 0, iconX, iconY, 0, (byte) 1);
 
-            GameCanvas.drawText(graphics, GameCanvas.toDigits(lives, 1), localIconX + world.level.obstacleSprite.frameWidths[0] + 2, iconY, (byte) 1, GameCanvas.smallFont);
+            GameCanvas.drawText(graphics, GameCanvas.toDigits(lives, 1), iconX + world.level.obstacleSprite.frameWidths[0] + 2, iconY, (byte) 1, GameCanvas.smallFont);
             iconY += 20;
 
             for (int i = 0; i < hitPoints; i++)
             {
-                world.level.obstacleSprite.drawFrame(graphics, 6, localIconX, iconY, 0, (byte) 0);
+                world.level.obstacleSprite.drawFrame(graphics, 6, iconX, iconY, 0, (byte) 0);
 
-                localIconX += -1 + world.level.obstacleSprite.frameWidths[6];
+                iconX += -1 + world.level.obstacleSprite.frameWidths[6];
             }
 
             // let the shown score count up towards the real one
@@ -1130,7 +1125,7 @@ public class GameController
 
             if (messageShown)
             {
-                paint(graphics);
+                drawMessageBox(graphics);
             }
             else if ((GameCanvas.pointerSupported) && (state == 6))
             {
