@@ -48,21 +48,21 @@ public class FrameSheet {
 	public static int instance_count= 0;
 	public static int total_count= 0;
 
-	public final void drawFrame(Graphics g,int i,int x,int y,int flipHV, byte XV)
+	public final void drawFrame(Graphics g,int i,int x,int y,int flipHV, byte align)
 	{
-		drawFrame(g, i,x,y, flipHV, (int)(XV));
+		drawFrame(g, i,x,y, flipHV, (int)(align));
 	}
 
-	// XV packs the horizontal alignment in the high nibble and the vertical one in the low nibble
-	private final void drawFrame(Graphics g, int i,int x,int y, int flipHV, int XV)
+	// align packs the horizontal alignment in the high nibble and the vertical one in the low nibble
+	private final void drawFrame(Graphics g, int i,int x,int y, int flipHV, int align)
 	{
 		if(i<0){
 			return;
 		}
 		if(i>frameCount-1)
 			i=frameCount-1;
-		byte horizontal=(byte)((XV>>4)&0X0F);
-		byte vertical=(byte)(XV&0X0F);
+		byte horizontal=(byte)((align>>4)&0X0F);
+		byte vertical=(byte)(align&0X0F);
 
 		int anchor_h = Graphics.LEFT;
 		int anchor_v = Graphics.TOP;
@@ -101,13 +101,12 @@ public class FrameSheet {
 		}
 
 		if( drawBackground && horizontal!=1 && vertical!=1){
-			int aux_x = x;
 			g.setColor(colors[i]);
 	        if (horizontal == 2) {
-	        	int width = aux_x - (frameWidths[i]+spacing);
+	        	int width = x - (frameWidths[i]+spacing);
 	        	g.fillRect(0, y-frameHeights[i], width, frameHeights[i]+lineHeight);
 	        } else {
-	        	g.fillRect(aux_x + (frameWidths[i]-spacing), y-frameHeights[i], screenWidth, frameHeights[i]+lineHeight);
+	        	g.fillRect(x + (frameWidths[i]-spacing), y-frameHeights[i], screenWidth, frameHeights[i]+lineHeight);
 	        }
 		}
 
@@ -178,17 +177,17 @@ public class FrameSheet {
 			frameWidth = wid;
 			frameHeight = hig;
 
-			int balanceHeight = -1;
+			int transparentIndex = -1;
 
 			if(!load_from_png){
 				InputStream ins = this.getClass().getResourceAsStream("/brirolio/png/" + aFrameSheetName + ".dat");
 				try {
-					balanceHeight =	readFrameIndex(ins, offset);
+					transparentIndex =	readFrameIndex(ins, offset);
 				} finally {
 					if (ins != null) ins.close();
 				}
 			}
-			loadImages(balanceHeight, columns, useClip);
+			loadImages(transparentIndex, columns, useClip);
 
 			loadTime = System.currentTimeMillis()-startTime;
 			long memoria2= Runtime.getRuntime().freeMemory();
@@ -200,7 +199,7 @@ public class FrameSheet {
 		}
 	}
 
-	private final void loadImages(int lastVal, int columns, boolean clip) {
+	private final void loadImages(int transparentIndex, int columns, boolean clip) {
 		try {
 			Image imageAux = null;
 			int col=0;
@@ -289,16 +288,16 @@ public class FrameSheet {
 
 	private static boolean packedData;
 
-	private final static int readFrameIndex(InputStream ins, int i) throws IOException {
-		int fixAddInt = -1; //index of the first transparent palette entry, or -1
+	private final static int readFrameIndex(InputStream ins, int paletteIndex) throws IOException {
+		int transparentIndex = -1; //index of the first transparent palette entry, or -1
 		if (!decodePixels && !hasPalette) {
 			//if skipping pixels and palette, read the mask to find alloc.
 			for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
 				if (alphaMask[jx] == 0) {
-					fixAddInt = jx;
+					transparentIndex = jx;
 				}
 			}
-			return fixAddInt;
+			return transparentIndex;
 		}
 		packedData = (ins.read() == 1);         //read/skip bytes unpakd/pakd
 		byte numPals = (byte) ins.read();       //read/skip num palettes
@@ -330,38 +329,38 @@ public class FrameSheet {
 			for (int j = 0; j < numPals; j++) {
 				//numofcolors
 				int numColors = ins.read();
-				if (i == j + 1) {
+				if (paletteIndex == j + 1) {
 					palette = new byte[ numColors * 3 ];
 					readBytes(ins, palette);
 				} else {
 					skipBytes(ins, numColors * 3);
 				}
 
-				fixAddInt = ins.read(); //alphaMask
-				if (i == j + 1) {
-					if (fixAddInt != 0) {
-						alphaMask = new byte[ fixAddInt ];
+				transparentIndex = ins.read(); //the alpha mask length, until the search below
+				if (paletteIndex == j + 1) {
+					if (transparentIndex != 0) {
+						alphaMask = new byte[ transparentIndex ];
 
 						readBytes(ins, alphaMask);
 						break;
 					} else {
-						fixAddInt = -1;
+						transparentIndex = -1;
 						break;
 					}
 				} else {
-					if (fixAddInt > 0) {
-						skipBytes(ins, fixAddInt);
+					if (transparentIndex > 0) {
+						skipBytes(ins, transparentIndex);
 					}
 				}
 			}
 		}
 		rawData = null;
-		if (fixAddInt > 0) {
+		if (transparentIndex > 0) {
 			//find the first transparent palette entry
-			fixAddInt = -1;
+			transparentIndex = -1;
 			for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
 				if (alphaMask[ jx ] == 0) {
-					fixAddInt = jx;
+					transparentIndex = jx;
 				}
 			}
 		} else {
@@ -370,28 +369,28 @@ public class FrameSheet {
 			for (int jx= 0; (jx<alphaMask.length); jx++){
 				alphaMask[jx]= (byte)0xFF;
 			}
-			fixAddInt=-1;
+			transparentIndex=-1;
 		}
-		return fixAddInt;
+		return transparentIndex;
 	}
 
-	private static final void decodeRle(byte[] packedIins, byte[] pixels) {
+	private static final void decodeRle(byte[] packed, byte[] pixels) {
 		int pos = 0;
-		int posixels = 0;
+		int pixelPos = 0;
 		int rlchead;
 		int rldflag;
 		int rldata;
 		int rldi;
 
 	 	try{
-	 		for (pos = 0; pos < packedIins.length; pos++) {
-	 			rlchead = packedIins[pos++] & 0xFF;
+	 		for (pos = 0; pos < packed.length; pos++) {
+	 			rlchead = packed[pos++] & 0xFF;
 	 			rldflag = rlchead >> 0x07;
 	 			rldata = rlchead & 0x7F;
 	 			if (rldflag == 1) {
-	 				for (rldi = 0; rldi < rldata; rldi++) pixels[posixels++] = packedIins[pos];
+	 				for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos];
 	 			} else {
-	 				for (rldi = 0; rldi < rldata; rldi++) pixels[posixels++] = packedIins[pos++];
+	 				for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos++];
 	 				pos--;
 	 			}
 	 		}
