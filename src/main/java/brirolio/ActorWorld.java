@@ -256,7 +256,7 @@ public ActorWorld(PMIDlet midlet) {
             {100, 0, 100, 0},
             {100, 100, 100, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0},
             {5, 0, 100, 0, 100, 100, 5, 0, 5, 0, 5, 0, 0, 101, 5, 0, 5}};
-    this.spareValue = (byte) 7;
+    this.spareValue = 7;
     this.midlet = midlet;
     int i;
     for (i = 0; i < speedTable.length; i++) {
@@ -375,7 +375,7 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
             this.frame[i] = (byte) (type - 1);
             this.thinkTimer[i] = 5;
             this.facingLeft[i] = x > this.posX[playerIndex];
-            this.health[i] = GameController.levelIndex == 7 ? healthTable[ActorWorld.type[i]] << 1 : (int) healthTable[ActorWorld.type[i]];
+            this.health[i] = GameController.levelIndex == 7 ? healthTable[ActorWorld.type[i]] << 1 : healthTable[ActorWorld.type[i]];
         } else if (type != 12 && type != 17 && type != 14) {
             this.frame[i] = (byte) -condIdx;
         } else {

@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas {
             direction = 7;
         }
 
-        return (byte)direction;
+        return direction;
     }
 
     protected final void paint(Graphics g) {
@@ -1009,9 +1009,9 @@ public class GameCanvas extends Canvas {
         fontWidthsLarge = new byte[]{11, 5, 11, 10, 10, 10, 10, 10, 9, 10, 14, 13, 10, 12, 11, 11, 11, 14, 8, 13, 14, 11, 14, 14, 13, 14, 14, 14, 14, 14, 13, 13, 19, 14, 15, 11, 12, 9, 8, 11, 11, 11, 12, 12, 4};
         fontHeights = new byte[]{9, 7, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 7, 9, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 9, 9, 8, 7, 9, 9, 9, 9, 9, 5};
         smallFontWidths = fontWidthsSmall;
-        smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, (byte[])null, false, (byte[])null);
+        smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, null, false, null);
         largeFontWidths = fontWidthsLarge;
-        largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, (byte[])null, false, (byte[])null);
+        largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, null, false, null);
         titlePending = false;
         pointerSupported = false;
         touchZones = new int[7][4];

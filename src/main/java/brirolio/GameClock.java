@@ -1,7 +1,5 @@
 package brirolio;
 
-import javax.microedition.lcdui.Canvas;
-
 public class GameClock extends Thread {
 
 	public static int sleep = 40;
@@ -76,7 +74,7 @@ public class GameClock extends Thread {
 			{
 				Thread.yield();
 			}
-			((Canvas)gameCanvas).repaint();
+			gameCanvas.repaint();
 
 			//Updating game stats
 			if (frameCounter < Long.MAX_VALUE-1) {

@@ -106,7 +106,7 @@ public class GameController
         fadeLevel = 0;
         elapsed = 0;
         needsFlush = false;
-        weapon = (byte) 1;
+        weapon = 1;
         messageCount = 0;
         wrapCount = 0;
         spawnDelay = 0;
@@ -233,7 +233,7 @@ public class GameController
                 this.midlet.gameCanvas.ticker.paused = false;
             }
 
-            ((Canvas) this.midlet.gameCanvas).repaint();
+            this.midlet.gameCanvas.repaint();
             this.midlet.sound.playTrack((byte) 0);
             break;
         case 11:
@@ -263,7 +263,7 @@ public class GameController
 
                 if (menuIndex < 0)
                 {
-                    menuIndex = (byte) (menuEnabled.length - 1);
+                    menuIndex = menuEnabled.length - 1;
                 }
             }
             while (!menuEnabled[menuIndex]);
@@ -435,7 +435,7 @@ public class GameController
                 loading = true;
                 this.midlet.gameCanvas.ticker.paused = true;
                 this.midlet.gameCanvas.ticker.timed = false;
-                ((Canvas) this.midlet.gameCanvas).repaint();
+                this.midlet.gameCanvas.repaint();
             }
             else if (key != 48)
             {
@@ -475,7 +475,7 @@ public class GameController
             break;
         }
 
-        ((Canvas) this.midlet.gameCanvas).repaint();
+        this.midlet.gameCanvas.repaint();
     }
 
     public final void releaseKey(int key)
@@ -1034,7 +1034,7 @@ public class GameController
 
         if (this.midlet.gameCanvas.ticker.paused)
         {
-            ((Canvas) this.midlet.gameCanvas).repaint();
+            this.midlet.gameCanvas.repaint();
         }
     }
 

@@ -151,7 +151,7 @@ class GameMenu {
                 advance();
                 break;
         }
-        ((Canvas)midlet.gameCanvas).repaint();
+        midlet.gameCanvas.repaint();
     }
 
     private final byte[] textFor(boolean flag, boolean ctx) {
@@ -186,7 +186,7 @@ class GameMenu {
                 break;
             case 11:
                 pendingText = 0x51;
-                state = (byte)18;
+                state = 18;
                 break;
             case 14:
                 if (progress < maxProgress) {
@@ -491,7 +491,7 @@ class GameMenu {
                 GameCanvas.drawBackground(g);
                 byte[] controlKeys = {6, 4, 8, 2, 5};
                 GameCanvas.drawMenu(g, new byte[][]{PMIDlet.textData.texts[21], PMIDlet.textData.texts[20], PMIDlet.textData.texts[19], PMIDlet.textData.texts[23], PMIDlet.textData.texts[22]}, controlKeys, 40, gameH / 12);
-                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, null);
                 break;
             case 5:
                 GameCanvas.drawBackground(g);
@@ -502,7 +502,7 @@ class GameMenu {
                     }
                 }
                 drawOffset += 2;
-                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, null);
                 break;
             case 6:
                 GameCanvas.drawBackground(g);
@@ -512,7 +512,7 @@ class GameMenu {
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x0a), 0xdddddd, (byte)16, 18);
                 }
                 GameCanvas.drawTwoColumns(g, PMIDlet.scoreNames, scoreDigits, 70, gameW / 2);
-                GameCanvas.drawSoftKeys(g, backText, (byte[])null);
+                GameCanvas.drawSoftKeys(g, backText, null);
                 break;
             case 10:
                 GameCanvas.drawBackground(g);
@@ -523,14 +523,14 @@ class GameMenu {
                 }
                 byte[] markBelow = {100, 100, 100};
                 byte[] markAbove = {100, 100, 100};
-                markBelow[cursorCol] = (byte)60;
-                markAbove[cursorCol] = (byte)61;
+                markBelow[cursorCol] = 60;
+                markAbove[cursorCol] = 61;
                 GameCanvas.drawText(g, nameLetters, gameW / 2, gameH / 2, (byte)17, GameCanvas.smallFont);
                 if (GameCanvas.blinkOn) {
                     GameCanvas.drawText(g, markAbove, gameW / 2, gameH / 2 - 10, (byte)18, GameCanvas.smallFont);
                     GameCanvas.drawText(g, markBelow, gameW / 2, 10 + gameH / 2, (byte)16, GameCanvas.smallFont);
                 }
-                GameCanvas.drawSoftKeys(g, PMIDlet.textData.getText((byte)0x3b), (byte[])null);
+                GameCanvas.drawSoftKeys(g, PMIDlet.textData.getText((byte)0x3b), null);
                 break;
             case 11:
                 GameCanvas.drawBackground(g);
@@ -540,7 +540,7 @@ class GameMenu {
             case 12:
                 GameCanvas.drawBackground(g);
                 GameCanvas.drawPanel(g, PMIDlet.textData.getText((byte)0x44));
-                GameCanvas.drawSoftKeys(g, (byte[])null, PMIDlet.textData.getText((byte)0x11));
+                GameCanvas.drawSoftKeys(g, null, PMIDlet.textData.getText((byte)0x11));
                 break;
             case 14:
                 GameCanvas.drawBackground(g);
@@ -573,7 +573,7 @@ class GameMenu {
             case 19:
             case 18:
                 PMIDlet.promoId = ((state == 17) ? 0 : ((state == 19) ? 2 : ((state == 18) ? 1 : 0)));
-                state = (byte)20;
+                state = 20;
                 break;
             case 20:
                 // Thumbnail carousel: free scrolling while targetIndex is -1000, else eases toward the target

@@ -41,7 +41,7 @@ class SoundPlayer {
 		pathPrefix = prefix;
 
 		midiCount= (byte)midiNames.length;
-		amrCount = (byte)amrNames.length;
+		amrCount = amrNames.length;
 
 		trackCount = midiCount + amrCount;
 		currentMidi= 0;
