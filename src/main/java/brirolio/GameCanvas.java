@@ -77,14 +77,11 @@ public class GameCanvas extends Canvas {
 
         if (this.hasPointerEvents()) {
             pointerSupported = true;
-            int[][] zones = touchZones;
-
             for(byte zone = 0; zone < 7; ++zone) {
-                byte[] empty = new byte[]{0, 0, 0, 0};
-                zones[zone][0] = empty[0];
-                zones[zone][1] = empty[1];
-                zones[zone][2] = empty[2];
-                zones[zone][3] = empty[3];
+                touchZones[zone][0] = 0;
+                touchZones[zone][1] = 0;
+                touchZones[zone][2] = 0;
+                touchZones[zone][3] = 0;
                 touchActive[zone] = false;
             }
 
@@ -166,8 +163,7 @@ public class GameCanvas extends Canvas {
                     int centerY = touchZones[zone][1] + touchZones[zone][3] >> 1;
                     byte direction = this.touchDirection(centerX, centerY, touchX, touchY);
                     byte[] directionKeys = new byte[]{50, 51, 54, 57, 56, 55, 52, 49};
-                    int key = directionKeys[direction];
-                    this.keyPressed(key);
+                    this.keyPressed(directionKeys[direction]);
                     break;
                 }
             }
@@ -177,7 +173,6 @@ public class GameCanvas extends Canvas {
 
     // Returns one of eight directions (0 = down, clockwise) from the centre to the touch point
     private final byte touchDirection(int centerX, int centerY, int touchX, int touchY) {
-        byte defaultDirection = 4;
         int dx = centerX - touchX;
         int dy = centerY - touchY;
         byte direction;
@@ -526,8 +521,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static final int drawWrapped(Graphics g, byte[] text, int x, int y, int width, int minHeight, int lineGap, byte anchor, FrameSheet font) {
-        byte charWidth = 6;
-        int maxChars = width / charWidth;
         byte[][] lines = splitLines(text, width, font);
         int textHeight = (font.frameHeight + lineGap) * lines.length - lineGap;
         int boxHeight = Math.max(minHeight, textHeight);
@@ -588,11 +581,8 @@ public class GameCanvas extends Canvas {
         int kerning = 0;
 
         try {
-            byte[] glyphs = text;
-            int length = text.length;
-
-            for(int index = 0; index < length; ++index) {
-                byte glyph = glyphs[index];
+            for(int index = 0; index < text.length; ++index) {
+                byte glyph = text[index];
                 if (glyph == 100) {
                     width += spaceWidth;
                 } else if (glyph != -1 && glyph != 50) {
@@ -680,16 +670,10 @@ public class GameCanvas extends Canvas {
 
     // Draws one page of wrapped text; returns true when the last page is shown
     public static final boolean drawPagedText(Graphics g, byte[] text, int x, int y, int width, int height, int lineGap, byte anchor, FrameSheet font, boolean showPageNumber) {
-        byte charWidth = 6;
         int lineHeight = lineGap + font.frameHeight;
         int linesPerPage = height / lineHeight;
-        int maxChars = width / charWidth;
         boolean lastPage = false;
-        byte[][] lines;
-
-        {
-            lines = new byte[][]{{100}};
-        }
+        byte[][] lines = new byte[][]{{100}};
 
         try {
             lines = splitLines(text, width, font);
@@ -730,7 +714,6 @@ public class GameCanvas extends Canvas {
     }
 
     public static final boolean drawPanel(Graphics g, byte[] text) {
-        byte left = 0;
         int height = 214;
         int y = 53;
         int lineGap = 10;
@@ -880,7 +863,7 @@ public class GameCanvas extends Canvas {
                 slotLife[slot] = life;
                 slotText[slot] = text;
                 if (color == -1) {
-                    color = 16755200;
+                    color = defaultColor;
                 }
 
                 slotColor[slot] = color;
@@ -918,8 +901,8 @@ public class GameCanvas extends Canvas {
 
             if (frozen == 0) {
                 // Ease towards the target, then fall off the screen once the life runs out
-                slotX[slot] += (slotTargetX[slot] - slotX[slot]) / 5;
-                slotY[slot] += (slotTargetY[slot] - slotY[slot]) / 5;
+                slotX[slot] += (slotTargetX[slot] - slotX[slot]) / easeX;
+                slotY[slot] += (slotTargetY[slot] - slotY[slot]) / easeY;
                 if (slotLife[slot] > -1) {
                     if (slotFrame[slot] < slotLife[slot]) {
                         ++slotFrame[slot];
@@ -959,8 +942,6 @@ public class GameCanvas extends Canvas {
             } else if (vertical == 2) {
                 y -= boxHeight;
             }
-
-            byte padding = 6;
 
             try {
                 if (GameController.state != 6 || frameToggle) {
