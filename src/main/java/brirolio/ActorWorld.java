@@ -372,12 +372,12 @@ public final int spawnActor(int type, int x, int y, int condIdx, int extraSpeed)
         }
         if (type != 0 && type < 7) {
             this.inAttack[i] = false;
-            this.frame[i] = (byte) (type - 1);
+            this.frame[i] = type - 1;
             this.thinkTimer[i] = 5;
             this.facingLeft[i] = x > this.posX[playerIndex];
             this.health[i] = GameController.levelIndex == 7 ? healthTable[ActorWorld.type[i]] << 1 : healthTable[ActorWorld.type[i]];
         } else if (type != 12 && type != 17 && type != 14) {
-            this.frame[i] = (byte) -condIdx;
+            this.frame[i] = -condIdx;
         } else {
             this.frame[i] = 0;
             this.velX[i] = speedTable[type];
@@ -462,7 +462,6 @@ private final void updateActor(int i) {
         if (i == playerIndex) {
             GameController.fastMode = false;
         }
-        PMIDlet.scale(64);
         if (this.state[i] == 11) {
             int slowDown = PMIDlet.scale(32);
             if (velX[i] > 0) {
@@ -622,8 +621,8 @@ private final void moveActor(int act) {
                         this.posY[act] -= 128;
                     }
                 } else if (hitLeft[act]) {
-                    int edgeLeft = (this.posX[act] >> 0) - (hw << 7);
-                    int nextEdgeLeft = edgeLeft + (this.velX[act] >> 0);
+                    int edgeLeft = this.posX[act] - (hw << 7);
+                    int nextEdgeLeft = edgeLeft + this.velX[act];
                     if (level.toCol(nextEdgeLeft >> 7) > col1) {
                         row = level.offsetX(row, tile1);
                         col1 = level.offsetY(col1, tile1);
@@ -639,8 +638,8 @@ private final void moveActor(int act) {
                         this.posY[act] = findLandingY(act, tile, row + 1, col1) << 7;
                     }
                 } else if (hitRight[act]) {
-                    int edgeRight = (this.posX[act] >> 0) + (hw - 1 << 7);
-                    int nextEdgeRight = edgeRight + (this.velX[act] >> 0);
+                    int edgeRight = this.posX[act] + (hw - 1 << 7);
+                    int nextEdgeRight = edgeRight + this.velX[act];
                     if (level.toCol(nextEdgeRight >> 7) > col2) {
                         row = level.offsetX(row, tile2);
                         col2 = level.offsetY(col2, tile2);
@@ -843,8 +842,8 @@ private final boolean checkBlocked(final int act, final byte dirMode, final bool
         ySpeed = PMIDlet.scale(256);
     }
     byte actorType = type[act];
-    int hh = heightTable[actorType] << 0;
-    int hw = widthTable[actorType] << 0 >> 1;
+    int hh = heightTable[actorType];
+    int hw = widthTable[actorType] >> 1;
     int hw7 = hw << 7;
     if (actorType == 12 || actorType == 13 || actorType == 17) {
         hw >>= 1;
@@ -1363,9 +1362,9 @@ private final void updateGroundState(int act) {
 // Choque del arma de un actor contra otros actores
 private final boolean checkAttackHit(int i) {
     boolean hit = false;
-    int left = attackX[i] - -128;
+    int left = attackX[i] + 128;
     int right = left + attackWidth[i] - 128;
-    int top = attackY[i] - -128;
+    int top = attackY[i] + 128;
     int bottom = top + attackHeight[i] - 128;
     checkMineHit(left, right, top, bottom);
     for (int other = 0; other < 30; other++) {
@@ -1378,9 +1377,9 @@ private final boolean checkAttackHit(int i) {
                 return false;
             }
             if (attacking[other]) {
-                int wLeft = attackX[other] - -128;
+                int wLeft = attackX[other] + 128;
                 int wRight = wLeft + attackWidth[other] - 128;
-                int wTop = attackY[other] - -128;
+                int wTop = attackY[other] + 128;
                 int wBottom = wTop + attackHeight[other] - 128;
                 boolean clash = true;
                 if (left > wRight || wLeft > right || top > wBottom || wTop > bottom) {
@@ -2580,7 +2579,7 @@ public final void render(Graphics graphics) {
                 case 7: {
                     int fW = level.yodSprite.frameWidths[1] >> 1;
                     int t2 = (posX[idx] >> 7) - GameController.scrollX;
-                    int t3 = Level.scrollOffsetY + (posY[idx] >> 7) - GameController.scrollY + 0;
+                    int t3 = Level.scrollOffsetY + (posY[idx] >> 7) - GameController.scrollY;
                     if (t3 + 32 > 0 && t3 - 32 < 320) {
                         if (t2 + fW < 0) {
                             if (GameCanvas.blinkOn) {
@@ -2733,7 +2732,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
     int xTmp = widthTable[0] >> 1;
     int animTarget = animSet[idx];
     if (frame[idx] > animFrames[animTarget].length - 1) {
-        frame[idx] = (byte) (animFrames[animTarget].length - 1);
+        frame[idx] = animFrames[animTarget].length - 1;
     } else if (frame[idx] < 0) {
         frame[idx] = 0;
     }
@@ -2853,7 +2852,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
                 vidx = (new int[]{7, 6, 5, 4, 3, 2, 1, 0, 11, 10, 9, 8, 15, 14, 13, 12})[vidx];
             }
         } else {
-            vidx = (new int[]{0, 1, 0, 2})[(int) ((GameClock.frameCounter >> 0) % 4L)];
+            vidx = (new int[]{0, 1, 0, 2})[(int) (GameClock.frameCounter % 4L)];
         }
         currentObject.drawFrame(graphics, vidx, frames[pose][1][animCol] * flip + realX, realY + frames[pose][2][animCol], flip, (byte) anchor);
         if (currentSprite == 1) {
