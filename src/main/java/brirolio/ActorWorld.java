@@ -1,5 +1,6 @@
 package brirolio;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ActorWorld {
@@ -403,7 +404,7 @@ private final void applyHit(int a1, int a2, int idx) {
         this.state[idx] = 6;
         this.inAttack[idx] = false;
         this.attacking[idx] = false;
-        this.midlet.screen.releaseKey(53);
+        this.midlet.screen.releaseKey(Canvas.KEY_NUM5);
         if (GameController.hitPoints > 0) {
             if (!GameController.godMode) {
                 --GameController.hitPoints;
@@ -476,7 +477,7 @@ private final void updateActor(int i) {
                 setState(i, (byte) 0);
                 velX[i] = 0;
                 moveDir[i] = 0;
-                if (GameClock.heldKey == 56) {
+                if (GameClock.heldKey == Canvas.KEY_NUM8) {
                     setState(i, (byte) 12);
                 }
             }
@@ -1995,8 +1996,8 @@ private final void updateAttack(int act, byte weapon) {
                         int shotOffsetY = PMIDlet.scale(128);
                         int shotVelY = 0;
                         if (act == playerIndex) {
-                            if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
-                                if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
+                            if (GameClock.heldKey != Canvas.KEY_NUM3 && GameClock.heldKey != Canvas.KEY_NUM1) {
+                                if (GameClock.heldKey == Canvas.KEY_NUM9 || GameClock.heldKey == Canvas.KEY_NUM7) {
                                     shotVelY = PMIDlet.scale(384);
                                     shotOffsetY = PMIDlet.scale(1024);
                                 }
@@ -2827,8 +2828,8 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
             pose = animFrames[sequence][actionTimer[idx]];
             if (currentObject == blasterSprite) {
                 if (idx == playerIndex) {
-                    if (GameClock.heldKey != 51 && GameClock.heldKey != 49) {
-                        if (GameClock.heldKey == 57 || GameClock.heldKey == 55) {
+                    if (GameClock.heldKey != Canvas.KEY_NUM3 && GameClock.heldKey != Canvas.KEY_NUM1) {
+                        if (GameClock.heldKey == Canvas.KEY_NUM9 || GameClock.heldKey == Canvas.KEY_NUM7) {
                             pose += 9;
                         }
                     } else {

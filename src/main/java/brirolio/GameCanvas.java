@@ -87,11 +87,11 @@ public class GameCanvas extends Canvas {
 
             touchKeyCodes[0] = -7;
             touchKeyCodes[1] = -6;
-            touchKeyCodes[3] = 53;
+            touchKeyCodes[3] = KEY_NUM5;
             touchKeyCodes[2] = 0;
-            touchKeyCodes[5] = 52;
-            touchKeyCodes[4] = 54;
-            touchKeyCodes[6] = 56;
+            touchKeyCodes[5] = KEY_NUM4;
+            touchKeyCodes[4] = KEY_NUM6;
+            touchKeyCodes[6] = KEY_NUM8;
         }
 
     }
@@ -123,10 +123,10 @@ public class GameCanvas extends Canvas {
 
                 // Scrolling tiled background
                 for(int y = -((int)GameClock.frameCounter * 2) % height; y < 320; y += height) {
-                    g.drawImage(currentImage, 120, y, 17);
+                    g.drawImage(currentImage, 120, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                g.drawImage(currentImage, 120, 160, 3);
+                g.drawImage(currentImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -157,12 +157,12 @@ public class GameCanvas extends Canvas {
                 }
             } else if (zone == padZone && touchActive[zone]) {
                 if (touchX > touchZones[zone][0] && touchX < touchZones[zone][2] && touchY > touchZones[zone][1] && touchY < touchZones[zone][3]) {
-                    this.keyPressed(53);
+                    this.keyPressed(KEY_NUM5);
                 } else {
                     int centerX = touchZones[zone][0] + touchZones[zone][2] >> 1;
                     int centerY = touchZones[zone][1] + touchZones[zone][3] >> 1;
                     byte direction = this.touchDirection(centerX, centerY, touchX, touchY);
-                    byte[] directionKeys = new byte[]{50, 51, 54, 57, 56, 55, 52, 49};
+                    byte[] directionKeys = new byte[]{KEY_NUM2, KEY_NUM3, KEY_NUM6, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM1};
                     this.keyPressed(directionKeys[direction]);
                     break;
                 }
@@ -296,52 +296,52 @@ public class GameCanvas extends Canvas {
     private final int resolveKey(int keyCode) {
         int resolved = keyCode;
         int held = GameClock.heldKey;
-        if (held == 53) {
-            keyCode = 53;
+        if (held == KEY_NUM5) {
+            keyCode = KEY_NUM5;
             resolved = keyCode;
         } else if (held != 0) {
             switch(keyCode) {
-            case 50:
-                if (held == 52) {
-                    resolved = 49;
-                } else if (held == 54) {
-                    resolved = 51;
+            case KEY_NUM2:
+                if (held == KEY_NUM4) {
+                    resolved = KEY_NUM1;
+                } else if (held == KEY_NUM6) {
+                    resolved = KEY_NUM3;
                 }
                 break;
-            case 52:
-                if (held == 50) {
-                    resolved = 49;
-                } else if (held == 56) {
-                    resolved = 55;
+            case KEY_NUM4:
+                if (held == KEY_NUM2) {
+                    resolved = KEY_NUM1;
+                } else if (held == KEY_NUM8) {
+                    resolved = KEY_NUM7;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.ticker.diagonalHeld = false;
-                this.keyReleased(49);
-                this.keyReleased(50);
-                this.keyReleased(51);
-                this.keyReleased(52);
-                this.keyReleased(54);
-                this.keyReleased(55);
-                this.keyReleased(56);
-                this.keyReleased(57);
+                this.keyReleased(KEY_NUM1);
+                this.keyReleased(KEY_NUM2);
+                this.keyReleased(KEY_NUM3);
+                this.keyReleased(KEY_NUM4);
+                this.keyReleased(KEY_NUM6);
+                this.keyReleased(KEY_NUM7);
+                this.keyReleased(KEY_NUM8);
+                this.keyReleased(KEY_NUM9);
                 break;
-            case 54:
-                if (held == 50) {
-                    resolved = 51;
-                } else if (held == 56) {
-                    resolved = 57;
+            case KEY_NUM6:
+                if (held == KEY_NUM2) {
+                    resolved = KEY_NUM3;
+                } else if (held == KEY_NUM8) {
+                    resolved = KEY_NUM9;
                 }
                 break;
-            case 56:
-                if (held == 52) {
-                    resolved = 55;
-                } else if (held == 54) {
-                    resolved = 57;
+            case KEY_NUM8:
+                if (held == KEY_NUM4) {
+                    resolved = KEY_NUM7;
+                } else if (held == KEY_NUM6) {
+                    resolved = KEY_NUM9;
                 }
                 break;
             default:
-                if (held != 53) {
+                if (held != KEY_NUM5) {
                     this.keyReleased(held);
                 }
             }
@@ -358,13 +358,13 @@ public class GameCanvas extends Canvas {
         int action;
         switch(keyCode) {
         case -7:
-            action = 54;
+            action = KEY_NUM6;
             break;
         case -6:
-            action = 52;
+            action = KEY_NUM4;
             break;
         case 8:
-            action = 53;
+            action = KEY_NUM5;
             break;
         default:
             action = this.getGameAction(keyCode);
@@ -388,16 +388,16 @@ public class GameCanvas extends Canvas {
     // Maps game actions to the numeric key codes
     private int normalizeKey(int keyCode) {
         if (keyCode != -6 && keyCode != -7) {
-            if (2 == this.mapKeyCode(keyCode)) {
-                keyCode = 52;
-            } else if (5 == this.mapKeyCode(keyCode)) {
-                keyCode = 54;
-            } else if (6 == this.mapKeyCode(keyCode)) {
-                keyCode = 56;
-            } else if (1 == this.mapKeyCode(keyCode)) {
-                keyCode = 50;
-            } else if (8 == this.mapKeyCode(keyCode)) {
-                keyCode = 53;
+            if (LEFT == this.mapKeyCode(keyCode)) {
+                keyCode = KEY_NUM4;
+            } else if (RIGHT == this.mapKeyCode(keyCode)) {
+                keyCode = KEY_NUM6;
+            } else if (DOWN == this.mapKeyCode(keyCode)) {
+                keyCode = KEY_NUM8;
+            } else if (UP == this.mapKeyCode(keyCode)) {
+                keyCode = KEY_NUM2;
+            } else if (FIRE == this.mapKeyCode(keyCode)) {
+                keyCode = KEY_NUM5;
             }
         }
 
@@ -411,32 +411,32 @@ public class GameCanvas extends Canvas {
             this.ticker.diagonalHeld = false;
             int held = GameClock.heldKey;
             switch(keyCode) {
-            case 50:
-                if (held == 49) {
-                    remaining = 52;
-                } else if (held == 51) {
-                    remaining = 54;
+            case KEY_NUM2:
+                if (held == KEY_NUM1) {
+                    remaining = KEY_NUM4;
+                } else if (held == KEY_NUM3) {
+                    remaining = KEY_NUM6;
                 }
                 break;
-            case 52:
-                if (held == 49) {
-                    remaining = 50;
-                } else if (held == 55) {
-                    remaining = 56;
+            case KEY_NUM4:
+                if (held == KEY_NUM1) {
+                    remaining = KEY_NUM2;
+                } else if (held == KEY_NUM7) {
+                    remaining = KEY_NUM8;
                 }
                 break;
-            case 54:
-                if (held == 51) {
-                    remaining = 50;
-                } else if (held == 57) {
-                    remaining = 56;
+            case KEY_NUM6:
+                if (held == KEY_NUM3) {
+                    remaining = KEY_NUM2;
+                } else if (held == KEY_NUM9) {
+                    remaining = KEY_NUM8;
                 }
                 break;
-            case 56:
-                if (held == 55) {
-                    remaining = 52;
-                } else if (held == 57) {
-                    remaining = 54;
+            case KEY_NUM8:
+                if (held == KEY_NUM7) {
+                    remaining = KEY_NUM4;
+                } else if (held == KEY_NUM9) {
+                    remaining = KEY_NUM6;
                 }
             }
         }

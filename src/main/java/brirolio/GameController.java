@@ -413,7 +413,7 @@ public class GameController
         {
             if (messageShown)
             {
-                if (key == 56)
+                if (key == Canvas.KEY_NUM8)
                 {
                     if (!GameCanvas.lastPageShown)
                     {
@@ -437,7 +437,7 @@ public class GameController
                 this.midlet.gameCanvas.ticker.timed = false;
                 this.midlet.gameCanvas.repaint();
             }
-            else if (key != 48)
+            else if (key != Canvas.KEY_NUM0)
             {
                 this.midlet.gameCanvas.ticker.paused = false;
                 loading = false;
@@ -458,19 +458,19 @@ public class GameController
 
         switch (key)
         {
-        case 52:
+        case Canvas.KEY_NUM4:
             selectPrevious();
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             confirm();
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             selectNext();
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             ignoreInput();
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             ignoreAction();
             break;
         }
@@ -509,8 +509,8 @@ public class GameController
             {
                 switch (key)
                 {
-                case 49:
-                case 55:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM7:
                     world.facingLeft[pi] = true;
 
                     if (weapon == 0)
@@ -518,8 +518,8 @@ public class GameController
                         world.moveDir[pi] = 5;
                     }
                     break;
-                case 51:
-                case 57:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM9:
                     world.facingLeft[pi] = false;
 
                     if (weapon == 0)
@@ -527,25 +527,25 @@ public class GameController
                         world.moveDir[pi] = 5;
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     world.moveDir[pi] = 1;
                     GameClock.heldKey = 0;
                     break;
-                case 53:
-                    if (GameClock.heldKey != 53)
+                case Canvas.KEY_NUM5:
+                    if (GameClock.heldKey != Canvas.KEY_NUM5)
                     {
                         releaseKey(GameClock.heldKey);
                     }
 
                     world.moveDir[pi] = 5;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     world.moveDir[pi] = 4;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     world.moveDir[pi] = 3;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (!world.falling[pi])
                     {
                         if (!pressLatched)
@@ -593,7 +593,7 @@ public class GameController
         targetX += runDistance + world.velX[0] * lookAhead;
         int peekY = 10240;
 
-        if ((GameClock.heldKey == 56) && (GameClock.frameCounter - lastTime > 15L))
+        if ((GameClock.heldKey == Canvas.KEY_NUM8) && (GameClock.frameCounter - lastTime > 15L))
         {
             peekY = -peekY;
         }

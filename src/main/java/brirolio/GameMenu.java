@@ -103,7 +103,7 @@ class GameMenu {
     public final void handleKey(int keyCode) {
         switch (state) {
             case 0:
-                if (53 != keyCode && 8 != keyCode && -5 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                if (Canvas.KEY_NUM5 != keyCode && 8 != keyCode && -5 != keyCode && Canvas.FIRE != midlet.gameCanvas.mapKeyCode(keyCode)) {
                     break;
                 }
                 GameCanvas.loadImage((byte)1);
@@ -112,7 +112,7 @@ class GameMenu {
                 midlet.gameCanvas.ticker.period = 100;
                 break;
             case 1:
-                if (53 != keyCode && 8 != keyCode && -5 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                if (Canvas.KEY_NUM5 != keyCode && 8 != keyCode && -5 != keyCode && Canvas.FIRE != midlet.gameCanvas.mapKeyCode(keyCode)) {
                     break;
                 }
                 midlet.gameCanvas.ticker.paused = false;
@@ -125,15 +125,15 @@ class GameMenu {
                     activate();
                     break;
                 }
-                if (5 != midlet.gameCanvas.mapKeyCode(keyCode) && 54 != keyCode) {
+                if (Canvas.RIGHT != midlet.gameCanvas.mapKeyCode(keyCode) && Canvas.KEY_NUM6 != keyCode) {
                     if (keyCode == -6) {
                         confirm();
                         break;
                     }
-                    if (2 != midlet.gameCanvas.mapKeyCode(keyCode) && 52 != keyCode) {
-                        if (53 != keyCode && 8 != midlet.gameCanvas.mapKeyCode(keyCode)) {
-                            if (50 != keyCode && 1 != midlet.gameCanvas.mapKeyCode(keyCode)) {
-                                if (6 != midlet.gameCanvas.mapKeyCode(keyCode) && 56 != keyCode) {
+                    if (Canvas.LEFT != midlet.gameCanvas.mapKeyCode(keyCode) && Canvas.KEY_NUM4 != keyCode) {
+                        if (Canvas.KEY_NUM5 != keyCode && Canvas.FIRE != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                            if (Canvas.KEY_NUM2 != keyCode && Canvas.UP != midlet.gameCanvas.mapKeyCode(keyCode)) {
+                                if (Canvas.DOWN != midlet.gameCanvas.mapKeyCode(keyCode) && Canvas.KEY_NUM8 != keyCode) {
                                     break;
                                 }
                                 decreaseValue();
@@ -609,7 +609,7 @@ class GameMenu {
                     for (int i = 0; i < gridW; ++i) {
                         int pos = thumbW * i + baseX;
                         if (!(pos + thumbW <= -1) && !(pos >= 241)) {
-                            g.drawImage(thumbs[i % thumbs.length], pos, thumbY, 20);
+                            g.drawImage(thumbs[i % thumbs.length], pos, thumbY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } catch (RuntimeException ex) {
