@@ -84,13 +84,8 @@ class SoundPlayer {
 			try{
 				if (player != null) {
 					player.stop();
-					if(!midiPlaying){
-						player.deallocate();
-						player.close();
-					} else if (midiPlaying) {
-						player.deallocate();
-						player.close();
-					}
+					player.deallocate();
+					player.close();
 				}
 				player= null;
 				System.gc();
@@ -115,24 +110,17 @@ class SoundPlayer {
 
 	public final void playMidi( byte idx, int loop )
 	{
-		int nv = 1;
+		int loopCount = 1;
 		if (loop == 0){
-			nv=-1;
+			loopCount=-1;
 		}
 		System.out. println("tira m\u00fasic1");
 
 		try{
-			if(!midiPlaying){
-				player.deallocate();
-				player.close();
-			} else if (midiPlaying){
-				player.deallocate();
-				player.close();
-			}
+			player.deallocate();
+			player.close();
 		}catch(Exception _e){
 			System.out. println("error de midi "+_e);
-		}
-		finally{
 		}
 
 		try
@@ -157,7 +145,7 @@ class SoundPlayer {
 		try
 		{
 			player.prefetch();
-			player.setLoopCount(nv);
+			player.setLoopCount(loopCount);
 
 			player.start();
 			System.out. println("tira music");
@@ -172,9 +160,6 @@ class SoundPlayer {
 		catch( Exception _ee )
 		{
 			System.out. println("error de midi "+_ee);
-		}
-		finally
-		{
 		}
 	}
 
@@ -192,11 +177,6 @@ class SoundPlayer {
 	 */
 	public final static void stopAll()
 	{
-		try{
-			if (player !=null)
-				player.stop();
-		}catch (MediaException _e){
-		}
 		try{
 			if (player !=null)
 				player.stop();
