@@ -150,10 +150,10 @@ private static final byte[] lanzaMetaD = new byte[]{16, 9};
 private final FrameSheet lanzaSprite;
 
 public static final int maxVelocity = 4096 - PMIDlet.scale(1024);
-private static boolean[] touchingWall = new boolean[30];
-private boolean[] leftTouch;
-private boolean[] hitLeft;
-private boolean[] hitRight;
+private static boolean[] onGround = new boolean[30];
+private boolean[] downhillLeft;
+private boolean[] onSlopeUpLeft;
+private boolean[] onSlopeUpRight;
 private boolean[] pushed;
 private static final byte[] explosionFrameWidths = new byte[]{13, 21, 32, 32, 32};
 private static final byte[] explosionFrameHeights = explosionFrameWidths;
@@ -178,7 +178,7 @@ private static final byte[] hmMetaF = new byte[]{12, 9, 8, 7};
 private final FrameSheet hmSprite;
 private int slopeAccel = 0;
 private boolean mineHit = false;
-private final int mineLimit = (-(6 * jumpTable[0] / 5)) << 7;
+private final int mineKnockUp = (-(6 * jumpTable[0] / 5)) << 7;
 private final int mediumKnockback = 1365;
 
 private boolean spareFlag = false;
@@ -239,9 +239,9 @@ public ActorWorld(PMIDlet midlet) {
     this.swordSprite = new FrameSheet("sl", 0, 3, 0, 0, swordFrameWidths, swordFrameHeights, true, null);
     this.swingSprite = new FrameSheet("sl2", 0, 4, 0, 0, swingFrameWidths, swingFrameHeights, false, null);
     this.lanzaSprite = new FrameSheet("lnz", 0, 1, 0, 0, lanzaFrameWidths, lanzaFrameHeights, true, null);
-    this.leftTouch = new boolean[30];
-    this.hitLeft = new boolean[30];
-    this.hitRight = new boolean[30];
+    this.downhillLeft = new boolean[30];
+    this.onSlopeUpLeft = new boolean[30];
+    this.onSlopeUpRight = new boolean[30];
     this.pushed = new boolean[30];
     this.explosionSprite = new FrameSheet("exp", 5, 5, 0, 0, explosionFrameWidths, explosionFrameHeights, false, null);
     this.flashSprite = new FrameSheet("fla", 4, 4, 0, 0, flashFrameWidths, flashFrameHeights, false, null);
@@ -320,10 +320,10 @@ public final void resetWorld(int levelIndex) {
         type[i] = -1;
         this.velX[i] = 0;
         this.velY[i] = 0;
-        touchingWall[i] = false;
-        this.leftTouch[i] = false;
-        this.hitLeft[i] = false;
-        this.hitRight[i] = false;
+        onGround[i] = false;
+        this.downhillLeft[i] = false;
+        this.onSlopeUpLeft[i] = false;
+        this.onSlopeUpRight[i] = false;
         this.pushed[i] = false;
     }
     enemyCount = 0;
@@ -443,25 +443,25 @@ private final void updateActor(int i) {
         }
         velY[i] += gravMult;
         if (i == playerIndex) {
-            GameController.fastMode = false;
+            GameController.sliding = false;
         }
-    } else if (touchingWall[i] && leftTouch[i] && velX[i] < 1) {
+    } else if (onGround[i] && downhillLeft[i] && velX[i] < 1) {
         if (i == playerIndex) {
-            GameController.fastMode = true;
+            GameController.sliding = true;
         }
         if (velX[i] < 1170) {
             velX[i] -= slopeAccel;
         }
-    } else if (touchingWall[i] && !leftTouch[i] && velX[i] > -1) {
+    } else if (onGround[i] && !downhillLeft[i] && velX[i] > -1) {
         if (i == playerIndex) {
-            GameController.fastMode = true;
+            GameController.sliding = true;
         }
         if (velX[i] < 1170) {
             velX[i] += slopeAccel;
         }
     } else {
         if (i == playerIndex) {
-            GameController.fastMode = false;
+            GameController.sliding = false;
         }
         if (this.state[i] == 11) {
             int slowDown = PMIDlet.scale(32);
@@ -483,7 +483,7 @@ private final void updateActor(int i) {
             }
         } else {
             int drag = 64;
-            if (touchingWall[i] && (leftTouch[i] && velX[i] > 0 || !leftTouch[i] && velX[i] < 0)) {
+            if (onGround[i] && (downhillLeft[i] && velX[i] > 0 || !downhillLeft[i] && velX[i] < 0)) {
                 drag = 3 * drag >> 1;
             }
             int friction = PMIDlet.scale(drag);
@@ -519,11 +519,11 @@ private final void moveActor(int act) {
         if (!wasOnSlope || velY[act] < 0) {
             int oldX = posX[act];
             int oldY = posY[act];
-            if (!falling[act] && !touchingWall[act] && !blockedByActor(act) && !checkBlocked(act, (byte) 0, true, false)
+            if (!falling[act] && !onGround[act] && !blockedByActor(act) && !checkBlocked(act, (byte) 0, true, false)
                     && (thinkTmr == -1 || thinkTmr != -1 && thinkTmr < 30 && !falling[thinkTmr])) {
                 falling[act] = true;
             }
-            touchingWall[act] = false;
+            onGround[act] = false;
             boolean xMoved = false;
             if (!isTurningAtEdge(act) && !checkBlocked(act, (byte) 1, false, true)) {
                 if (!blockedByActor(act)) {
@@ -599,17 +599,17 @@ private final void moveActor(int act) {
                 }
             }
         }
-        touchingWall[act] = false;
+        onGround[act] = false;
         if ((wasOnSlope || onSlope) && velY[act] >> 7 > -1) {
             if (wasOnSlope && !falling[act]) {
                 pushed[act] = false;
                 try {
-                    if (!hitLeft[act] && !hitRight[act]) {
+                    if (!onSlopeUpLeft[act] && !onSlopeUpRight[act]) {
                         updateGroundState(act);
                     }
                 } catch (RuntimeException exc) {
-                    hitRight[act] = true;
-                    hitLeft[act] = false;
+                    onSlopeUpRight[act] = true;
+                    onSlopeUpLeft[act] = false;
                     exc.printStackTrace();
                 }
                 clampSpeed(act);
@@ -621,7 +621,7 @@ private final void moveActor(int act) {
                         this.posX[act] += velX[act];
                         this.posY[act] -= 128;
                     }
-                } else if (hitLeft[act]) {
+                } else if (onSlopeUpLeft[act]) {
                     int edgeLeft = this.posX[act] - (hw << 7);
                     int nextEdgeLeft = edgeLeft + this.velX[act];
                     if (level.toCol(nextEdgeLeft >> 7) > col1) {
@@ -638,7 +638,7 @@ private final void moveActor(int act) {
                     if (!this.pushed[act]) {
                         this.posY[act] = findLandingY(act, tile, row + 1, col1) << 7;
                     }
-                } else if (hitRight[act]) {
+                } else if (onSlopeUpRight[act]) {
                     int edgeRight = this.posX[act] + (hw - 1 << 7);
                     int nextEdgeRight = edgeRight + this.velX[act];
                     if (level.toCol(nextEdgeRight >> 7) > col2) {
@@ -681,15 +681,15 @@ private final void moveActor(int act) {
                         }
                     }
                     velY[act] = 0;
-                    touchingWall[act] = true;
+                    onGround[act] = true;
                 }
                 if (onSlope1) {
                     posY[act] = findLandingY(act, tile1, row + 1, col1) << 7;
                 }
-                if (!touchingWall[act] && onSlope2) {
+                if (!onGround[act] && onSlope2) {
                     posY[act] = findLandingY(act, tile2, row + 1, col2) << 7;
                 }
-                if (falling[act] && !touchingWall[act]) {
+                if (falling[act] && !onGround[act]) {
                     posX[act] += velX[act];
                     posY[act] += velY[act];
                 }
@@ -1219,9 +1219,9 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
 private final int findLandingY(int i, int tile, int row, int col) {
     clampSpeed(i);
     int hW = widthTable[type[i]] >> 1;
-    leftTouch[i] = false;
-    hitLeft[i] = false;
-    hitRight[i] = false;
+    downhillLeft[i] = false;
+    onSlopeUpLeft[i] = false;
+    onSlopeUpRight[i] = false;
     int y = posY[i] >> 7;
     int tileX = col * 32;
     boolean slope = level.isSlope(tile);
@@ -1237,19 +1237,19 @@ private final int findLandingY(int i, int tile, int row, int col) {
     switch (tile) {
         case 0:
             y = (row - 1) * 32 - 0;
-            touchingWall[i] = true;
+            onGround[i] = true;
             break;
         case 1:
             y = (row - 2) * 32 - 0;
-            touchingWall[i] = true;
+            onGround[i] = true;
             break;
         case 3:
         case 32: {
             int edge = (posX[i] >> 7) - hW;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - (31 - (edge - tileX));
-                hitLeft[i] = true;
-                touchingWall[i] = true;
+                onSlopeUpLeft[i] = true;
+                onGround[i] = true;
             }
             if (velX[i] >> 7 < 1) {
                 targetRow = row - 2;
@@ -1265,9 +1265,9 @@ private final int findLandingY(int i, int tile, int row, int col) {
             int edge = (posX[i] >> 7) + hW - 1;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - (edge - tileX);
-                leftTouch[i] = true;
-                hitRight[i] = true;
-                touchingWall[i] = true;
+                downhillLeft[i] = true;
+                onSlopeUpRight[i] = true;
+                onGround[i] = true;
             }
             if (velX[i] >> 7 < 1) {
                 targetRow = row;
@@ -1283,9 +1283,9 @@ private final int findLandingY(int i, int tile, int row, int col) {
             int edge = (posX[i] >> 7) + hW - 1;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - (edge - tileX) / 2;
-                leftTouch[i] = true;
-                hitRight[i] = true;
-                touchingWall[i] = true;
+                downhillLeft[i] = true;
+                onSlopeUpRight[i] = true;
+                onGround[i] = true;
             }
             targetRow = row;
             targetObjectId = col - 1;
@@ -1296,9 +1296,9 @@ private final int findLandingY(int i, int tile, int row, int col) {
             int edge = (posX[i] >> 7) + hW - 1;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - 16 - (edge - tileX) / 2;
-                leftTouch[i] = true;
-                hitRight[i] = true;
-                touchingWall[i] = true;
+                downhillLeft[i] = true;
+                onSlopeUpRight[i] = true;
+                onGround[i] = true;
             }
             targetRow = row;
             targetObjectId = col - 1;
@@ -1309,8 +1309,8 @@ private final int findLandingY(int i, int tile, int row, int col) {
             int edge = (posX[i] >> 7) - hW;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - 16 - (31 - (edge - tileX)) / 2;
-                hitLeft[i] = true;
-                touchingWall[i] = true;
+                onSlopeUpLeft[i] = true;
+                onGround[i] = true;
             }
             targetRow = row - 2;
             targetObjectId = col - 1;
@@ -1321,8 +1321,8 @@ private final int findLandingY(int i, int tile, int row, int col) {
             int edge = (posX[i] >> 7) - hW;
             if (level.toCol(edge) == col) {
                 y = (row - 1) * 32 - (31 - (edge - tileX)) / 2;
-                hitLeft[i] = true;
-                touchingWall[i] = true;
+                onSlopeUpLeft[i] = true;
+                onGround[i] = true;
             }
             targetRow = row;
             targetObjectId = col + 1;
@@ -1331,7 +1331,7 @@ private final int findLandingY(int i, int tile, int row, int col) {
         default:
             break;
     }
-    if (touchingWall[i]) {
+    if (onGround[i]) {
         if (falling[i]) {
             falling[i] = false;
             setState(i, (byte) 1);
@@ -1352,11 +1352,11 @@ private final void updateGroundState(int act) {
     byte tile1 = level.tiles[lowerFoot][col1];
     byte tile2 = level.tiles[lowerFoot][col2];
     if (level.isSlopeUpLeft(tile1)) {
-        hitRight[act] = false;
-        hitLeft[act] = true;
+        onSlopeUpRight[act] = false;
+        onSlopeUpLeft[act] = true;
     } else if (level.isSlopeUpRight(tile2)) {
-        hitRight[act] = true;
-        hitLeft[act] = false;
+        onSlopeUpRight[act] = true;
+        onSlopeUpLeft[act] = false;
     }
 }
 
@@ -1524,7 +1524,7 @@ private final boolean blockedByActor(int act) {
                     if (collision) {
                         if (actorType == 0 && (otherType < 7 || otherType == 17 || otherType == 16)) {
                             if (GameController.invulnTimer == 0) {
-                                applyHit(otherType == 16 ? -this.velX[0] : 0, otherType == 16 ? mineLimit : -jumpTable[0] >> 1, playerIndex);
+                                applyHit(otherType == 16 ? -this.velX[0] : 0, otherType == 16 ? mineKnockUp : -jumpTable[0] >> 1, playerIndex);
                                 if (otherType != 17 && otherType != 16) {
                                     this.retreating[i] = true;
                                     this.alerted[i] = true;
@@ -1537,7 +1537,7 @@ private final boolean blockedByActor(int act) {
                             }
                         } else if (otherType == 0 && (actorType < 7 || actorType == 17 || actorType == 16)) {
                             if (GameController.invulnTimer == 0) {
-                                applyHit(actorType == 16 ? -this.velX[0] : 0, actorType == 16 ? mineLimit : -jumpTable[0] >> 1, playerIndex);
+                                applyHit(actorType == 16 ? -this.velX[0] : 0, actorType == 16 ? mineKnockUp : -jumpTable[0] >> 1, playerIndex);
                                 if (actorType != 17 && actorType != 16) {
                                     this.retreating[act] = true;
                                     this.alerted[act] = true;
@@ -1688,10 +1688,10 @@ public final void updateAll() {
             }
         }
     }
-    if (Level.needsReload) {
-        if (++Level.spawnCount > 10) {
-            Level.needsReload = false;
-            Level.scrollOffsetY = 0;
+    if (Level.screenShake) {
+        if (++Level.shakeTicks > 10) {
+            Level.screenShake = false;
+            Level.shakeY = 0;
         } else {
             randomizeShake();
         }
@@ -2496,7 +2496,7 @@ private final void startFallLaunch(int i) {
     if (!falling[i] || onSpikeTile(i)) {
         falling[i] = true;
         int j = jumpTable[type[i]];
-        if (type[i] == 7 && touchingWall[i]) {
+        if (type[i] == 7 && onGround[i]) {
             j += PMIDlet.scale(256);
         }
         if (type[i] == 7 && Math.abs(posY[i] - posY[playerIndex]) >> 7 < 32) {
@@ -2566,9 +2566,9 @@ private final boolean checkWallHitCol(int i, int j, int k, int lastTile, boolean
 }
 
 private final void randomizeShake() {
-    Level.scrollOffsetY = (PMIDlet.random.nextInt() >>> 1) % 5;
+    Level.shakeY = (PMIDlet.random.nextInt() >>> 1) % 5;
     if (GameCanvas.frameToggle) {
-        Level.scrollOffsetY = -Level.scrollOffsetY;
+        Level.shakeY = -Level.shakeY;
     }
 }
 
@@ -2580,7 +2580,7 @@ public final void render(Graphics graphics) {
                 case 7: {
                     int fW = level.yodSprite.frameWidths[1] >> 1;
                     int t2 = (posX[idx] >> 7) - GameController.scrollX;
-                    int t3 = Level.scrollOffsetY + (posY[idx] >> 7) - GameController.scrollY;
+                    int t3 = Level.shakeY + (posY[idx] >> 7) - GameController.scrollY;
                     if (t3 + 32 > 0 && t3 - 32 < 320) {
                         if (t2 + fW < 0) {
                             if (GameCanvas.blinkOn) {
@@ -2594,13 +2594,13 @@ public final void render(Graphics graphics) {
                             }
                             continue;
                         }
-                        if (!falling[idx] && touchingWall[idx]) {
+                        if (!falling[idx] && onGround[idx]) {
                             int ms = 6;
-                            if (hitLeft[idx]) {
+                            if (onSlopeUpLeft[idx]) {
                                 level.yodSprite.drawFrame(graphics, 3, t2, t3 + ms, 0, (byte) 18);
                                 continue;
                             }
-                            if (hitRight[idx]) {
+                            if (onSlopeUpRight[idx]) {
                                 level.yodSprite.drawFrame(graphics, 2, t2, t3 + ms, 0, (byte) 18);
                                 continue;
                             }
@@ -2714,7 +2714,7 @@ public final void render(Graphics graphics) {
                 case 108:
                     try {
                         if (frame[idx] != -1) {
-                            level.tileSheet.drawFrame(graphics, 3, (posX[idx] >> 7) - GameController.scrollX, Level.scrollOffsetY + (posY[idx] >> 7) - GameController.scrollY, 0, (byte) 2);
+                            level.tileSheet.drawFrame(graphics, 3, (posX[idx] >> 7) - GameController.scrollX, Level.shakeY + (posY[idx] >> 7) - GameController.scrollY, 0, (byte) 2);
                         }
                     } catch (RuntimeException e) {
                         System.out.println("problema pintando objeto bloque");
@@ -2748,7 +2748,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
     } else {
         realX = px - xTmp;
     }
-    int realY = Level.scrollOffsetY + py + 1;
+    int realY = Level.shakeY + py + 1;
     if (idx != 0 || GameController.invulnTimer <= 0 || !GameCanvas.frameToggle) {
         bodySprite.drawFrame(graphics, spriteFrames[mp][0][1], spriteFrames[mp][1][1] * flip + realX, realY + spriteFrames[mp][2][1], flip, (byte) anchor);
         if (idx == playerIndex || type[idx] == 6) {

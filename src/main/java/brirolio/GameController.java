@@ -10,7 +10,7 @@ public class GameController
 {
     private final PMIDlet midlet;
     public static boolean sessionStarted = false;
-    public static boolean fastMode = false;
+    public static boolean sliding = false;
     private int errorCount = 0;
     public static final byte[] okText;
     public static final byte[] backText;
@@ -601,7 +601,7 @@ public class GameController
         {
             peekY = -(world.velY[0] << 2);
         }
-        else if (fastMode)
+        else if (sliding)
         {
             peekY = -Math.abs(world.velX[0] << 3);
         }
@@ -653,7 +653,7 @@ public class GameController
         {
             int divisor = 7;
 
-            if (fastMode)
+            if (sliding)
             {
                 divisor <<= 1;
             }

@@ -45,9 +45,9 @@ public class Level {
     public static int startCol = 0; // columna donde comienza el player
     public static int startRow = 0; // fila donde comienza el player
 
-    public static int scrollOffsetY = 0;
+    public static int shakeY = 0;
 
-    public static int spawnCount = 0;
+    public static int shakeTicks = 0;
 
     private final FrameSheet specialSheet = new FrameSheet("sp", 7, 5, 32, 32, null, null, false, null);
 
@@ -100,7 +100,7 @@ public class Level {
 
     public static final byte[] startWeapons = {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1};
 
-    public static boolean needsReload = false;
+    public static boolean screenShake = false;
 
     public Level(PMIDlet midlet) {
         this.midlet = midlet;
@@ -206,10 +206,10 @@ public class Level {
             this.tileSheet = new FrameSheet("bk" + backdropIndex[levelIdx], 24, 6, 32, 32, null, null, false, null);
         }
 
-        scrollOffsetY = 0;
-        spawnCount = 0;
+        shakeY = 0;
+        shakeTicks = 0;
 
-        needsReload = false;
+        screenShake = false;
     }
 
     public final void loadBackground(int levelIdx) {
@@ -332,25 +332,25 @@ public class Level {
 
                     if (tile != 0) {
                         if (tile < 16) {
-                            this.tileSheet.drawFrame(g, tile - 1, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, tile - 1, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 16) {
-                            this.specialSheet.drawFrame(g, 9, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, 9, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile > 17 && tile < 22) {
-                            this.tileSheet.drawFrame(g, tile - 1, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, tile - 1, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 22) {
-                            this.tileSheet.drawFrame(g, 23, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, 23, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 23) {
-                            this.tileSheet.drawFrame(g, 0, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, 0, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 24) {
-                            this.tileSheet.drawFrame(g, 8, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, 8, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile > 24 && tile < 27) {
-                            this.specialSheet.drawFrame(g, tile - 25, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, tile - 25, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 27) {
                             springFrame = tile - 25;
@@ -361,33 +361,33 @@ public class Level {
                                 }
                             }
 
-                            this.specialSheet.drawFrame(g, springFrame, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, springFrame, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 29) {
 
                             anim = (int) ((GameClock.frameCounter >> 1) % 3);
 
-                            this.specialSheet.drawFrame(g, anim + 2, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, anim + 2, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 30) {
                             anim = tile - 25;
                             if (Level.startCol == col && Level.startRow == row + 1 && GameCanvas.slowToggle) {
                                 anim++;
                             }
-                            this.specialSheet.drawFrame(g, anim, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.specialSheet.drawFrame(g, anim, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile > 31 && tile < 40) {
-                            this.tileSheet.drawFrame(g, 8, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, 8, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
 
                             overlay = tile - 32;
 
                             overlayFrame = new int[]{2, 3, 4, 5, 6, 7, 9, 14}[overlay];
 
-                            this.tileSheet.drawFrame(g, overlayFrame, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, overlayFrame, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 40) {
-                            this.tileSheet.drawFrame(g, 1, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, 1, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                             spawnCols[spawnIdx] = col;
                             spawnRows[spawnIdx] = row;
@@ -443,14 +443,14 @@ public class Level {
                             if (GameCanvas.frameToggle) {
                                 anim++;
                             }
-                            this.obstacleSprite.drawFrame(g, anim, col * 32 - GameController.scrollX, scrollOffsetY +
+                            this.obstacleSprite.drawFrame(g, anim, col * 32 - GameController.scrollX, shakeY +
                                             (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 51 || tile == 52) {
-                            this.tileSheet.drawFrame(g, tile - 36, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, tile - 36, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         } else if (tile == 53 || tile == 54) {
-                            this.tileSheet.drawFrame(g, tile - 32, col * 32 - GameController.scrollX, scrollOffsetY + (row * 32) - GameController.scrollY,
+                            this.tileSheet.drawFrame(g, tile - 32, col * 32 - GameController.scrollX, shakeY + (row * 32) - GameController.scrollY,
                                     0, (byte) 2);
                         }
                     }
@@ -469,7 +469,7 @@ public class Level {
             int spawnFrameId = GameCanvas.frameToggle ? 21 : 22;
 
             this.tileSheet.drawFrame(g, spawnFrameId, col * 32 - GameController.scrollX,
-                    scrollOffsetY + (row * 32) - GameController.scrollY,
+                    shakeY + (row * 32) - GameController.scrollY,
                     0, (byte) 2);
             idx++;
         }
