@@ -2243,7 +2243,7 @@ private final void updateObject(int i) {
             }
             // continúa como explosión
         case 8:
-            if (!GameController.loading && GameCanvas.frameToggle) {
+            if (!GameController.frozen && GameCanvas.frameToggle) {
                 if (frame[i] < explosionSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
@@ -2252,7 +2252,7 @@ private final void updateObject(int i) {
             }
             break;
         case 9:
-            if (!GameController.loading) {
+            if (!GameController.frozen) {
                 if (frame[i] < flashSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
@@ -2261,7 +2261,7 @@ private final void updateObject(int i) {
             }
             break;
         case 10:
-            if (!GameController.loading && GameCanvas.frameToggle) {
+            if (!GameController.frozen && GameCanvas.frameToggle) {
                 if (frame[i] < 2) {
                     frame[i]++;
                 } else {
@@ -2271,7 +2271,7 @@ private final void updateObject(int i) {
             break;
         case 11:
             posY[i] -= 384;
-            if (!GameController.loading && GameCanvas.frameToggle) {
+            if (!GameController.frozen && GameCanvas.frameToggle) {
                 if (frame[i] < hmSprite.frameCount - 1) {
                     frame[i]++;
                 } else {
@@ -2886,7 +2886,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
         GameCanvas.touchZones[2][1] = t3 - heightTable[0];
         GameCanvas.touchZones[2][2] = t2 + widthTable[0];
         GameCanvas.touchZones[2][3] = t3 + (heightTable[0] >> 2);
-        GameCanvas.touchActive[2] = !GameController.loading;
+        GameCanvas.touchActive[2] = !GameController.frozen;
     }
 }
 }

@@ -14,7 +14,7 @@ public class GameController
     private int errorCount = 0;
     public static final byte[] okText;
     public static final byte[] backText;
-    public static boolean loading = false;
+    public static boolean frozen = false;
     public ActorWorld world;
     public static int highlightIndex;
     public static boolean needsInit;
@@ -169,7 +169,7 @@ public class GameController
 
     public final void resetGame()
     {
-        loading = true;
+        frozen = true;
         GameCanvas.titlePending = true;
         this.midlet.gameCanvas.ticker.timed = true;
         score = 0;
@@ -361,7 +361,7 @@ public class GameController
             {
             case 0:
                 state = 6;
-                loading = false;
+                frozen = false;
                 this.midlet.gameCanvas.ticker.timed = true;
                 this.midlet.gameCanvas.ticker.paused = false;
 
@@ -423,7 +423,7 @@ public class GameController
                     else
                     {
                         messageShown = false;
-                        loading = false;
+                        frozen = false;
                         message = null;
                     }
                 }
@@ -432,7 +432,7 @@ public class GameController
             {
                 menuIndex = 0;
                 state = 1;
-                loading = true;
+                frozen = true;
                 this.midlet.gameCanvas.ticker.paused = true;
                 this.midlet.gameCanvas.ticker.timed = false;
                 this.midlet.gameCanvas.repaint();
@@ -440,7 +440,7 @@ public class GameController
             else if (key != Canvas.KEY_NUM0)
             {
                 this.midlet.gameCanvas.ticker.paused = false;
-                loading = false;
+                frozen = false;
                 GameClock.heldKey = key;
             }
 
@@ -669,7 +669,7 @@ public class GameController
     public final void showMessage(byte[] text)
     {
         messageShown = true;
-        loading = true;
+        frozen = true;
         GameCanvas.pageIndex = 0;
 
         int maxWidth = 200;
@@ -812,7 +812,7 @@ public class GameController
 
             break;
         case 6:
-            if (!loading)
+            if (!frozen)
             {
                 world.updateAll();
                 updateCamera(false);
@@ -1029,7 +1029,7 @@ public class GameController
             graphics.setColor(16777215);
             graphics.fillRect(27, labelY, barFill >> 5, barPad);
             this.midlet.gameCanvas.ticker.paused = false;
-            loading = false;
+            frozen = false;
         }
 
         if (this.midlet.gameCanvas.ticker.paused)

@@ -269,7 +269,7 @@ public class Level {
 
     public final void drawLevel(Graphics g) {
 
-        if (!GameController.loading && GameCanvas.frameToggle) {
+        if (!GameController.frozen && GameCanvas.frameToggle) {
             if (this.animFrame < 3) {
                 this.animFrame++;
             } else {
@@ -356,7 +356,7 @@ public class Level {
                             springFrame = tile - 25;
                             if (this.flashTicks > 0) {
                                 springFrame += 5;
-                                if (!GameController.loading) {
+                                if (!GameController.frozen) {
                                     this.flashTicks--;
                                 }
                             }

@@ -60,7 +60,7 @@ public class CompleteTest {
         // she walks into the mines; her last words come from cs11, entry 13
         Phone.waitFor("the queen's message", new Phone.Check() {
             public boolean ok() {
-                return GameController.loading && GameController.state == 6;
+                return GameController.frozen && GameController.state == 6;
             }
         });
         assertArrayEquals(new EntryTable("/brirolio/dat/cs11", false).texts[13], Phone.message());

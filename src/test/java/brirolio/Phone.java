@@ -188,7 +188,7 @@ final class Phone {
 
     /** Closes a message box in play with 8. */
     static void closeMessage() {
-        for (int i = 0; i < 5 && GameController.loading && GameController.state == 6; i++) {
+        for (int i = 0; i < 5 && GameController.frozen && GameController.state == 6; i++) {
             tap(56);
         }
     }
@@ -202,7 +202,7 @@ final class Phone {
                 }
                 ActorWorld w = world();
                 int ahead = Math.min(playerX() / 32 + 1, Level.mapWidth - 1);
-                if (GameController.loading) {
+                if (GameController.frozen) {
                     release(54);
                     tap(56);
                 } else if (jumpPits && !w.falling[0] && !w.level.isSolid(w.level.tiles[9][ahead])) {

@@ -17,7 +17,7 @@ public class TileTest {
                 if (check.ok()) {
                     return true;
                 }
-                if (!GameController.loading && GameClock.heldKey == 0) {
+                if (!GameController.frozen && GameClock.heldKey == 0) {
                     Phone.hold(54);
                 }
                 return false;
@@ -29,7 +29,7 @@ public class TileTest {
     static void walkToMessage() {
         walkUntil(new Phone.Check() {
             public boolean ok() {
-                return GameController.loading;
+                return GameController.frozen;
             }
         });
     }
@@ -44,12 +44,12 @@ public class TileTest {
         Phone.screen();
         assertFalse(GameCanvas.lastPageShown);
         Phone.tap(56);
-        assertTrue("8 turns the page", GameController.loading);
+        assertTrue("8 turns the page", GameController.frozen);
         assertEquals(1, GameCanvas.pageIndex);
         Phone.screen();
         assertTrue(GameCanvas.lastPageShown);
         Phone.tap(56);
-        assertFalse("8 on the last page closes it", GameController.loading);
+        assertFalse("8 on the last page closes it", GameController.frozen);
 
         int[] weapons = {1, 2, 0};
         for (int i = 0; i < weapons.length; i++) {
@@ -122,7 +122,7 @@ public class TileTest {
         assertTrue("the friend came along", w.posX[ActorWorld.partnerIndex] >> 7 > 15 * 32);
         walkUntil(new Phone.Check() {
             public boolean ok() {
-                return GameController.loading || GameController.state == 10;
+                return GameController.frozen || GameController.state == 10;
             }
         });
         if (GameController.state != 10) {

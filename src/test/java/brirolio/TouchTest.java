@@ -68,7 +68,7 @@ public class TouchTest {
         Phone.sleep(1500); // the box opens column by column
         Phone.screen();
         touchAt(field("textX") + field("filledWidth") / 2, field("textY") + field("boxHeight") / 2);
-        assertTrue("the middle of the message box is 8", GameCanvas.pageIndex > 0 || !GameController.loading);
+        assertTrue("the middle of the message box is 8", GameCanvas.pageIndex > 0 || !GameController.frozen);
     }
 
     static int field(String name) throws Exception {
