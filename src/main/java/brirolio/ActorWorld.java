@@ -494,7 +494,7 @@ private final void updateActor(int i) {
             }
         }
     }
-    applyCeilingDrag(i);
+    applyLift(i);
     moveActor(i);
 }
 
@@ -538,7 +538,7 @@ private final void moveActor(int act) {
                     byte probeTile1 = level.tiles[tileRow - 1][probeCol];
                     byte probeTile2 = level.tiles[tileRow - 2][probeCol];
                     if (!level.isSolid(probeTile2) && (type[act] != 7 || Math.abs(posX[act] - posX[playerIndex]) >> 7 >= 32)) {
-                        startFallLaunch(act);
+                        startJump(act);
                     }
                 } else {
                     setState(act, (byte) 0);
@@ -1134,18 +1134,18 @@ private final boolean triggerMine(int x, int y, int width, int height, int row, 
     int bCr = (col + 1) * 32;
     int bRt = row * 32 - wh;
     int bRb = row * 32;
-    boolean fn = true;
+    boolean overlap = true;
     if (aCl > bCr || bCl > aCr || aRt > bRb || bRt > aRb) {
-        fn = false;
+        overlap = false;
     }
-    if (fn) {
+    if (overlap) {
         spawnBurst(4, bCl << 7, bRt << 7, (byte) 16);
         spawnBurst(4, bCr << 7, bRt << 7, (byte) 16);
         GameCanvas.log(" colisionando mina con actor o sable");
         level.tiles[row][col] = 0;
         mineHit = true;
     }
-    return fn;
+    return overlap;
 }
 
 private final void triggerTile(int x, int y, int row, int col, int hw, int hh, int tile) {
@@ -1157,11 +1157,11 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
     int bCr = bCl + 16;
     int bRt = (row - 1) * 32 + 4;
     int bRb = bRt + 16;
-    boolean fn = true;
+    boolean overlap = true;
     if (aCl > bCr || bCl > aCr || aRt > bRb || bRt > aRb) {
-        fn = false;
+        overlap = false;
     }
-    if (fn && GameController.weapon != tile - 42 && tile < 74) {
+    if (overlap && GameController.weapon != tile - 42 && tile < 74) {
         spawnActor(10, bCl + 8 << 7, bRt + 16 << 7, 0, 0);
         spawnActor(10, bCl + 8 - 2 << 7, bRt + 16 + 3 << 7, 2, 0);
         spawnActor(10, bCl + 8 + 2 << 7, bRt + 16 - 4 << 7, 4, 0);
@@ -1194,13 +1194,13 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
             int msgIndex = tile - 60 - 1;
             level.tiles[row][col] += 14;
             try {
-                EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
+                EntryTable messages = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
                 GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-                midlet.screen.showMessage(mTable.texts[msgIndex]);
+                midlet.screen.showMessage(messages.texts[msgIndex]);
             } catch (RuntimeException e) {
             }
         }
-    } else if (fn && tile > 89 && tile < 104) {
+    } else if (overlap && tile > 89 && tile < 104) {
         int msgIndex = tile - 90 - 1;
         if (GameController.levelIndex == GameController.levelCount - 1) {
             level.tiles[row][col] = 0;
@@ -1208,9 +1208,9 @@ private final void triggerTile(int x, int y, int row, int col, int hw, int hh, i
             level.tiles[row][col] += 14;
         }
         try {
-            EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
+            EntryTable messages = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
             GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-            midlet.screen.showMessage(mTable.texts[msgIndex]);
+            midlet.screen.showMessage(messages.texts[msgIndex]);
         } catch (RuntimeException e) {
         }
     }
@@ -1471,7 +1471,7 @@ private final boolean checkMineHit(int objLeft, int objRight, int objTop, int ob
 }
 
 // Empuje hacia arriba de las casillas 29 bajo el actor
-private void applyCeilingDrag(int act) {
+private void applyLift(int act) {
     int minRow = level.toRow(posY[act] >> 7);
     int col = level.toCol(posX[act] >> 7);
     int gravMult = 5 * gravity >> 2;
@@ -1626,9 +1626,9 @@ private final void bounceActor(int act, int weapon, boolean fromRight) {
     if (type[act] == 5 && this.health[act] % 18 == 0) {
         int msgIndex = this.health[act] / 18 + 14 - 1;
         try {
-            EntryTable mTable = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
+            EntryTable messages = new EntryTable(new StringBuffer().append("/brirolio/dat/cs").append(GameController.levelIndex + 1).toString(), false);
             GameController.backdropId = levelBackdrops[GameController.levelIndex][msgIndex];
-            midlet.screen.showMessage(mTable.texts[msgIndex]);
+            midlet.screen.showMessage(messages.texts[msgIndex]);
         } catch (RuntimeException e) {
         }
     }
@@ -1665,12 +1665,12 @@ private final void bounceActor(int act, int weapon, boolean fromRight) {
 }
 
 private final void spawnBurst(final int count, final int x, final int y, final byte type) {
-    byte rl = explosionSprite.frameWidths[0];
+    byte spread = explosionSprite.frameWidths[0];
     int x2 = x;
     int y2 = y;
     for (int i = 0; i < count; i++) {
-        x2 += midlet.randomInRange(-rl, rl) << 7;
-        y2 += midlet.randomInRange(-rl, rl) << 7;
+        x2 += midlet.randomInRange(-spread, spread) << 7;
+        y2 += midlet.randomInRange(-spread, spread) << 7;
         spawnActor(type, x2, y2, i >> 1, 0);
     }
 }
@@ -1757,7 +1757,7 @@ private final void updateActorType(int act) {
                 if (canChasePlayer(act)) {
                     this.facingLeft[act] = this.posX[act] > this.posX[playerIndex];
                     this.moveDir[act] = this.facingLeft[act] ? (byte) 4 : (byte) 3;
-                    startFallLaunch(act);
+                    startJump(act);
                     break;
                 }
                 faceTowardPlayer(act);
@@ -2212,7 +2212,7 @@ private final void updateObject(int i) {
     switch (actorType) {
         case 7:
             if (checkFlatBehind(i)) {
-                startFallLaunch(i);
+                startJump(i);
             }
             if (thinkTimer[i] > 0) {
                 thinkTimer[i]--;
@@ -2221,7 +2221,7 @@ private final void updateObject(int i) {
                 if (!falling[i] && canChasePlayer(i)) {
                     facingLeft[i] = posX[i] > posX[playerIndex];
                     moveDir[i] = facingLeft[i] ? (byte) 4 : (byte) 3;
-                    startFallLaunch(i);
+                    startJump(i);
                 } else {
                     faceTowardPlayer(i);
                 }
@@ -2309,7 +2309,7 @@ private final void updateObject(int i) {
             } else {
                 alive[i] = false;
             }
-            applyCeilingDrag(i);
+            applyLift(i);
             if (actorType == 12 && checkMineHit(posX[i] - (widthTable[12] << 7), posX[i] + (widthTable[12] << 7), posY[i] - (heightTable[12] << 7 << 1) - 2, posY[i] + (heightTable[12] << 7 << 1))) {
                 alive[i] = false;
             }
@@ -2349,7 +2349,7 @@ private final void updateWalker(int i) {
     byte dir = moveDir[i];
     if (state[i] == 9) {
         if (i != playerIndex) {
-            startFallLaunch(i);
+            startJump(i);
         }
     } else if (state[i] == 10) {
         launchUpward(i);
@@ -2358,10 +2358,10 @@ private final void updateWalker(int i) {
         case 0:
             break;
         case 1:
-            if (state[i] != 6 && (state[i] != 9 && !falling[i] || onSpikeTile(i))) {
+            if (state[i] != 6 && (state[i] != 9 && !falling[i] || onLift(i))) {
                 setState(i, (byte) 9);
                 frame[i] = 0;
-                startFallLaunch(i);
+                startJump(i);
             }
             moveDir[i] = 0;
             return;
@@ -2460,23 +2460,23 @@ private final void updateWalker(int i) {
     }
 }
 
-private boolean onSpikeTile(int i) {
+private boolean onLift(int i) {
     int objRow = level.toRow(posY[i] >> 7);
     int objCol = level.toCol(posX[i] >> 7);
-    boolean elems = false;
+    boolean standing = false;
     byte mt2 = level.tiles[objRow + 1][objCol];
     if (level.tiles[objRow][objCol] == 29 && (level.isSolid(mt2) || mt2 == 1 || mt2 == 23)) {
         int hw = widthTable[type[i]] >> 1;
-        int spikeH = 32;
+        int liftHeight = 32;
         int sLeft = (posX[i] >> 7) - hw;
         int sRight = (posX[i] >> 7) + hw;
         int sTop = (posY[i] >> 7) - heightTable[type[i]];
         int sBottom = posY[i] >> 7;
-        if (sLeft <= (objCol + 1) * 32 && objCol * 32 <= sRight && sTop <= objRow * 32 && objRow * 32 - spikeH <= sBottom) {
-            elems = true;
+        if (sLeft <= (objCol + 1) * 32 && objCol * 32 <= sRight && sTop <= objRow * 32 && objRow * 32 - liftHeight <= sBottom) {
+            standing = true;
         }
     }
-    return elems;
+    return standing;
 }
 
 private final void launchUpward(int i) {
@@ -2492,8 +2492,8 @@ private final void launchUpward(int i) {
     }
 }
 
-private final void startFallLaunch(int i) {
-    if (!falling[i] || onSpikeTile(i)) {
+private final void startJump(int i) {
+    if (!falling[i] || onLift(i)) {
         falling[i] = true;
         int j = jumpTable[type[i]];
         if (type[i] == 7 && onGround[i]) {
@@ -2550,7 +2550,7 @@ private final void updateAnimSet(int i) {
 }
 
 private final boolean checkWallHitCol(int i, int j, int k, int lastTile, boolean right) {
-    boolean fn = false;
+    boolean launched = false;
     int mW = PMIDlet.scale(640);
     byte mt = level.tiles[j][k];
     if ((state[i] == 11 || !right) && (!level.isSolid(mt) || mt == 42 || mt == 45) && Math.abs(velX[i]) > mW) {
@@ -2559,10 +2559,10 @@ private final boolean checkWallHitCol(int i, int j, int k, int lastTile, boolean
         int extra = lastTile != 3 && lastTile != 4 ? pushVy : 2 * pushVy;
         velY[i] = sign * Math.abs(velX[i] >> 1) + extra;
         falling[i] = true;
-        fn = true;
+        launched = true;
         posY[i] += velY[i];
     }
-    return fn;
+    return launched;
 }
 
 private final void randomizeShake() {
