@@ -14,10 +14,10 @@ class GameMenu {
     private byte[][] creditLines = null;
     private byte[][] scoreDigits = new byte[5][5];
     public int menuIndex = 1;
-    private static byte[][] textCache = new byte[10][];
-    public static boolean[] enabledFlags = new boolean[10];
+    private static byte[][] itemLabels = new byte[10][];
+    public static boolean[] itemEnabled = new boolean[10];
     public byte state;
-    public byte level = 1;
+    public byte difficulty = 1;
     public byte progress = 0;
     private byte cursorCol = 0;
     private byte[] nameLetters = {10, 10, 10};
@@ -37,9 +37,6 @@ class GameMenu {
     public int targetIndex = -1000;
     public static byte pendingText = 15;
     private static Image logoImage = null;
-    private static Image thumb0 = null;
-    private static Image thumb1 = null;
-    private static Image thumb2 = null;
     public Image[] thumbs;
 
     GameMenu(PMIDlet parent, boolean fromPause) {
@@ -56,43 +53,43 @@ class GameMenu {
         }
         try {
             thumbs = new Image[3];
-            thumbs[0] = thumb0 = Image.createImage("/brirolio/png/th0.png");
-            thumbs[1] = thumb1 = Image.createImage("/brirolio/png/th1.png");
-            thumbs[2] = thumb2 = Image.createImage("/brirolio/png/th2.png");
+            thumbs[0] = Image.createImage("/brirolio/png/th0.png");
+            thumbs[1] = Image.createImage("/brirolio/png/th1.png");
+            thumbs[2] = Image.createImage("/brirolio/png/th2.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
         midlet = parent;
-        textCache[0] = PMIDlet.textData.getText((byte)0x00);
-        enabledFlags[0] = false;
-        textCache[1] = PMIDlet.textData.getText((byte)0x01);
-        enabledFlags[1] = true;
-        textCache[2] = PMIDlet.textData.getText((byte)0x50);
-        enabledFlags[2] = PMIDlet.portalUrl != null;
-        textCache[3] = PMIDlet.textData.getText((byte)0x02);
-        enabledFlags[3] = true;
-        textCache[4] = PMIDlet.textData.getText((byte)0x03);
-        enabledFlags[4] = true;
-        textCache[5] = PMIDlet.textData.getText((byte)0x05);
-        enabledFlags[5] = PMIDlet.soundReady;
-        textCache[6] = PMIDlet.textData.getText((byte)0x07);
-        enabledFlags[6] = false;
-        textCache[7] = PMIDlet.textData.getText((byte)0x08);
-        enabledFlags[7] = true;
-        textCache[9] = PMIDlet.textData.getText((byte)0x09);
-        enabledFlags[9] = true;
-        textCache[8] = PMIDlet.textData.getText((byte)0x0a);
-        enabledFlags[8] = true;
+        itemLabels[0] = PMIDlet.textData.getText((byte)0x00);
+        itemEnabled[0] = false;
+        itemLabels[1] = PMIDlet.textData.getText((byte)0x01);
+        itemEnabled[1] = true;
+        itemLabels[2] = PMIDlet.textData.getText((byte)0x50);
+        itemEnabled[2] = PMIDlet.portalUrl != null;
+        itemLabels[3] = PMIDlet.textData.getText((byte)0x02);
+        itemEnabled[3] = true;
+        itemLabels[4] = PMIDlet.textData.getText((byte)0x03);
+        itemEnabled[4] = true;
+        itemLabels[5] = PMIDlet.textData.getText((byte)0x05);
+        itemEnabled[5] = PMIDlet.soundReady;
+        itemLabels[6] = PMIDlet.textData.getText((byte)0x07);
+        itemEnabled[6] = false;
+        itemLabels[7] = PMIDlet.textData.getText((byte)0x08);
+        itemEnabled[7] = true;
+        itemLabels[9] = PMIDlet.textData.getText((byte)0x09);
+        itemEnabled[9] = true;
+        itemLabels[8] = PMIDlet.textData.getText((byte)0x0a);
+        itemEnabled[8] = true;
     }
 
     public final void reloadSettings() {
         PMIDlet.savedFlags = RecordStoreHelper.readBooleans(1, PMIDlet.savedFlags.length);
-        enabledFlags[0] = false;
+        itemEnabled[0] = false;
         if (PMIDlet.savedFlags[2]) {
             maxProgress = RecordStoreHelper.readBytes(2, 1)[0];
             progress = maxProgress;
         }
-        if (enabledFlags[0]) {
+        if (itemEnabled[0]) {
             menuIndex = 0;
         } else {
             menuIndex = 1;
@@ -166,10 +163,10 @@ class GameMenu {
             case 2:
                 do {
                     ++menuIndex;
-                    if (menuIndex == enabledFlags.length) {
+                    if (menuIndex == itemEnabled.length) {
                         menuIndex = 0;
                     }
-                } while (!enabledFlags[menuIndex]);
+                } while (!itemEnabled[menuIndex]);
                 break;
             case 3:
                 if (false == GameCanvas.lastPageShown) {
@@ -218,9 +215,9 @@ class GameMenu {
                 do {
                     --menuIndex;
                     if (menuIndex < 0) {
-                        menuIndex = enabledFlags.length - 1;
+                        menuIndex = itemEnabled.length - 1;
                     }
-                } while (!enabledFlags[menuIndex]);
+                } while (!itemEnabled[menuIndex]);
                 break;
             case 3:
                 GameCanvas.lastPageShown = false;
@@ -280,8 +277,8 @@ class GameMenu {
                 }
                 break;
             case 16:
-                if (level < 3) {
-                    ++level;
+                if (difficulty < 3) {
+                    ++difficulty;
                 }
                 break;
         }
@@ -296,8 +293,8 @@ class GameMenu {
                 }
                 break;
             case 16:
-                if (level > 0) {
-                    --level;
+                if (difficulty > 0) {
+                    --difficulty;
                 }
                 break;
         }
@@ -478,7 +475,7 @@ class GameMenu {
                 } else if (menuIndex == 6) {
                     mainLabel = textFor(PMIDlet.savedFlags[1], false);
                 } else {
-                    mainLabel = textCache[menuIndex];
+                    mainLabel = itemLabels[menuIndex];
                 }
                 GameCanvas.drawText(g, GameCanvas.concatBytes(mainLabel, emptyText, true), gameW / 2, gameH - 80, (byte)16, GameCanvas.largeFont);
                 break;
@@ -565,8 +562,8 @@ class GameMenu {
                     GameCanvas.clearEffects(null);
                     GameCanvas.addEffect(gameW / 2, -50, gameW / 2, 31, -1, PMIDlet.textData.getText((byte)0x34), 0xdddddd, (byte)16, 18);
                 }
-                byte[] levelLabel = GameCanvas.concatBytes(PMIDlet.textData.texts[53 + level], emptyText, true);
-                GameCanvas.drawText(g, levelLabel, gameW / 2, 213, (byte)17, GameCanvas.smallFont);
+                byte[] difficultyLabel = GameCanvas.concatBytes(PMIDlet.textData.texts[53 + difficulty], emptyText, true);
+                GameCanvas.drawText(g, difficultyLabel, gameW / 2, 213, (byte)17, GameCanvas.smallFont);
                 GameCanvas.drawSoftKeys(g, backText, okText);
                 break;
             case 17:
@@ -579,8 +576,8 @@ class GameMenu {
                 // Thumbnail carousel: free scrolling while targetIndex is -1000, else eases toward the target
                 GameCanvas.drawBackground(g);
                 int snap = 0;
-                int thumbW = thumb1.getWidth();
-                int thumbH = thumb1.getHeight();
+                int thumbW = thumbs[1].getWidth();
+                int thumbH = thumbs[1].getHeight();
                 int gridW = (240 / (thumbs.length * thumbW) + 1) * thumbs.length << 1;
                 int totalW = gridW * thumbW;
                 int thumbY = 160 - (thumbH >> 1);
