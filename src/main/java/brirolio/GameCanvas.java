@@ -40,9 +40,7 @@ public class GameCanvas extends Canvas {
     private static final byte[] fontWidthsAlt;
     private static final byte[] fontWidthsLarge;
     private static final byte[] fontHeights;
-    private static final byte[] smallFontWidths;
     public static final FrameSheet smallFont;
-    private static final byte[] largeFontWidths;
     public static final FrameSheet largeFont;
     private final byte maxSlots;
     private int[] scratchA;
@@ -989,10 +987,8 @@ public class GameCanvas extends Canvas {
         fontWidthsAlt = new byte[]{6, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 6, 6, 5, 6, 6, 6, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 6, 5, 5, 6, 6, 6, 8, 8, 4, 4, 4, 7, 7, 5, 6, 6, 5, 5, 4, 9, 7, 7, 6, 1, 8, 8};
         fontWidthsLarge = new byte[]{11, 5, 11, 10, 10, 10, 10, 10, 9, 10, 14, 13, 10, 12, 11, 11, 11, 14, 8, 13, 14, 11, 14, 14, 13, 14, 14, 14, 14, 14, 13, 13, 19, 14, 15, 11, 12, 9, 8, 11, 11, 11, 12, 12, 4};
         fontHeights = new byte[]{9, 7, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 7, 9, 9, 9, 10, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 9, 9, 8, 7, 9, 9, 9, 9, 9, 5};
-        smallFontWidths = fontWidthsSmall;
-        smallFont = new FrameSheet("a", 0, 5, 7, 8, smallFontWidths, null, false, null);
-        largeFontWidths = fontWidthsLarge;
-        largeFont = new FrameSheet("ag", 0, 5, 14, 12, largeFontWidths, null, false, null);
+        smallFont = new FrameSheet("a", 0, 5, 7, 8, fontWidthsSmall, null, false, null);
+        largeFont = new FrameSheet("ag", 0, 5, 14, 12, fontWidthsLarge, null, false, null);
         titlePending = false;
         pointerSupported = false;
         touchZones = new int[7][4];
