@@ -8,7 +8,7 @@ public class EntryTable
 {
   public byte[][] texts;
 
- public EntryTable(String aDisplay, boolean CompleteString)
+ public EntryTable(String resourcePath, boolean whole)
   {
 
     byte[] fileContent= new byte[ 7000 ];
@@ -17,7 +17,7 @@ public class EntryTable
 
     try
     {
-      fileStream= getClass().getResourceAsStream( aDisplay );
+      fileStream= getClass().getResourceAsStream( resourcePath );
     }
     catch ( RuntimeException e )
     {
@@ -40,7 +40,7 @@ public class EntryTable
       while( ( totalBytes != -1 ) && ( offset <= fileContent.length - 1 ) );
       fileInputStream.close();
 
-      if(!CompleteString) {
+      if(!whole) {
 	      texts = new byte[ 100 ][];
 	       	  
 	      try {
@@ -73,17 +73,17 @@ public final byte[] getText( byte aIndex )
 
   // Dividir la cadena original en varias cadenas
 
-  private final void splitEntries( byte[] sentences, int Length )
+  private final void splitEntries( byte[] sentences, int length )
   {
     int count= 0;
     int first_index= 0;
     int last_index= 0;
 
-    final byte CHARACTER= 101;
+    final byte END_MARK= 101;
 
     do
     {
-      if ( sentences[ last_index ] == CHARACTER )
+      if ( sentences[ last_index ] == END_MARK )
       {
         int len = last_index - first_index;
 
@@ -98,7 +98,7 @@ public final byte[] getText( byte aIndex )
         ++last_index;
         first_index= last_index;
 
-        if( sentences[ last_index + 1 ] == CHARACTER )
+        if( sentences[ last_index + 1 ] == END_MARK )
         {
           last_index= sentences.length;
         }
@@ -108,7 +108,7 @@ public final byte[] getText( byte aIndex )
         ++last_index;
       }
     }
-    while( last_index < Length );
+    while( last_index < length );
   }
 
 }

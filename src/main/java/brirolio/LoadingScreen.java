@@ -21,7 +21,6 @@ public class LoadingScreen extends Canvas {
 
         int barX = 240 / 12;
         int barY = 320 >> 1;
-        int labelY = 320 - 100;
         int barHeight = 7;
         int barWidth = 240 - (barX << 1);
         int barUnit = barWidth / 5;

@@ -11,9 +11,9 @@ public class PMIDlet extends MIDlet {
     public static int promoId = 0;
     public boolean tablesUnscaled = true;
     public Runtime runtime = Runtime.getRuntime();
-    private static final String[] sceneNames = new String[]{"main", "juego", "premio"};
-    private static final String[] soundTypes = new String[]{"obj"};
-    private static final boolean[] soundEnabled = new boolean[]{true, true, true, true, true, true, true, true};
+    private static final String[] musicNames = new String[]{"main", "juego", "premio"};
+    private static final String[] clipNames = new String[]{"obj"};
+    private static final boolean[] loopFlags = new boolean[]{true, true, true, true, true, true, true, true};
     public int stage;
     public GameCanvas gameCanvas;
     public GameMenu menu;
@@ -77,7 +77,7 @@ public class PMIDlet extends MIDlet {
                 System.out.println("screen instanciado");
                 break;
             case 1:
-                this.sound = new SoundPlayer(sceneNames, soundTypes, soundEnabled, "/brirolio/snd/");
+                this.sound = new SoundPlayer(musicNames, clipNames, loopFlags, "/brirolio/snd/");
                 System.out.println("efectos instanciado");
                 break;
             case 0:
