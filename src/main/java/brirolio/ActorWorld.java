@@ -63,7 +63,7 @@ private final int fixedLimit = 25;
 
 // Datos de animaciones
 private byte[][][] spriteFrames;
-private byte[][][] spriteFrames2;
+private byte[][][] swingFrames;
 
 public static final byte[][] animFrames = new byte[][]{
         {0}, {8}, {1, 2, 1, 0, 3, 4, 3, 0}, {11}, {8, 9, 10, 0},
@@ -225,7 +225,7 @@ public ActorWorld(PMIDlet midlet) {
                     {-38, -19, -13, -28, -31, -53, -20, -42, -38, -40, -45, -38}},
             {{0, 3, 0, 2, 1, 0, 1, 1, 2, 3, 4, 5}, {-3, -2, 3, -1, 5, -1, -7, -2, -2, -3, -6, 1},
                     {-38, -19, -13, -29, -31, -53, -20, -42, -38, -40, -45, -38}}};
-    this.spriteFrames2 = new byte[][][]{{{0, 4}, {-2, -20}, {-32, -14}}, {{4, 3}, {-1, 6}, {-31, -14}},
+    this.swingFrames = new byte[][][]{{{0, 4}, {-2, -20}, {-32, -14}}, {{4, 3}, {-1, 6}, {-31, -14}},
             {{5, 2}, {-3, 8}, {-30, -12}}, {{4, 1}, {-3, 6}, {-31, -21}}, {{0, 0}, {-2, 1}, {-32, -27}},
             {{3, 7}, {-4, -26}, {-31, -26}}, {{2, 6}, {-5, -34}, {-30, -20}}, {{2, 5}, {-3, -34}, {-30, -9}},
             {{0, 15}, {-2, -11}, {-32, -16}}, {{0, 8}, {-2, -12}, {-32, -42}}, {{0, 9}, {-2, -3}, {-32, -52}},
@@ -273,10 +273,10 @@ public ActorWorld(PMIDlet midlet) {
             }
         }
     }
-    for (i = 0; i < this.spriteFrames2.length; i++) {
-        for (int j = 1; j < this.spriteFrames2[i].length; j++) {
-            for (int k = 0; k < this.spriteFrames2[i][j].length; k++) {
-                this.spriteFrames2[i][j][k] = (byte) PMIDlet.scale(this.spriteFrames2[i][j][k]);
+    for (i = 0; i < this.swingFrames.length; i++) {
+        for (int j = 1; j < this.swingFrames[i].length; j++) {
+            for (int k = 0; k < this.swingFrames[i][j].length; k++) {
+                this.swingFrames[i][j][k] = (byte) PMIDlet.scale(this.swingFrames[i][j][k]);
             }
         }
     }
@@ -1621,7 +1621,7 @@ private final void killActor(int act) {
 
 private final void bounceActor(int act, int weapon, boolean fromRight) {
     int[] damage = new int[]{1, 6, 10};
-    int[] knockback = new int[]{341, 1365, 4096};
+    int[] knockback = new int[]{341, mediumKnockback, 4096};
     this.health[act] -= damage[weapon];
     if (type[act] == 5 && this.health[act] % 18 == 0) {
         int msgIndex = this.health[act] / 18 + 14 - 1;
@@ -2807,7 +2807,7 @@ private void drawActor(Graphics graphics, int idx, byte currentSprite) {
                     if (type[idx] != 0) {
                         currentObject = enemySwingSprite;
                     }
-                    frames = spriteFrames2;
+                    frames = swingFrames;
                 }
                 break;
             case 2:
