@@ -168,6 +168,7 @@ public class MenuTest {
         ticker.paused = true;
         Phone.sleep(300);
         Phone.press(54);
+        Phone.sleep(300); // the repaint that the key asks for comes at the next frame, not with the key
         for (int i = 0; i < 8; i++) {
             int off = fromMiddle(menu);
             Phone.screen();
