@@ -292,12 +292,7 @@ public class FrameSheet {
 		int transparentIndex = -1; //index of the first transparent palette entry, or -1
 		if (!decodePixels && !hasPalette) {
 			//if skipping pixels and palette, read the mask to find alloc.
-			for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
-				if (alphaMask[jx] == 0) {
-					transparentIndex = jx;
-				}
-			}
-			return transparentIndex;
+			return firstTransparentEntry();
 		}
 		packedData = (ins.read() == 1);         //read/skip bytes unpakd/pakd
 		byte numPals = (byte) ins.read();       //read/skip num palettes
@@ -356,13 +351,7 @@ public class FrameSheet {
 		}
 		rawData = null;
 		if (transparentIndex > 0) {
-			//find the first transparent palette entry
-			transparentIndex = -1;
-			for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
-				if (alphaMask[ jx ] == 0) {
-					transparentIndex = jx;
-				}
-			}
+			transparentIndex = firstTransparentEntry();
 		} else {
 			//no hay máscara de transparencia, todo es pintable
 			alphaMask= new byte[ palette.length  ];
@@ -370,6 +359,17 @@ public class FrameSheet {
 				alphaMask[jx]= (byte)0xFF;
 			}
 			transparentIndex=-1;
+		}
+		return transparentIndex;
+	}
+
+	// the first transparent palette entry of the alpha mask, or -1
+	private static final int firstTransparentEntry() {
+		int transparentIndex = -1;
+		for (int jx = (alphaMask.length - 1); (jx >= 0); jx--) {
+			if (alphaMask[ jx ] == 0) {
+				transparentIndex = jx;
+			}
 		}
 		return transparentIndex;
 	}
