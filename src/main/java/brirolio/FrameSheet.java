@@ -382,19 +382,17 @@ public class FrameSheet {
 		int rldata;
 		int rldi;
 
-	 	try{
-	 		for (pos = 0; pos < packed.length; pos++) {
-	 			rlchead = packed[pos++] & 0xFF;
-	 			rldflag = rlchead >> 0x07;
-	 			rldata = rlchead & 0x7F;
-	 			if (rldflag == 1) {
-	 				for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos];
-	 			} else {
-	 				for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos++];
-	 				pos--;
-	 			}
+	 	for (pos = 0; pos < packed.length; pos++) {
+	 		rlchead = packed[pos++] & 0xFF;
+	 		rldflag = rlchead >> 0x07;
+	 		rldata = rlchead & 0x7F;
+	 		if (rldflag == 1) {
+	 			for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos];
+	 		} else {
+	 			for (rldi = 0; rldi < rldata; rldi++) pixels[pixelPos++] = packed[pos++];
+	 			pos--;
 	 		}
-	 	}catch(RuntimeException e){ throw e; }
+	 	}
 	}
 
 }
